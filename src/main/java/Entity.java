@@ -1,0 +1,238 @@
+class Entity {
+    GameScreen world;
+    String message = "";
+    byte messageTimer;
+    int defaultDirection;
+    int tileX;
+    int tileY;
+    int offsetX;
+    int offsetY;
+    int animFrame;
+    int animTimer;
+    int dirX;
+    int dirY;
+    int lastDirX;
+    int lastDirY;
+    int stepCount;
+    int frameIndex;
+    int idleTimer;
+    int speedLevel;
+    int attackTimer;
+    int hitFlash;
+    int spawnOffset;
+    int solidLevel;
+    int attackPower;
+    int hp;
+    int maxHp;
+    int mp;
+    int maxMp;
+    int level;
+    int cooldown;
+    int shield;
+    int exp;
+    int maxExp;
+    int gold;
+    int strength, defense;
+    int agility, luck;
+    int poisonTimer;
+    int regenRate;
+    int fireResist, lightResist;
+    int actionTime;
+    boolean isDead;
+    int pendingDamage;
+    byte damageTimer;
+    byte pendingEffect;
+    int spriteId;
+    int spriteFrame;
+    int[] statBuf5 = new int[5];
+    int[] statBuf7 = new int[7];
+    int totalHits;
+    int totalKills;
+    boolean invulnerable;
+
+    Entity(GameScreen world) {
+        this.world = world;
+        defaultDirection = 6;
+        cooldown = 1000;
+        invulnerable = false;
+        speedLevel = 1;
+        cooldown = 500;
+        shield = 0;
+        luck = 0;
+        poisonTimer = 0;
+        level = 1;
+        regenRate = 2;
+        fireResist = 80;
+        maxHp = 500;
+        hp = maxHp;
+        lastDirX = -1;
+        lastDirY = -1;
+        dirX = 1;
+        dirY = 0;
+    }
+
+    final void setPosition(int tx, int ty, int level, int offset, int time) {
+        tileX = tx;
+        tileY = ty;
+        solidLevel = level;
+        spawnOffset = offset;
+        actionTime = time;
+        for (int i=0;i<statBuf5.length;++i)
+            statBuf5[i] = 0;
+    }
+
+    final void updateTimers() {
+        if (damageTimer < 0) {
+            damageTimer += 2;
+        } else if (damageTimer > 0) {
+            damageTimer = 0;
+            pendingDamage = 0;
+        }
+
+        if (messageTimer < 0) {
+            messageTimer += 2;
+        } else if (messageTimer > 0) {
+            messageTimer = 0;
+            message = "";
+        }
+
+    }
+
+    final int moveAndInteract(int dx, int dy) {
+        int mapDeltaX = 0;
+        int mapDeltaY = 0;
+        boolean mapChanged = false;
+        offsetX += dx;
+        offsetY += dy;
+        dirX = dx > 0 ? 1 : (dx < 0 ? -1 : 0);
+        dirY = dy > 0 ? 1 : (dy < 0 ? -1 : 0);
+        if (offsetX < 0) {
+            if (solidLevel == 20 || GameScreen.mapTiles[tileX - 1][tileY] > 2) {
+                offsetX += 16;--tileX;
+            } else {
+                offsetX -= dx;
+                dirX = 0;
+            }
+        } else if (offsetX >= 16) {
+            if (solidLevel == 20 || GameScreen.mapTiles[tileX + 1][tileY] > 2) {
+                offsetX += -16;++tileX;
+            } else {
+                offsetX -= dx;
+                dirX = 0;
+            }
+        }
+
+        if (offsetY < 0) {
+            if (solidLevel == 20 || GameScreen.mapTiles[tileX][tileY - 1] > 2) {
+                offsetY += 16;--tileY;
+            } else {
+                offsetY -= dy;
+                dirY = 0;
+            }
+        } else if (offsetY >= 16) {
+            if (solidLevel == 20 || GameScreen.mapTiles[tileX][tileY + 1] > 2) {
+                offsetY += -16;++tileY;
+            } else {
+                offsetY -= dy;
+                dirY = 0;
+            }
+        }
+
+        if (!(this instanceof Wizard)) return 0;
+
+        // Walking off the edge moves the player to the neighbouring map
+        if (tileX < 2) {
+            mapChanged = true;
+            tileX = 27;
+            mapDeltaX = -1;
+        } else if (tileX > 27) {
+            mapChanged = true;
+            tileX = 2;
+            mapDeltaX = 1;
+        } else if (tileY < 2) {
+            mapChanged = true;
+            tileY = 27;
+            mapDeltaY = -1;
+        } else if (tileY > 27) {
+            mapChanged = true;
+            tileY = 2;
+            mapDeltaY = 1;
+        }
+
+        if (mapChanged) {
+            GameScreen.mapX += mapDeltaX;
+            GameScreen.mapY += mapDeltaY;
+            GameScreen.loadMapRecord(GameScreen.mapX, GameScreen.mapY);
+            GameScreen.spawnActors();
+            GameScreen.items = null;
+            for (int row = GameScreen.itemGrid.length; --row >= 0;)
+            for (int col = GameScreen.itemGrid[row].length; --col >= 0;)
+                GameScreen.itemGrid[row][col] = -1;
+        }
+
+        GameScreen.ItemEntry entry = null;
+        byte itemIndex;
+        if ((itemIndex = GameScreen.itemGrid[tileX][tileY]) != -1) {
+            entry = GameScreen.items[itemIndex];
+            byte kind = entry.kind;
+            if (Wizard.skills.length < 10 || kind == 2 || kind == 3) {
+                MainCanvas.playMusic((byte)2);
+                pendingEffect = 1;
+                switch (kind) {
+                    case 0:
+                        message = GameScreen.weaponNames[entry.nameIndex];
+                        messageTimer = -17;
+                        break;
+                    case 1:
+                        message = GameScreen.accessoryNames[entry.nameIndex];
+                        messageTimer = -17;
+                        break;
+                    case 2:
+                        int healAmount = maxHp / 5;
+                        hp += healAmount;
+                        if (hp > maxHp) hp = maxHp;
+                        pendingDamage = healAmount;
+                        damageTimer = -17;
+                        break;
+                    case 3:
+                        int mpAmount = maxMp / 4;
+                        mp += mpAmount;
+                        if (mp > maxMp) mp = maxMp;
+                        pendingDamage = mpAmount;
+                        pendingEffect = 3;
+                        damageTimer = -17;
+                }
+
+                if (kind == 0 || kind == 1) {
+                    Wizard.skills = StatusEffect.append2(Wizard.skills, entry);
+                    if (kind == 1) {
+                        int slotIdx = 2 + Wizard.skills[Wizard.skills.length - 1].nameIndex;
+                        if (Wizard.skillSlots[slotIdx] == -1)
+                            GameScreen.moveInvCursor(true, slotIdx);
+                    }
+                }
+
+                GameScreen.itemGrid[tileX][tileY] = -1;
+                GameScreen.items = StatusEffect.removeAt(GameScreen.items, itemIndex);
+                for (int row = GameScreen.itemGrid.length; --row >= 0;)
+                for (int col = GameScreen.itemGrid[row].length; --col >= 0;)
+                    if (GameScreen.itemGrid[row][col] != -1 && GameScreen.itemGrid[row][col] > itemIndex)
+                        --GameScreen.itemGrid[row][col];
+            } else {
+                message = GameScreen.texts[1];
+                messageTimer = -17;
+                MainCanvas.playMusic((byte)6);
+            }
+        }
+
+        if (dirX < 0 && dirY == 0) return 9;
+        if (dirX < 0 && dirY < 0) return 1;
+        if (dirX == 0 && dirY < 0) return 5;
+        if (dirX < 0 && dirY > 0) return 8;
+        if (dirX > 0 && dirY < 0) return 4;
+        if (dirX == 0 && dirY > 0) return 10;
+        if (dirX > 0 && dirY > 0) return 2;
+        if (dirX > 0 && dirY == 0) return 6;
+        return defaultDirection;
+    }
+}

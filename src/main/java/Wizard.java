@@ -1,0 +1,613 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+final class Wizard extends Entity
+{
+	static int castDuration = 1000, castTimer = 0, idleDuration = 1500, idleTimer2 = 0, spellCostA;
+	static int spellCooldownA = 1000, spellCooldownB = 0, spellCostB;
+	static int[] boltX = new int[3];
+	static int[] boltY = new int[3];
+	static int channelDuration = 1500, channelTimer = 0, channelCooldown = 6000;
+	static int channelCooldownTimer = 0, spellCostC;
+	static int minLevel;
+	static byte[] skillLevels;
+	static byte[] skillSlots;
+	static StatusEffect[] skills;
+	static int totalPower;
+	static int healthRegen;
+	static int manaRegen;
+	static int[][] skillEffects;
+	static int[] bonusA;
+	static int[] bonusB;
+	static Random rng = null;
+	int frameStep = 100;
+	static int tickCounter;
+	static Entity target;
+	static boolean alternate = false;
+	
+	Wizard(GameScreen screen)
+	{
+		super(screen);
+		animFrame = -1;
+		animTimer = -1;
+		rng = screen.random;
+		
+		speedLevel = 1;
+		hp = maxHp = 100 + 25 * (speedLevel - 1);
+		mp = maxMp = 20 * speedLevel;
+		spellCostA = spellCost(0);
+		spellCostB = spellCost(1);
+		spellCostC = spellCost(2);
+		strength = 1;
+		defense = 1000;
+		agility = 100;
+		exp = 1;
+		maxExp = 1000;
+		gold = 500;
+		cooldown = 1000;
+		shield = 1000;
+		
+		skills = new StatusEffect[2];
+		skillSlots = new byte[5];
+		skills[0] = new StatusEffect((byte)0, (byte)0, (byte)1, 1, 0);
+		skills[0].flagged = true;
+		skills[1] = new StatusEffect((byte)0, (byte)0, (byte)1, 1, 0);
+		skills[1].flagged = true;
+		skillSlots[0] = 0;
+		skillSlots[1] = 1;
+		skillSlots[2] = -1;
+		skillSlots[3] = -1;
+		skillSlots[4] = -1;
+		
+		minLevel = 1;
+		skillLevels = new byte[3];
+		skillLevels[0] = skillLevels[1] = skillLevels[2] = 0;
+		totalPower = 0;
+		healthRegen = 0;
+		manaRegen = 0;
+		skillEffects = new int[2][3];
+		bonusA = new int[3];
+		bonusB = new int[5];
+		
+		recalcBonuses();
+	}
+	
+	public final void update()
+	{
+		// Live entity update
+		if((idleTimer2 -= frameStep) < 0) idleTimer2 = 0;
+		if((spellCooldownB -= frameStep) < 0) spellCooldownB = 0;
+		if((channelCooldownTimer -= frameStep) < 0) channelCooldownTimer = 0;
+		if(spriteFrame > 0) spriteFrame -= 100;
+		if(spriteFrame < 0 && spawnOffset == -1)
+		{
+			spawnOffset = 0;
+		}
+		
+		if(spawnOffset != -100)
+		{
+			agility -= frameStep;
+			gold -= frameStep;
+		}
+		if(spriteFrame > 0) spriteFrame -= 100;
+		if(spriteFrame <= 0 && spawnOffset == -1)
+		{
+			spawnOffset = 10;
+		}
+		for(int i = 0; i < screen.statusDurations.length; i++)
+		{
+			if(statBuf5[i] < 0) statBuf5[i] = 0;
+			if(statBuf5[i] > 0) statBuf5[i] -= 100;
+		}
+		if(statBuf5[3] > 0) spawnOffset = -1;
+		if((tickCounter += frameStep) >= 800)
+		{
+			if(statBuf5[1] > 0)
+			{
+				int damage;
+				if((damage = maxHp / 100) <= 0) damage = 1;
+				screen.applyDamage(damage, this, (Entity) null);
+				totalHits = 0;
+			}
+			hp += healthRegen;
+			mp += manaRegen;
+			if(hp > maxHp) hp = maxHp;
+			if(mp > maxMp) mp = maxMp;
+			tickCounter = 0;
+		}
+	}
+	
+	final void updateActions()
+	{
+		if(spawnOffset == -100) return;
+		
+		// Regenerate health when its timer runs out
+		if(gold <= 0 && statBuf5[3] <= 0)
+		{
+			gold = maxExp;
+			if(hp + exp <= maxHp) hp += exp;
+		}
+		// Regenerate mana when its timer runs out
+		if(agility <= 0)
+		{
+			agility = defense;
+			if(mp + strength <= maxMp) mp += strength;
+		}
+		
+		if(spawnOffset == 1 || spawnOffset == 2)
+		{ // Melee attack
+			if(attackTimer >= screen.animSets[actionTime].frames[hitFlash].length - 1)
+			{
+				for(int index = 0; index < screen.actors.length; index++)
+				{
+					target = screen.actors[index];
+					if(target == null || target.spawnOffset == -100) continue;
+					
+					int dx = target.animFrame - animFrame;
+					int dy = target.animTimer - animTimer;
+					boolean inRange;
+					if((inRange = (defaultDirection == 9 && dx <= 8 && dx >= -55 && dy <= 8 && dy >= -35)
+					? true
+					: (defaultDirection == 5 && dx >= -8 && dx <= 55 && dy <= 8 && dy >= -35)
+					? true
+					: (defaultDirection == 10 && dx <= 8 && dx >= -55 && dy >= -8 && dy <= 35)
+					? true
+					: (defaultDirection == 6 && dx >= -8 && dx <= 55 && dy >= -8 && dy <= 35)))
+					{
+						int power = rollPower();
+						int roll = 0;
+						int damage = power + skillEffects[(alternate) ? 1 : 0][0];
+						if(skillEffects[(alternate) ? 1 : 0][1] == 0)
+						{
+							hp += damage * skillEffects[(alternate) ? 1 : 0][2] / 100;
+							if(hp > maxHp) hp = maxHp;
+						}
+						else if(skillEffects[(alternate) ? 1 : 0][1] == 1)
+						{
+							mp += damage * skillEffects[(alternate) ? 1 : 0][2] / 100;
+							if(mp > maxMp) mp = maxMp;
+						}
+						else if((roll = Math.abs(rng.nextInt()) % 100) < skillEffects[(alternate) ? 1 : 0][2])
+						{
+							switch(skillEffects[(alternate) ? 1 : 0][1])
+							{
+								case 5:
+									screen.applyStatus(1, target);
+									break;
+								case 6:
+									screen.applyStatus(0, target);
+									break;
+								case 7:
+									screen.applyStatus(4, target);
+									break;
+								case 8:
+									screen.applyStatus(3, target);
+									break;
+								case 9:
+									screen.applyStatus(2, target);
+									break;
+							}
+						}
+						screen.applyDamage(damage, target, this);
+						if(target.lightResist != 4)
+						{
+							target.offsetX += dirX * 2;
+							target.offsetY += dirY * 2;
+						}
+					}
+				}
+				spawnOffset = 0;
+				alternate = !alternate;
+			}
+		}
+		else if(spawnOffset == 3)
+		{
+			if((castTimer -= frameStep) <= 0)
+			{
+				idleTimer2 = idleDuration;
+				spawnOffset = 0;
+			}
+			else
+			{
+				int index = screen.actors.length;
+				
+				while(--index >= 0)
+				{
+					int dx = animFrame - screen.actors[index].animFrame;
+					int dy = animTimer - screen.actors[index].animTimer;
+					int damage = 0;
+					int power = 0;
+					if(Math.abs(dx) < 50 && Math.abs(dy) < 25)
+					{
+						screen.applyDamage(damage = spellDamage(0, power = rollPower()), screen.actors[index], this);
+						screen.pushActor(-screen.actors[index].dirX, -screen.actors[index].dirY, 2, screen.actors[index]);
+						if(skillLevels[0] >= 3 && Math.abs(rng.nextInt() % 100) <= skillLevels[0] * 10 - 10)
+						{
+							screen.applyStatus(3, screen.actors[index]);
+						}
+					}
+				}
+			}
+		}
+		else if(spawnOffset == 4)
+		{
+			if(attackTimer < 2) return;
+			attackTimer = 2;
+			
+			if(boltX[2] > 150 || boltX[2] < 0)
+			{
+				spellCooldownB = spellCooldownA;
+				spawnOffset = 0;
+			}
+			else
+			{
+				// Move the bolts along the facing direction
+				if((defaultDirection & 1) > 0)
+				{
+					boltY[0] -= 5;
+					boltY[1] -= 5;
+				}
+				else if((defaultDirection & 2) > 0)
+				{
+					boltY[0] += 5;
+					boltY[1] += 5;
+				}
+				if((defaultDirection & 8) > 0)
+				{
+					boltX[1] -= 10;
+					boltX[2] -= 10;
+				}
+				else if((defaultDirection & 4) > 0)
+				{
+					boltX[1] += 10;
+					boltX[2] += 10;
+				}
+				
+				int index = screen.actors.length;
+				int damage;
+				while(--index >= 0)
+				{
+					for(int bolt = 0; bolt < 3; bolt++)
+					{
+						if(Math.abs(boltX[bolt] - screen.actors[index].animFrame) < 18 &&
+							Math.abs(boltY[bolt] - screen.actors[index].animTimer) < 18)
+						{
+							screen.applyDamage(damage = spellDamage(1, rollPower()), screen.actors[index], this);
+							if(skillLevels[1] >= 2 && Math.abs(rng.nextInt() % 100) <= skillLevels[1] * 10 + 15)
+							{
+								screen.applyStatus(1, screen.actors[index]);
+							}
+							if(skillLevels[1] >= 3 && Math.abs(rng.nextInt() % 100) <= skillLevels[1] * 10 + 10)
+							{
+								screen.applyStatus(4, screen.actors[index]);
+							}
+						}
+					}
+				}
+			}
+		}
+		else if(spawnOffset == 5)
+		{
+			attackTimer = 2;
+			if((channelTimer -= frameStep) <= 0)
+			{
+				channelCooldownTimer = channelCooldown;
+				spawnOffset = 0;
+				int count = 0;
+				int damage = spellDamage(2, rollPower());
+				int index;
+				for(index = 0; index < screen.actors.length; index++)
+				{
+					if(Math.abs(screen.actors[index].animFrame - animFrame) < 70 &&
+					Math.abs(screen.actors[index].animTimer - animTimer) < 70 &&
+					screen.actors[index].spawnOffset != -100)
+					{
+						count++;
+					}
+				}
+				if(count == 0) return;
+				damage /= count;
+				for(index = 0; index < screen.actors.length; index++)
+				{
+					if(Math.abs(screen.actors[index].animFrame - animFrame) < 70 &&
+					Math.abs(screen.actors[index].animTimer - animTimer) < 70)
+					{
+						screen.applyDamage(damage, screen.actors[index], this);
+						if(skillLevels[2] >= 2 && Math.abs(rng.nextInt() % 100) <= skillLevels[2] * 10 + 25)
+						{
+							screen.applyStatus(2, screen.actors[index]);
+						}
+						if(skillLevels[2] >= 4 && Math.abs(rng.nextInt() % 100) <= skillLevels[2] * 10 + 20)
+						{
+							screen.applyStatus(0, screen.actors[index]);
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	final int startSpell(int action)
+	{
+		if(spawnOffset == 0 || spawnOffset == 10 || spawnOffset == -1)
+		{
+			if(action == 1 || action == 2)
+			{
+				spawnOffset = action;
+				attackTimer = 0;
+			}
+			if(mp > 0)
+			{
+				if(action == 3)
+				{
+					if(idleTimer2 <= 0)
+					{
+						if(mp < spellCostA)
+						{
+							pendingEffect = 1;
+							message = screen.texts[19];
+							messageTimer = -17;
+							return -100;
+						}
+						mp -= spellCostA;
+						spawnOffset = action;
+						castTimer = castDuration;
+					}
+				}
+				else if(action == 4)
+				{
+					if(spellCooldownB <= 0)
+					{
+						if(mp < spellCostB)
+						{
+							pendingEffect = 1;
+							message = screen.texts[19];
+							messageTimer = -17;
+							return -100;
+						}
+						mp -= spellCostB;
+						spawnOffset = action;
+						for(int i = 0; i < 3; i++)
+						{
+							boltX[i] = animFrame;
+							boltY[i] = animTimer - 12;
+						}
+					}
+				}
+				else if(action == 5 && channelCooldownTimer <= 0)
+				{
+					if(mp < spellCostC)
+					{
+						pendingEffect = 1;
+						message = screen.texts[19];
+						messageTimer = -17;
+						return -100;
+					}
+					mp -= spellCostC;
+					spawnOffset = action;
+					channelTimer = channelDuration;
+				}
+				if(mp < 0) mp = 0;
+			}
+		}
+		return 0;
+	}
+	
+	final void render(Graphics graphics, int width, int height)
+	{
+		if((spawnOffset == 1 || spawnOffset == 2) &&
+			attackTimer >= screen.animSets[actionTime].frames[hitFlash].length - 1)
+		{
+			int arcWidth = 70;
+			int offset = 5;
+			int rings = 10;
+			graphics.setColor(16777215);
+			
+			if(defaultDirection == 9)
+			{
+				for(int i = 0; i < rings; i++)
+				{
+					graphics.drawArc(animFrame - arcWidth / 2 - offset, animTimer - 25 - 15, arcWidth, 20, 90, 1 * (120 + i + i + i));
+					arcWidth++;
+				}
+			}
+			else if(defaultDirection == 5)
+			{
+				for(int i = 0; i < rings; i++)
+				{
+					graphics.drawArc(animFrame - arcWidth / 2 + offset, animTimer - 25 - 15, arcWidth, 20, 90, -1 * (120 + i + i + i));
+					arcWidth++;
+				}
+			}
+			else if(defaultDirection == 10)
+			{
+				for(int i = 0; i < rings; i++)
+				{
+					graphics.drawArc(animFrame - arcWidth / 2, animTimer - 25, arcWidth, 20, 270, -1 * (120 + i + i + i));
+					arcWidth++;
+				}
+			}
+			else if(defaultDirection == 6)
+			{
+				for(int i = 0; i < rings; i++)
+				{
+					graphics.drawArc(animFrame - arcWidth / 2, animTimer - 25, arcWidth, 20, 270, 1 * (120 + i + i + i));
+					arcWidth++;
+				}
+			}
+		}
+		else if(spawnOffset == 3)
+		{
+			graphics.setColor(12303291);
+			rng.setSeed(castTimer);
+			int start = rng.nextInt() % 360;
+			int arc = rng.nextInt() % 360;
+			graphics.drawArc(animFrame - 12, animTimer - 20, 30, 20, start, arc);
+			graphics.drawArc(animFrame - 12, animTimer - 20, 31, 20, start - 4, arc - 4);
+			
+			start = rng.nextInt() % 360;
+			arc = rng.nextInt() % 360;
+			graphics.setColor(11184810);
+			graphics.drawArc(animFrame - 18, animTimer - 30, 45, 30, start, arc);
+			
+			start = rng.nextInt() % 360;
+			arc = rng.nextInt() % 360;
+			graphics.setColor(8947848);
+			graphics.drawArc(animFrame - 24, animTimer - 40, 60, 30, start, arc);
+			graphics.drawArc(animFrame - 24, animTimer - 40, 61, 30, start - 4, arc - 4);
+		}
+		else if(spawnOffset == 4)
+		{
+			// Nothing is drawn in this state
+		}
+		else if(spawnOffset == 5)
+		{
+			int startX = animFrame;
+			int groundY = animTimer - 18;
+			int jitter = 0;
+			int lineY = 0;
+			graphics.setColor(16777215);
+			
+			if(channelTimer > 200)
+			{
+				// Lightning bolt down to the target, then back up
+				do
+				{
+					int prevJitter = jitter;
+					jitter = rng.nextInt() % 7;
+					int prevY = lineY;
+					lineY += Math.abs(rng.nextInt() % 20) + 2;
+					graphics.drawLine(startX + 3 + prevJitter, prevY, startX + 3 + jitter, lineY);
+					graphics.drawLine(startX + 3 + prevJitter, prevY, startX + 3 + jitter + 1, lineY + 1);
+				}
+				while(lineY <= groundY - 15);
+				
+				graphics.setColor(13421772);
+				do
+				{
+					int prevJitter = jitter;
+					jitter = rng.nextInt() % 10;
+					int prevY = lineY;
+					lineY -= Math.abs(rng.nextInt() % 20) + 10;
+					graphics.drawLine(startX + 3 + prevJitter, prevY, startX + 3 + jitter, lineY);
+					graphics.drawLine(startX + 3 + prevJitter, prevY, startX + 3 + jitter + 1, lineY + 1);
+				}
+				while(lineY >= 0);
+			}
+			else
+			{
+				graphics.fillRect(0, 0, width, height);
+			}
+		}
+	}
+	
+	static final void recalcBonuses()
+	{
+		totalPower = 0;
+		healthRegen = 0;
+		manaRegen = 0;
+		
+		int row = skillEffects.length;
+		while(--row >= 0)
+		{
+			int col = skillEffects[row].length;
+			while(--col >= 0) skillEffects[row][col] = 0;
+		}
+		int var1 = bonusA.length;
+		while(--var1 >= 0) bonusA[var1] = 0;
+		var1 = bonusB.length;
+		while(--var1 >= 0) bonusB[var1] = 0;
+		
+		var1 = skillSlots.length;
+		while(--var1 >= 0)
+		{
+			if(skillSlots[var1] != -1)
+			{
+				StatusEffect var2 = skills[skillSlots[var1]];
+				int var3;
+				switch(var2.kind)
+				{
+					case 0:
+						var3 = 0;
+						if(var1 == 0) var3 = 0;
+						else if(var1 == 1) var3 = 1;
+						
+						skillEffects[var3][0] = var2.amount;
+						skillEffects[var3][1] = var2.statusId;
+						skillEffects[var3][2] = var2.level;
+						break;
+					case 1:
+						totalPower += var2.amount;
+						switch(var2.statusId)
+						{
+							case 0:
+								if(var2.level > healthRegen) healthRegen = var2.level;
+								break;
+							case 1:
+								if(var2.level > manaRegen) manaRegen = var2.level;
+								break;
+							case 5:
+							case 6:
+							case 7:
+							case 8:
+							case 9:
+								if(var2.level > bonusB[var2.statusId - 5])
+								{
+									bonusB[var2.statusId - 5] = var2.level;
+								}
+								break;
+						}
+						break;
+				}
+				// Spell bonuses are summed for every kind of slot
+				switch(var2.statusId)
+				{
+					case 2:
+					case 3:
+					case 4:
+						bonusA[var2.statusId - 2] += var2.level;
+						break;
+				}
+			}
+		}
+	}
+	
+	private int spellDamage(int spell, int power)
+	{
+		switch(spell)
+		{
+			case 0:
+				return power * 2 + skillLevels[0] * 2 + bonusA[0];
+			case 1:
+				return power + skillLevels[1] * 3 + bonusA[1];
+			case 2:
+				return speedLevel * 6 + skillLevels[2] * 5 + 1 + bonusA[2];
+			default:
+				return 0;
+		}
+	}
+	
+	final int spellCost(int kind)
+	{
+		switch(kind)
+		{
+			case 0: return 6 + (speedLevel - 1) * 3;
+			case 1: return 5 + (speedLevel - 1) * 2;
+			case 2: return 10 + (speedLevel - 1) * 5;
+		}
+		return 0;
+	}
+	
+	private int rollPower()
+	{
+		return 1 + (Math.abs(rng.nextInt()) % 4) + speedLevel * 2;
+	}
+	
+	static final void releaseResources()
+	{
+		skillSlots = null;
+		skills = null;
+		rng = null;
+	}
+}
