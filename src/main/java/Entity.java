@@ -1,5 +1,5 @@
 class Entity {
-    GameScreen world;
+    GameScreen screen;
     String message = "";
     byte messageTimer;
     int defaultDirection;
@@ -15,9 +15,9 @@ class Entity {
     int lastDirY;
     int stepCount;
     int frameIndex;
-    int idleTimer;
+    int respawnTimer;
     int speedLevel;
-    int attackTimer;
+    int animStep;
     int hitFlash;
     int spawnOffset;
     int solidLevel;
@@ -37,13 +37,13 @@ class Entity {
     int poisonTimer;
     int regenRate;
     int fireResist, lightResist;
-    int actionTime;
-    boolean isDead;
+    int animSetIndex;
+    boolean mirrored;
     int pendingDamage;
     byte damageTimer;
     byte pendingEffect;
-    int spriteId;
-    int spriteFrame;
+    int projStep;
+    int stunTimer;
     int[] statBuf5 = new int[5];
     int[] statBuf7 = new int[7];
     int totalHits;
@@ -51,7 +51,7 @@ class Entity {
     boolean invulnerable;
 
     Entity(GameScreen world) {
-        this.world = world;
+        this.screen = world;
         defaultDirection = 6;
         cooldown = 1000;
         invulnerable = false;
@@ -76,7 +76,7 @@ class Entity {
         tileY = ty;
         solidLevel = level;
         spawnOffset = offset;
-        actionTime = time;
+        animSetIndex = time;
         for (int i=0;i<statBuf5.length;++i)
             statBuf5[i] = 0;
     }
@@ -170,7 +170,7 @@ class Entity {
                 GameScreen.itemGrid[row][col] = -1;
         }
 
-        GameScreen.ItemEntry entry = null;
+        StatusEffect entry = null;
         byte itemIndex;
         if ((itemIndex = GameScreen.itemGrid[tileX][tileY]) != -1) {
             entry = GameScreen.items[itemIndex];

@@ -985,7 +985,7 @@ final class GameScreen {
                 } else {
                     player.startSpell(1);
                 }
-            } else if (pendingKey == MainCanvas.leftSoftKeyCode) {
+            } else if (pendingKey == MainCanvas.leftSoftKey) {
                 screenState = 7;
                 goldCount = 0;
 
@@ -1001,7 +1001,7 @@ final class GameScreen {
                         }
                     }
                 }
-            } else if (pendingKey == MainCanvas.rightSoftKeyCode) {
+            } else if (pendingKey == MainCanvas.rightSoftKey) {
                 SpriteLoader loader = new SpriteLoader();
                 loader.loadPalette("/res/charscrpal");
                 charImages = loader.loadImages("/res/charscr");
@@ -1018,7 +1018,7 @@ final class GameScreen {
 
     final void keyPressed(int key) {
         if (screenState == 5) {
-            if (key == MainCanvas.leftSoftKeyCode) {
+            if (key == MainCanvas.leftSoftKey) {
                 if (loadGame()) {
                     MainCanvas.stopMusic();
                     introMode = false;
@@ -1042,14 +1042,14 @@ final class GameScreen {
                     player.spawnOffset = 0;
                     screenState = 0;
                 }
-            } else if (key == MainCanvas.rightSoftKeyCode) {
+            } else if (key == MainCanvas.rightSoftKey) {
                 startNewGame();
             }
             return;
         }
 
         if (msgShowing) {
-            if (key == MainCanvas.rightSoftKeyCode) {
+            if (key == MainCanvas.rightSoftKey) {
                 if (msgScrollPos != msgScrollEnd && msgScrollEnd >= 0) {
                     msgScrollPos = msgScrollEnd;
                     return;
@@ -1092,21 +1092,21 @@ final class GameScreen {
                     if (menuSel > 2) {
                         menuSel = 0;
                     }
-                } else if (key == MainCanvas.leftSoftKeyCode) {
+                } else if (key == MainCanvas.leftSoftKey) {
                     if (Wizard.skillLevels[menuSel] < 6 && Wizard.minLevel > 0) {
                         Wizard.skillLevels[menuSel]++;
                         Wizard.minLevel--;
                     }
-                } else if (key == MainCanvas.rightSoftKeyCode) {
+                } else if (key == MainCanvas.rightSoftKey) {
                     screenState = 2;
                 }
                 return;
             case 2:
                 if (MainCanvas.soundEnabled) {
-                    if (key == MainCanvas.leftSoftKeyCode || key == 49) {
+                    if (key == MainCanvas.leftSoftKey || key == 49) {
                         MainCanvas.soundEnabled = false;
                         msgText = "";
-                    } else if (key == MainCanvas.rightSoftKeyCode || key == 51) {
+                    } else if (key == MainCanvas.rightSoftKey || key == 51) {
                         MainCanvas.soundEnabled = false;
                         msgText = "";
                         startNewGame();
@@ -1118,7 +1118,7 @@ final class GameScreen {
                         menuIndex = 3;
                     } else if (key == MainCanvas.leftKey || key == 52) {
                         menuIndex = 0;
-                    } else if (key == MainCanvas.leftSoftKeyCode || key == 8 || key == MainCanvas.fireKey || key == 53) {
+                    } else if (key == MainCanvas.leftSoftKey || key == 8 || key == MainCanvas.fireKey || key == 53) {
                         switch (menuIndex) {
                             case 0:
                                 screenState = 3;
@@ -1144,7 +1144,7 @@ final class GameScreen {
                         menuIndex = 2;
                     } else if (key == MainCanvas.downKey || key == 56) {
                         menuIndex = 1;
-                    } else if (key == MainCanvas.rightSoftKeyCode) {
+                    } else if (key == MainCanvas.rightSoftKey) {
                         charImages = null;
                         screenState = 0;
                     }
@@ -1212,7 +1212,7 @@ final class GameScreen {
                         } else {
                             invCursor = 1;
                         }
-                    } else if (key == MainCanvas.leftSoftKeyCode) {
+                    } else if (key == MainCanvas.leftSoftKey) {
                         if (popupOpen) {
                             byte skillIdx = Wizard.skillSlots[invCursor];
                             if (skillIdx == -1) {
@@ -1247,7 +1247,7 @@ final class GameScreen {
                             popupWidth = screenWidth;
                             popupHeight = 80;
                         }
-                    } else if (key == MainCanvas.rightSoftKeyCode) {
+                    } else if (key == MainCanvas.rightSoftKey) {
                         if (popupOpen) {
                             popupOpen = false;
                             return;
@@ -1256,7 +1256,7 @@ final class GameScreen {
                         Wizard.recalcBonuses();
                         screenState = 2;
                     }
-                } else if (key == MainCanvas.leftSoftKeyCode) {
+                } else if (key == MainCanvas.leftSoftKey) {
                     byte slotIdx = Wizard.skillSlots[invCursor];
                     if (slotIdx == -1) {
                         return;
@@ -1274,7 +1274,7 @@ final class GameScreen {
                     Wizard.skills = StatusEffect.removeAt(Wizard.skills, slotIdx);
                     Wizard.skillSlots[invCursor] = -1;
                     moveInvCursor(true, invCursor);
-                } else if (key == MainCanvas.rightSoftKeyCode) {
+                } else if (key == MainCanvas.rightSoftKey) {
                     MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
                     msgText = "";
                 }
@@ -1282,18 +1282,18 @@ final class GameScreen {
             case 4:
                 wheelX = 0;
                 wheelY = 80;
-                if (key == MainCanvas.rightSoftKeyCode || key == MainCanvas.fireKey) {
+                if (key == MainCanvas.rightSoftKey || key == MainCanvas.fireKey) {
                     screenState = 2;
                 }
                 return;
             case 6:
-                if (key == MainCanvas.rightSoftKeyCode && msgScrollPos < msgScrollEnd && stage < 8 || msgScrollPos >= msgScrollEnd && key == MainCanvas.leftSoftKeyCode) {
+                if (key == MainCanvas.rightSoftKey && msgScrollPos < msgScrollEnd && stage < 8 || msgScrollPos >= msgScrollEnd && key == MainCanvas.leftSoftKey) {
                     stageCleared = false;
                     dialogDone = false;
                     confirmPending = false;
                     MainCanvas.loadProgress = 0;
                     MainCanvas.screenState = 1;
-                    MainCanvas.nextScreenState = 1;
+                    MainCanvas.stage = 1;
                     game.advanceLoading();
                     if (MainCanvas.tempState != 0) {
                         advanceStage();
@@ -1316,16 +1316,16 @@ final class GameScreen {
                     game.advanceLoading();
                     screenState = 0;
                     MainCanvas.screenState = 3;
-                    MainCanvas.nextScreenState = 3;
+                    MainCanvas.stage = 3;
                     return;
                 }
 
-                if (key == MainCanvas.leftSoftKeyCode && msgScrollPos != msgScrollEnd && msgScrollEnd >= 0) {
+                if (key == MainCanvas.leftSoftKey && msgScrollPos != msgScrollEnd && msgScrollEnd >= 0) {
                     msgScrollPos = msgScrollEnd;
                 }
                 return;
             case 7:
-                if (key == MainCanvas.leftSoftKeyCode) {
+                if (key == MainCanvas.leftSoftKey) {
                     screenState = 0;
                 }
                 return;
@@ -1732,11 +1732,11 @@ final class GameScreen {
                 x = secondPassX;
                 if ((y = baseY + row * 16) > hudTop + 64) {
                     flickerOn = !flickerOn;
-                    player.drawEffects(g, screenWidth, screenHeight);
+                    player.render(g, screenWidth, screenHeight);
                     if (player.spawnOffset == 4) {
-                        g.drawImage(projImagesA[animFrame], Wizard.effectX[0], Wizard.effectY[0], 33);
-                        g.drawImage(projImagesA[animFrame], Wizard.effectX[1], Wizard.effectY[1], 33);
-                        g.drawImage(projImagesA[animFrame], Wizard.effectX[2], Wizard.effectY[2], 33);
+                        g.drawImage(projImagesA[animFrame], Wizard.boltX[0], Wizard.boltY[0], 33);
+                        g.drawImage(projImagesA[animFrame], Wizard.boltX[1], Wizard.boltY[1], 33);
+                        g.drawImage(projImagesA[animFrame], Wizard.boltX[2], Wizard.boltY[2], 33);
                     }
 
                     if (player.pendingDamage != 0) {
@@ -2726,9 +2726,9 @@ final class GameScreen {
 
     private static void startNewGame() {
         MainCanvas.screenState = 1;
-        MainCanvas.nextScreenState = 1;
+        MainCanvas.stage = 1;
         releaseStage();
-        MainCanvas.nextScreenState = 2;
+        MainCanvas.stage = 2;
         MenuScreen.selection = 0;
     }
 
@@ -3595,7 +3595,7 @@ final class GameScreen {
                 actor.fireResist = 500;
                 actor.lightResist = rank;
                 actor.totalKills = difficulty * 5 + 20;
-                actor.init(x, y, type, 10, 1);
+                actor.setPosition(x, y, type, 10, 1);
                 break;
             case 2:
                 actor.hp = actor.maxHp = 5 * difficulty + 10;
@@ -3605,7 +3605,7 @@ final class GameScreen {
                 actor.fireResist = 500;
                 actor.lightResist = rank;
                 actor.totalKills = 100;
-                actor.init(x, y, type, 10, 2);
+                actor.setPosition(x, y, type, 10, 2);
                 break;
             case 3:
                 actor.hp = actor.maxHp = 5 * difficulty + 10;
@@ -3615,7 +3615,7 @@ final class GameScreen {
                 actor.fireResist = 500;
                 actor.lightResist = rank;
                 actor.totalKills = difficulty * 5 + 10;
-                actor.init(x, y, type, 10, 3);
+                actor.setPosition(x, y, type, 10, 3);
                 break;
             case 10:
                 actor.hp = 1000 + player.speedLevel * 100 + difficulty * 50;
@@ -3631,7 +3631,7 @@ final class GameScreen {
                 actor.statBuf7[2] = 5 + player.speedLevel * 2;
                 actor.statBuf7[3] = 0;
                 actor.statBuf7[4] = 5 + player.speedLevel;
-                actor.init(x, y, type, 10, 1);
+                actor.setPosition(x, y, type, 10, 1);
                 break;
             case 20:
                 actor.hp = 1500 + player.speedLevel * 100 + difficulty * 50;
@@ -3647,7 +3647,7 @@ final class GameScreen {
                 actor.statBuf7[2] = 30;
                 actor.statBuf7[3] = 25;
                 actor.statBuf7[4] = 0;
-                actor.init(x, y, type, 10, 1);
+                actor.setPosition(x, y, type, 10, 1);
                 break;
             default:
                 break;
@@ -4235,7 +4235,7 @@ final class GameScreen {
                 }
 
                 MainCanvas.playMusic(sound);
-                if ((random.nextInt() >>> 1) % 100 < actor.dropChance) {
+                if ((random.nextInt() >>> 1) % 100 < actor.totalKills) {
                     int value = (player.speedLevel - 3 <= 0 ? 100 : (player.speedLevel - 3) * 200) + (random.nextInt() >>> 1) % (player.speedLevel * 200);
                     StatusEffect drop = StatusEffect.roll(value, 25, player.speedLevel);
                     items = StatusEffect.append2(items, drop);

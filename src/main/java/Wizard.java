@@ -79,8 +79,8 @@ final class Wizard extends Entity
 		if((idleTimer2 -= frameStep) < 0) idleTimer2 = 0;
 		if((spellCooldownB -= frameStep) < 0) spellCooldownB = 0;
 		if((channelCooldownTimer -= frameStep) < 0) channelCooldownTimer = 0;
-		if(spriteFrame > 0) spriteFrame -= 100;
-		if(spriteFrame < 0 && spawnOffset == -1)
+		if(stunTimer > 0) stunTimer -= 100;
+		if(stunTimer < 0 && spawnOffset == -1)
 		{
 			spawnOffset = 0;
 		}
@@ -90,8 +90,8 @@ final class Wizard extends Entity
 			agility -= frameStep;
 			gold -= frameStep;
 		}
-		if(spriteFrame > 0) spriteFrame -= 100;
-		if(spriteFrame <= 0 && spawnOffset == -1)
+		if(stunTimer > 0) stunTimer -= 100;
+		if(stunTimer <= 0 && spawnOffset == -1)
 		{
 			spawnOffset = 10;
 		}
@@ -137,7 +137,7 @@ final class Wizard extends Entity
 		
 		if(spawnOffset == 1 || spawnOffset == 2)
 		{ // Melee attack
-			if(attackTimer >= screen.animSets[actionTime].frames[hitFlash].length - 1)
+			if(animStep >= screen.animSets[animSetIndex].bytes[hitFlash].length - 1)
 			{
 				for(int index = 0; index < screen.actors.length; index++)
 				{
@@ -232,8 +232,8 @@ final class Wizard extends Entity
 		}
 		else if(spawnOffset == 4)
 		{
-			if(attackTimer < 2) return;
-			attackTimer = 2;
+			if(animStep < 2) return;
+			animStep = 2;
 			
 			if(boltX[2] > 150 || boltX[2] < 0)
 			{
@@ -289,7 +289,7 @@ final class Wizard extends Entity
 		}
 		else if(spawnOffset == 5)
 		{
-			attackTimer = 2;
+			animStep = 2;
 			if((channelTimer -= frameStep) <= 0)
 			{
 				channelCooldownTimer = channelCooldown;
@@ -335,7 +335,7 @@ final class Wizard extends Entity
 			if(action == 1 || action == 2)
 			{
 				spawnOffset = action;
-				attackTimer = 0;
+				animStep = 0;
 			}
 			if(mp > 0)
 			{
@@ -397,7 +397,7 @@ final class Wizard extends Entity
 	final void render(Graphics graphics, int width, int height)
 	{
 		if((spawnOffset == 1 || spawnOffset == 2) &&
-			attackTimer >= screen.animSets[actionTime].frames[hitFlash].length - 1)
+			animStep >= screen.animSets[animSetIndex].bytes[hitFlash].length - 1)
 		{
 			int arcWidth = 70;
 			int offset = 5;
