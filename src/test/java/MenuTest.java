@@ -115,9 +115,7 @@ public class MenuTest {
 
     /** In play, the game menu's Save answered no goes back to the main menu. */
     static void saveAndLeave() {
-        while (GameScreen.msgShowing || GameScreen.introMode || !GameScreen.dialogDone) {
-            Phone.press(Phone.RIGHT_SOFT);
-        }
+        Phone.readMessages();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(2000, () -> GameScreen.screenState == 2);
         Phone.press(56);

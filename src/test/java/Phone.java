@@ -32,6 +32,30 @@ final class Phone {
         });
     }
 
+    /** From the main menu: New Game, yes, through the story page into play, every message read. */
+    static void newGame() {
+        press(53);
+        press(49);
+        waitFor(10000, () -> MainCanvas.screenState == 3 && GameScreen.screenState == 6);
+        startStage();
+    }
+
+    /** From a story page: its pages, then play, with the stage's lines and mission read. */
+    static void startStage() {
+        while (GameScreen.screenState == 6) {
+            press(LEFT_SOFT);
+        }
+        waitFor(10000, () -> MainCanvas.screenState == 3 && GameScreen.screenState == 0);
+        readMessages();
+    }
+
+    static void readMessages() {
+        pause(150);
+        while (GameScreen.msgShowing || GameScreen.introMode || !GameScreen.dialogDone) {
+            press(RIGHT_SOFT);
+        }
+    }
+
     /** A short press, held long enough for the game loop (a frame every 50 ms) to see it. */
     static void press(int key) {
         hold(key, 120);

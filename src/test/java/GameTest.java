@@ -1,0 +1,339 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The game's jobs in stage 1, driven through the keys of one MIDlet started headless. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+    static Wizard player;
+
+    @BeforeClass
+    public static void start() {
+        Phone.startAtMenu();
+        Phone.newGame();
+    }
+
+    @Before
+    public void fullHealth() {
+        player = GameScreen.player;
+        player.hp = player.maxHp;
+        player.mp = player.maxMp;
+    }
+
+    static int x() {
+        return player.tileX * 16 + player.offsetX;
+    }
+
+    static int y() {
+        return player.tileY * 16 + player.offsetY;
+    }
+
+    static boolean floor(int x, int y) {
+        return GameScreen.mapTiles[x][y] > 2;
+    }
+
+    /** Puts the wizard in the middle of a floor tile with floor all around it. */
+    static void placeInTheOpen() {
+        for (int x = 3; x < 27; x++) {
+            for (int y = 3; y < 27; y++) {
+                boolean open = true;
+                for (int d = 0; d < 9; d++) {
+                    open &= floor(x + d % 3 - 1, y + d / 3 - 1);
+                }
+                if (open) {
+                    place(x, y);
+                    return;
+                }
+            }
+        }
+        fail("no open floor");
+    }
+
+    static void place(int x, int y) {
+        player.tileX = x;
+        player.tileY = y;
+        player.offsetX = 8;
+        player.offsetY = 8;
+        Phone.pause(100);
+    }
+
+    /** A living monster of the cell of the given kind (1 melee, 2 whisp, 3 shooter), put on the wizard's tile. */
+    static Entity meet(int kind) {
+        for (int tries = 0; tries < 100; tries++) {
+            for (int i = 0; i < GameScreen.actors.length; i++) {
+                Entity monster = GameScreen.actors[i];
+                if (monster.solidLevel == kind && monster.spawnOffset != -100) {
+                    monster.tileX = player.tileX;
+                    monster.tileY = player.tileY;
+                    monster.offsetX = player.offsetX;
+                    monster.offsetY = player.offsetY;
+                    return monster;
+                }
+            }
+            GameScreen.weightsA[GameScreen.mapX][GameScreen.mapY] = 3;
+            GameScreen.spawnActors();
+            Phone.pause(100);
+        }
+        throw new AssertionError("no monster of kind " + kind);
+    }
+
+    /** As meet, with the cell's other monsters gone. */
+    static Entity alone(int kind) {
+        Entity monster = meet(kind);
+        for (int i = 0; i < GameScreen.actors.length; i++) {
+            if (GameScreen.actors[i] != monster) {
+                GameScreen.actors[i].hp = 0;
+            }
+        }
+        Phone.pause(200);
+        return monster;
+    }
+
+    static void strike(Entity monster) {
+        int hp = monster.hp;
+        Phone.press(53);
+        Phone.waitFor(2000, () -> monster.hp < hp && player.spawnOffset == 0);
+    }
+
+    @Test
+    public void a1_theEightDirectionsWalk() {
+        int[][] keys = {{49, -1, 0}, {50, -1, -1}, {51, 0, -1}, {52, -1, 1}, {54, 1, -1}, {55, 0, 1}, {56, 1, 1}, {57, 1, 0},
+            {MainCanvas.upKey, -1, -1}, {MainCanvas.leftKey, -1, 1}, {MainCanvas.rightKey, 1, -1}, {MainCanvas.downKey, 1, 1}};
+        for (int[] key : keys) {
+            placeInTheOpen();
+            int x = x(), y = y();
+            Phone.hold(key[0], 100);
+            assertEquals("key " + key[0], key[1], Integer.signum(x() - x));
+            assertEquals("key " + key[0], key[2], Integer.signum(y() - y));
+        }
+    }
+
+    @Test
+    public void a2_aWallStopsHim() {
+        for (int x = 3; x < 27; x++) {
+            for (int y = 3; y < 27; y++) {
+                if (floor(x, y) && !floor(x + 1, y)) {
+                    place(x, y);
+                    Phone.hold(57, 400);
+                    assertEquals(x, player.tileX);
+                    assertTrue(player.offsetX < 16);
+                    return;
+                }
+            }
+        }
+        fail("no wall");
+    }
+
+    @Test
+    public void a3_throughADoorTheNextCellLoads() throws Exception {
+        int key = 0;
+        for (int r = 3; r < 27 && key == 0; r++) {
+            if (floor(28, r) && floor(27, r)) {
+                place(27, r);
+                key = 57;
+            } else if (floor(1, r) && floor(2, r)) {
+                place(2, r);
+                key = 49;
+            } else if (floor(r, 28) && floor(r, 27)) {
+                place(r, 27);
+                key = 55;
+            } else if (floor(r, 1) && floor(r, 2)) {
+                place(r, 2);
+                key = 51;
+            }
+        }
+        int cell = GameScreen.mapX * 3 + GameScreen.mapY;
+        Entity[] actors = GameScreen.actors;
+        Phone.hold(key, 600);
+        assertTrue(GameScreen.mapX * 3 + GameScreen.mapY != cell);
+        assertNotSame(actors, GameScreen.actors);
+        byte[] record = RecordStore.openRecordStore("map" + GameScreen.mapX + GameScreen.mapY, false).getRecord(1);
+        for (int i = 0; i < 900; i++) {
+            assertEquals(record[i] > 2, floor(i / 30, i % 30));
+        }
+        assertTrue(floor(player.tileX, player.tileY));
+    }
+
+    @Test
+    public void b1_strikesAlternateTheWeaponsAndStun() {
+        placeInTheOpen();
+        Entity monster = meet(1);
+        monster.poisonTimer = 100000;
+        monster.hp = monster.maxHp = 500;
+        for (int i = 0; i < 2; i++) {
+            boolean second = Wizard.alternate;
+            strike(monster);
+            assertTrue(second != Wizard.alternate);
+            assertEquals("stunned", -1, monster.spawnOffset);
+            Phone.pause(400);
+        }
+    }
+
+    @Test
+    public void b2_aKillGivesExperienceAndTheThresholdALevel() throws Exception {
+        placeInTheOpen();
+        Entity monster = meet(1);
+        monster.hp = 1;
+        int exp = player.attackPower;
+        strike(monster);
+        Phone.pause(150);
+        assertEquals(-100, monster.spawnOffset);
+        assertEquals(5, MainCanvas.currentTrack);
+        assertEquals(exp + 100 - 11, player.attackPower);
+        Entity next = meet(1);
+        next.hp = 1;
+        player.attackPower = 999;
+        strike(next);
+        assertEquals(2, player.speedLevel);
+        assertEquals(0, player.attackPower);
+        assertEquals("Level up!", player.message);
+        assertEquals(125, player.maxHp);
+        assertEquals(40, player.maxMp);
+        assertEquals(2, Wizard.minLevel);
+        assertEquals(7, MainCanvas.currentTrack);
+        assertEquals("saved", 2, RecordStore.openRecordStore("anito_player", false).getRecord(1)[4]);
+    }
+
+    @Test
+    public void c1_tooLittleManaCastsNothing() {
+        player.mp = 1;
+        Phone.press(42);
+        assertEquals("Not enough mana", player.message);
+        assertEquals(1, player.mp);
+        assertEquals(0, player.spawnOffset);
+        assertEquals(6, MainCanvas.currentTrack);
+    }
+
+    /** Casts a spell on a monster on the wizard's tile; returns the monster's loss. */
+    static int cast(int key, int cost) {
+        placeInTheOpen();
+        Entity monster = meet(1);
+        monster.poisonTimer = 100000;
+        monster.hp = monster.maxHp = 900;
+        int mp = player.mp;
+        Phone.press(key);
+        assertTrue(player.mp <= mp - cost + 1);
+        Phone.waitFor(3000, () -> player.spawnOffset == 0);
+        return 900 - monster.hp;
+    }
+
+    @Test
+    public void c2_theThreeSpellsCostStartCooldownsAndHurt() {
+        assertTrue(cast(42, Wizard.spellCostA) > 0);
+        assertTrue(Wizard.idleTimer2 > 0);
+        assertTrue(cast(48, Wizard.spellCostB) > 0);
+        assertTrue(Wizard.spellCooldownB > 0);
+        assertTrue(cast(35, Wizard.spellCostC) > 0);
+        assertTrue(Wizard.channelCooldownTimer > 0);
+    }
+
+    static int hurtBy(int kind) {
+        placeInTheOpen();
+        Entity monster = alone(kind);
+        monster.poisonTimer = 0;
+        int hp = player.hp;
+        Phone.waitFor(8000, () -> player.hp < hp);
+        monster.hp = 0;
+        return hp - player.hp;
+    }
+
+    @Test
+    public void d1_theMeleeMonsterTheShooterAndTheWhispHurt() {
+        int melee = hurtBy(1);
+        assertTrue(melee >= 5 && melee <= 10);
+        int shot = hurtBy(3);
+        assertTrue(shot >= 2 && shot <= 6);
+        assertEquals(1, hurtBy(2));
+    }
+
+    @Test
+    public void d2_aWhispExplodesNextToTheWizard() {
+        placeInTheOpen();
+        Entity whisp = alone(2);
+        whisp.hp = 1;
+        Wizard.alternate = false;
+        int hp = player.hp;
+        Phone.press(53);
+        Phone.waitFor(2000, () -> whisp.hp == 0);
+        assertTrue(hp - player.hp >= 25);
+    }
+
+    @Test
+    public void d3_aStatusEffectTakesHoldAndWearsOff() {
+        placeInTheOpen();
+        Entity monster = alone(1);
+        monster.statBuf7[3] = 100;
+        Phone.waitFor(8000, () -> player.statBuf5[3] > 0);
+        monster.hp = 0;
+        assertTrue(player.statBuf5[3] <= GameScreen.statusDurations[3]);
+        placeInTheOpen();
+        int x = x();
+        Phone.hold(57, 200);
+        assertEquals("frozen", x, x());
+        Phone.waitFor(4000, () -> player.statBuf5[3] == 0);
+        Phone.hold(57, 100);
+        assertTrue(x() > x);
+    }
+
+    @Test
+    public void e1_aDeadMonsterMayDropAnItem() {
+        placeInTheOpen();
+        Entity monster = meet(1);
+        monster.hp = 1;
+        monster.totalKills = 100;
+        GameScreen.items = null;
+        strike(monster);
+        assertEquals(1, GameScreen.items.length);
+        assertEquals(0, GameScreen.itemGrid[monster.tileX][monster.tileY]);
+        GameScreen.items = null;
+        GameScreen.itemGrid[monster.tileX][monster.tileY] = -1;
+    }
+
+    /** Lays an item on the tile beside the wizard and walks onto it. */
+    static int walkOnto(int kind) {
+        placeInTheOpen();
+        int x = player.tileX + 1;
+        GameScreen.items = StatusEffect.append2(GameScreen.items, new StatusEffect((byte) kind, (byte) 1, (byte) -1, 2, 0));
+        GameScreen.itemGrid[x][player.tileY] = (byte) (GameScreen.items.length - 1);
+        Phone.hold(57, 200);
+        return x;
+    }
+
+    @Test
+    public void e2_walkingOntoAnItemPicksItUp() {
+        Wizard.skills = new StatusEffect[] {Wizard.skills[0], Wizard.skills[1]};
+        walkOnto(0);
+        assertEquals(3, Wizard.skills.length);
+        assertEquals("Wand", player.message);
+        assertEquals(2, MainCanvas.currentTrack);
+        assertEquals(0, GameScreen.items.length);
+        player.hp = 10;
+        walkOnto(2);
+        assertEquals(10 + player.maxHp / 5, player.hp);
+        player.mp = 0;
+        walkOnto(3);
+        assertTrue(player.mp >= player.maxMp / 4);
+        walkOnto(1);
+        assertEquals("an accessory is put on", 3, Wizard.skillSlots[3]);
+    }
+
+    @Test
+    public void e3_aFullBagLeavesTheItem() {
+        while (Wizard.skills.length < 10) {
+            Wizard.skills = StatusEffect.append2(Wizard.skills, new StatusEffect());
+        }
+        int x = walkOnto(0);
+        assertEquals(10, Wizard.skills.length);
+        assertEquals("Inventory full", player.message);
+        assertEquals(0, GameScreen.itemGrid[x][player.tileY]);
+        GameScreen.itemGrid[x][player.tileY] = -1;
+        GameScreen.items = null;
+        Wizard.skills = new StatusEffect[] {Wizard.skills[0], Wizard.skills[1], Wizard.skills[2], Wizard.skills[3]};
+    }
+}
