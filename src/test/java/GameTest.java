@@ -1,6 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayDeque;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,6 +39,12 @@ public class GameTest {
 
     static int y() {
         return player.tileY * 16 + player.offsetY;
+    }
+
+    static int goldCount() throws Exception {
+        java.lang.reflect.Field field = GameScreen.class.getDeclaredField("goldCount");
+        field.setAccessible(true);
+        return field.getInt(null);
     }
 
     static boolean floor(int x, int y) {
@@ -335,5 +348,250 @@ public class GameTest {
         GameScreen.itemGrid[x][player.tileY] = -1;
         GameScreen.items = null;
         Wizard.skills = new StatusEffect[] {Wizard.skills[0], Wizard.skills[1], Wizard.skills[2], Wizard.skills[3]};
+    }
+
+    @Test
+    public void f1_inventoryEquipsAndDropsButTwoWeaponsStay() {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(2000, () -> GameScreen.screenState == 2);
+        Phone.press(52);
+        Phone.press(53);
+        assertEquals(3, GameScreen.screenState);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(GameScreen.popupOpen);
+        Phone.press(54);
+        assertEquals("the third weapon is equipped", 2, Wizard.skillSlots[0]);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("Drop this item?", GameScreen.msgText);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertFalse(MainCanvas.soundEnabled);
+        assertEquals(4, Wizard.skills.length);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(3, Wizard.skills.length);
+        assertEquals(0, Wizard.skillSlots[0]);
+        assertEquals("the accessory's slot follows", 2, Wizard.skillSlots[3]);
+        Phone.press(Phone.LEFT_SOFT);
+        assertFalse("the last two weapons stay", MainCanvas.soundEnabled);
+        assertEquals(3, Wizard.skills.length);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertFalse(GameScreen.popupOpen);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(2, GameScreen.screenState);
+    }
+
+    @Test
+    public void f2_skillPointsRaiseTheSpellsToSixAtMost() {
+        Phone.press(54);
+        Phone.press(53);
+        assertEquals(1, GameScreen.screenState);
+        int points = Wizard.minLevel;
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(1, Wizard.skillLevels[0]);
+        assertEquals(points - 1, Wizard.minLevel);
+        Phone.press(56);
+        Wizard.skillLevels[1] = 6;
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(6, Wizard.skillLevels[1]);
+        assertEquals(points - 1, Wizard.minLevel);
+        Wizard.skillLevels[1] = 0;
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(2, GameScreen.screenState);
+    }
+
+    @Test
+    public void f3_statusShowsAndReturns() {
+        Phone.press(50);
+        Phone.press(53);
+        assertEquals(4, GameScreen.screenState);
+        Phone.pause(500);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(2, GameScreen.screenState);
+        assertTrue(MainCanvas.running);
+    }
+
+    @Test
+    public void f4_saveWritesTheGameAndTheRightSoftKeyPlays() throws Exception {
+        Phone.press(56);
+        Phone.press(53);
+        byte[] record = RecordStore.openRecordStore("anito_player", false).getRecord(1);
+        assertEquals(1, record[0]);
+        assertEquals(2, record[4]);
+        assertEquals("three items", 3, record[11]);
+        assertEquals("Game saved. Go on playing?", GameScreen.msgText);
+        Phone.press(Phone.LEFT_SOFT);
+        assertFalse(MainCanvas.soundEnabled);
+        assertEquals(2, GameScreen.screenState);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, GameScreen.screenState);
+    }
+
+    @Test
+    public void g_theMapShowsTheMonstersLeft() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(7, GameScreen.screenState);
+        int left = 0;
+        for (int i = 0; i < 9; i++) {
+            left += GameScreen.weightsA[i / 3][i % 3];
+        }
+        assertEquals(left, goldCount());
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(0, GameScreen.screenState);
+    }
+
+    @Test
+    public void h1_rollGivesPotionsOrItemsWithinTheirBounds() {
+        for (int i = 0; i < 300; i++) {
+            StatusEffect potion = StatusEffect.roll(5000, 0, 3);
+            assertTrue(potion.kind == 2 || potion.kind == 3);
+            StatusEffect item = StatusEffect.roll(5000, 100, 3);
+            assertTrue(item.kind == 0 ? item.nameIndex < GameScreen.weaponNames.length : item.nameIndex < 3);
+            if (item.statusId == -1) {
+                assertEquals(0, item.level);
+                continue;
+            }
+            assertTrue(item.amount >= 1 && item.amount <= 4);
+            int most = item.statusId > 4 ? (item.kind == 0 ? 80 : 100) : (item.statusId < 2 && item.kind == 1 ? 10 : 15);
+            assertTrue(item.level >= 1 && item.level <= most);
+        }
+    }
+
+    @Test
+    public void h2_append2AndRemoveAtKeepTheOrder() {
+        StatusEffect a = new StatusEffect(), b = new StatusEffect(), c = new StatusEffect();
+        StatusEffect[] list = StatusEffect.append2(StatusEffect.append2(StatusEffect.append2(null, a), b), c);
+        assertArrayEquals(new StatusEffect[] {a, b, c}, list);
+        assertArrayEquals(new StatusEffect[] {b, c}, StatusEffect.removeAt(list.clone(), 0));
+        assertArrayEquals(new StatusEffect[] {a, c}, StatusEffect.removeAt(list.clone(), 1));
+        assertArrayEquals(new StatusEffect[] {a, b}, StatusEffect.removeAt(list.clone(), 2));
+    }
+
+    @Test
+    public void h3_everyCellIsReachableFromTheStartThroughDoors() throws Exception {
+        byte[][] cells = new byte[9][];
+        for (int i = 0; i < 9; i++) {
+            cells[i] = RecordStore.openRecordStore("map" + i / 3 + i % 3, false).getRecord(1);
+        }
+        boolean[] seen = new boolean[9 * 900];
+        boolean[] cellSeen = new boolean[9];
+        ArrayDeque<Integer> todo = new ArrayDeque<Integer>();
+        todo.add((GameScreen.startRow * 3 + GameScreen.startCol) * 900 + GameScreen.spawnX * 30 + GameScreen.spawnY);
+        while (!todo.isEmpty()) {
+            int at = todo.poll();
+            if (seen[at]) {
+                continue;
+            }
+            seen[at] = cellSeen[at / 900] = true;
+            for (int d = 0; d < 4; d++) {
+                int cx = at / 2700, cy = at / 900 % 3;
+                int x = at % 900 / 30 + (d == 0 ? 1 : d == 1 ? -1 : 0), y = at % 30 + (d == 2 ? 1 : d == 3 ? -1 : 0);
+                if (cells[at / 900][x * 30 + y] <= 2) {
+                    continue;
+                }
+                // past tile 27 or before tile 2 the wizard walks into the next cell, as in Entity.moveAndInteract
+                if (x > 27 || x < 2) {
+                    cx += x > 27 ? 1 : -1;
+                    x = x > 27 ? 2 : 27;
+                } else if (y > 27 || y < 2) {
+                    cy += y > 27 ? 1 : -1;
+                    y = y > 27 ? 2 : 27;
+                }
+                assertTrue("a door leads off the map", cx >= 0 && cx < 3 && cy >= 0 && cy < 3);
+                todo.add((cx * 3 + cy) * 900 + x * 30 + y);
+            }
+        }
+        for (int i = 0; i < 9; i++) {
+            assertTrue("cell " + i, cellSeen[i]);
+        }
+    }
+
+    @Test
+    public void h4_monstersArePlacedOnFloor() {
+        for (int i = 0; i < 20; i++) {
+            GameScreen.spawnActors();
+            for (int j = 0; j < GameScreen.actors.length; j++) {
+                assertTrue(floor(GameScreen.actors[j].tileX, GameScreen.actors[j].tileY));
+            }
+        }
+    }
+
+    @Test
+    public void h5_damageIsBoundedAndTheLevelWaitsForTheThreshold() {
+        Entity monster = meet(1);
+        monster.hp = monster.maxHp = 5000;
+        GameScreen.applyDamage(5000, monster, null);
+        assertEquals(4001, monster.hp);
+        GameScreen.applyDamage(-3, monster, null);
+        assertEquals(4000, monster.hp);
+        int level = player.speedLevel;
+        player.attackPower = level * 1000 - (100 - level * 11) - 1;
+        monster.hp = 1;
+        GameScreen.applyDamage(5, monster, null);
+        assertEquals(level, player.speedLevel);
+        assertEquals(level * 1000 - 1, player.attackPower);
+    }
+
+    @Test
+    public void h6_theInventoryCursorFillsEachSlotWithWhatFitsIt() {
+        StatusEffect[] bag = {Wizard.skills[0], Wizard.skills[1], new StatusEffect((byte) 1, (byte) 0, (byte) 0, 1, 1),
+            new StatusEffect((byte) 1, (byte) 1, (byte) 0, 1, 1), new StatusEffect((byte) 0, (byte) 2, (byte) 0, 1, 1)};
+        Wizard.skills = bag;
+        Wizard.skillSlots = new byte[] {0, 1, -1, -1, -1};
+        GameScreen.moveInvCursor(true, 2);
+        assertEquals("the ring", 2, Wizard.skillSlots[2]);
+        GameScreen.moveInvCursor(true, 3);
+        assertEquals("the amulet", 3, Wizard.skillSlots[3]);
+        GameScreen.popupOpen = true;
+        GameScreen.moveInvCursor(true, 4);
+        assertEquals("no charm", -1, Wizard.skillSlots[4]);
+        assertFalse(GameScreen.popupOpen);
+        GameScreen.moveInvCursor(true, 0);
+        assertEquals("the free weapon, past the equipped one and the accessories", 4, Wizard.skillSlots[0]);
+        assertFalse(bag[0].flagged);
+        GameScreen.moveInvCursor(false, 1);
+        assertEquals(0, Wizard.skillSlots[1]);
+        assertTrue(bag[0].flagged);
+        assertFalse(bag[1].flagged);
+    }
+
+    @Test
+    public void i_pauseStopsTheLoopAndHidingOpensTheGameMenu() throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        access.pauseApp();
+        Phone.pause(200);
+        long frame = GameScreen.lastFrameMs;
+        Phone.pause(400);
+        assertEquals(frame, GameScreen.lastFrameMs);
+        access.startApp();
+        Phone.pause(300);
+        assertTrue(GameScreen.lastFrameMs > frame);
+        Display.getDisplay(access.midlet).setCurrent(new Form("call"));
+        Phone.waitFor(2000, () -> GameScreen.screenState == 2);
+        access.startApp();
+        Phone.pause(200);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, GameScreen.screenState);
+    }
+
+    static void dieTo(int kind) {
+        placeInTheOpen();
+        alone(kind).poisonTimer = 0;
+        player.hp = 1;
+        Phone.waitFor(8000, () -> GameScreen.screenState == 5);
+        assertEquals(1, MainCanvas.currentTrack);
+    }
+
+    @Test
+    public void j_gameOverReloadsTheSaveOrLeavesForTheMenu() {
+        player.speedLevel = 5;
+        dieTo(1);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(0, GameScreen.screenState);
+        assertEquals("the saved level", 2, player.speedLevel);
+        assertEquals(player.maxHp, player.hp);
+        Phone.readMessages();
+        dieTo(3);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(5000, () -> MainCanvas.screenState == 2 && MenuScreen.state == 0);
     }
 }
