@@ -28,6 +28,7 @@ public class MenuTest {
         assertEquals("Exit", MenuScreen.menuLabels[4]);
         assertNotNull(MenuScreen.logoImage);
         assertEquals(0, MenuScreen.selection);
+        assertEquals("the intro track", 0, MainCanvas.currentTrack);
     }
 
     @Test
