@@ -82,10 +82,7 @@ public class GameTest {
             for (int i = 0; i < GameScreen.actors.length; i++) {
                 Entity monster = GameScreen.actors[i];
                 if (monster.solidLevel == kind && monster.spawnOffset != -100) {
-                    monster.tileX = player.tileX;
-                    monster.tileY = player.tileY;
-                    monster.offsetX = player.offsetX;
-                    monster.offsetY = player.offsetY;
+                    Phone.toWizard(monster);
                     for (int j = 0; j < GameScreen.actors.length; j++) {
                         if (j != i) {
                             GameScreen.actors[j].hp = 0;

@@ -56,6 +56,14 @@ final class Phone {
         }
     }
 
+    /** Puts a monster on the wizard's tile, where his strikes and spells reach it. */
+    static void toWizard(Entity monster) {
+        monster.tileX = GameScreen.player.tileX;
+        monster.tileY = GameScreen.player.tileY;
+        monster.offsetX = GameScreen.player.offsetX;
+        monster.offsetY = GameScreen.player.offsetY;
+    }
+
     /** A short press, held long enough for the game loop (a frame every 50 ms) to see it. */
     static void press(int key) {
         hold(key, 120);

@@ -21,10 +21,7 @@ public class StageTest {
     static void kill(Entity monster) {
         Wizard player = GameScreen.player;
         for (int i = 0; i < 30 && monster.hp > 0; i++) {
-            monster.tileX = player.tileX;
-            monster.tileY = player.tileY;
-            monster.offsetX = player.offsetX;
-            monster.offsetY = player.offsetY;
+            Phone.toWizard(monster);
             monster.poisonTimer = 100000;
             player.hp = player.maxHp;
             java.util.Arrays.fill(player.statBuf5, 0);
@@ -73,8 +70,7 @@ public class StageTest {
         assertEquals(3, GameScreen.mapKind);
         Entity boss = GameScreen.actors[0];
         assertEquals(kind, boss.solidLevel);
-        boss.tileX = player.tileX;
-        boss.tileY = player.tileY;
+        Phone.toWizard(boss);
         int hp = player.hp = player.maxHp;
         Phone.waitFor(8000, () -> player.hp < hp);
         return boss;
