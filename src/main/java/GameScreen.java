@@ -2929,6 +2929,7 @@ final class GameScreen {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bytes);
             store.getRecord(1, data, 0);
+            store.closeRecordStore();
             stage = in.readByte();
             mapKind = in.readByte();
             mapX = in.readByte();
@@ -3560,27 +3561,27 @@ final class GameScreen {
             blocked = mapTiles[x][y] <= 2;
             if (!blocked) {
                 if (x > 0) {
-                    blocked = mapTiles[x - 1][y] == 0;
+                    blocked |= mapTiles[x - 1][y] == 0;
                 }
 
                 if (y > 0) {
-                    blocked = mapTiles[x][y - 1] == 0;
+                    blocked |= mapTiles[x][y - 1] == 0;
                 }
 
                 if (x < 29) {
-                    blocked = mapTiles[x + 1][y] == 0;
+                    blocked |= mapTiles[x + 1][y] == 0;
                 }
 
                 if (y < 29) {
-                    blocked = mapTiles[x][y + 1] == 0;
+                    blocked |= mapTiles[x][y + 1] == 0;
                 }
 
                 if (x > 0 && y > 0) {
-                    blocked = mapTiles[x - 1][y - 1] == 0;
+                    blocked |= mapTiles[x - 1][y - 1] == 0;
                 }
 
                 if (x < 29 && y < 29) {
-                    blocked = mapTiles[x + 1][y + 1] == 0;
+                    blocked |= mapTiles[x + 1][y + 1] == 0;
                 }
             }
         } while (blocked);
@@ -3858,7 +3859,7 @@ final class GameScreen {
 
                 if (actor.projStep > 10) {
                     actor.lastDirX = -1;
-                    actor.lastDirX = -1;
+                    actor.lastDirY = -1;
                     actor.stepCount = 0;
                     actor.frameIndex = 0;
                     actor.spawnOffset = 10;
@@ -4235,7 +4236,7 @@ final class GameScreen {
                 }
 
                 MainCanvas.playMusic(sound);
-                if ((random.nextInt() >>> 1) % 100 < actor.totalKills) {
+                if (itemGrid[actor.tileX][actor.tileY] == -1 && (random.nextInt() >>> 1) % 100 < actor.totalKills) {
                     int value = (player.speedLevel - 3 <= 0 ? 100 : (player.speedLevel - 3) * 200) + (random.nextInt() >>> 1) % (player.speedLevel * 200);
                     StatusEffect drop = StatusEffect.roll(value, 25, player.speedLevel);
                     items = StatusEffect.append2(items, drop);
@@ -4248,7 +4249,9 @@ final class GameScreen {
                 }
 
                 actor.respawnTimer = 5000;
-                weightsA[mapX][mapY]--;
+                if (actor.lightResist == 0) {
+                    weightsA[mapX][mapY]--;
+                }
                 if (player.speedLevel < 15) {
                     if (actor.lightResist == 2) {
                         player.attackPower += 300 * stage - player.speedLevel * 10;
@@ -4405,7 +4408,7 @@ final class GameScreen {
                         break;
                 }
 
-                if (random.nextInt() >>> 1 < Wizard.bonusB[resistIndex - 5]) {
+                if ((random.nextInt() >>> 1) % 100 < Wizard.bonusB[resistIndex - 5]) {
                     return;
                 }
             } else if (actor.lightResist == 3 && Math.abs(random.nextInt() % 100) < 60) {

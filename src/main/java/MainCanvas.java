@@ -374,7 +374,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 textBuffer.setLength(0);
             }
 
-            textBuffer.append(word).append(" ");
+            textBuffer.append(word);
             pos = wordEnd;
         }
 

@@ -335,7 +335,7 @@ final class MenuScreen {
             MainCanvas.drawArrow(g, width - 6, (height - 10), 0xFFFFFFF, 8);
         } else {
             g.setColor(0xffffff);
-            g.drawString(MainCanvas.softKeyLabels[3],
+            g.drawString(MainCanvas.softKeyLabels[5],
                     width - font.stringWidth(MainCanvas.softKeyLabels[5]),
                     height - font.getHeight(),
                     Graphics.LEFT | Graphics.TOP);
@@ -472,7 +472,7 @@ final class MenuScreen {
             MainCanvas.drawArrow(g, width - 6, (height - 10), 0xFFFFFFF, 8);
         } else {
             g.setColor(0xffffff);
-            g.drawString(MainCanvas.softKeyLabels[3],
+            g.drawString(MainCanvas.softKeyLabels[5],
                     width - font.stringWidth(MainCanvas.softKeyLabels[5]),
                     height - font.getHeight(),
                     Graphics.LEFT | Graphics.TOP);

@@ -43,6 +43,7 @@ final class SpriteLoader {
         this.blue[ i ] = in.readByte();
       }
 
+      in.close();
       return true;
     } catch( IOException e ) {
       return false;
@@ -120,7 +121,7 @@ final class SpriteLoader {
         png[ 35 ] = ( byte ) ( paletteLength >> 8 & 255 );
         png[ 36 ] = ( byte ) ( paletteLength & 255 );
         System.arraycopy( plteType, 0, png, 37, plteType.length );
-        in.read( ihdr );
+        in.readFully( ihdr );
         System.arraycopy(
           ihdr,
           0,
@@ -129,7 +130,7 @@ final class SpriteLoader {
           ihdr.length );
         // the stored data begins with room for the PLTE checksum
         byte[] rest = new byte[ dataLength ];
-        in.read( rest );
+        in.readFully( rest );
         byte[] crcInput = new byte[ paletteLength + 4 ];
         System.arraycopy( plteType, 0, crcInput, 0, plteType.length );
         System.arraycopy(
@@ -162,6 +163,8 @@ final class SpriteLoader {
           e.printStackTrace();
         }
       }
+
+      in.close();
     } catch( IOException e ) {
       ;
     }
@@ -240,6 +243,8 @@ final class SpriteLoader {
 
         arrays[ i ] = row;
       }
+
+      in.close();
     } catch( IOException e ) {
       ;
     }
@@ -259,6 +264,8 @@ final class SpriteLoader {
       for( int i = 0; i < count; ++i ) {
         strings[ i ] = in.readUTF();
       }
+
+      in.close();
     } catch( IOException e ) {
       ;
     }

@@ -90,7 +90,6 @@ final class Wizard extends Entity
 			agility -= frameStep;
 			gold -= frameStep;
 		}
-		if(stunTimer > 0) stunTimer -= 100;
 		if(stunTimer <= 0 && spawnOffset == -1)
 		{
 			spawnOffset = 10;
@@ -214,6 +213,7 @@ final class Wizard extends Entity
 				
 				while(--index >= 0)
 				{
+					if(screen.actors[index] == null) continue;
 					int dx = animFrame - screen.actors[index].animFrame;
 					int dy = animTimer - screen.actors[index].animTimer;
 					int damage = 0;
@@ -270,7 +270,7 @@ final class Wizard extends Entity
 				{
 					for(int bolt = 0; bolt < 3; bolt++)
 					{
-						if(Math.abs(boltX[bolt] - screen.actors[index].animFrame) < 18 &&
+						if(screen.actors[index] != null && Math.abs(boltX[bolt] - screen.actors[index].animFrame) < 18 &&
 							Math.abs(boltY[bolt] - screen.actors[index].animTimer) < 18)
 						{
 							screen.applyDamage(damage = spellDamage(1, rollPower()), screen.actors[index], this);
@@ -299,7 +299,7 @@ final class Wizard extends Entity
 				int index;
 				for(index = 0; index < screen.actors.length; index++)
 				{
-					if(Math.abs(screen.actors[index].animFrame - animFrame) < 70 &&
+					if(screen.actors[index] != null && Math.abs(screen.actors[index].animFrame - animFrame) < 70 &&
 					Math.abs(screen.actors[index].animTimer - animTimer) < 70 &&
 					screen.actors[index].spawnOffset != -100)
 					{
@@ -310,7 +310,7 @@ final class Wizard extends Entity
 				damage /= count;
 				for(index = 0; index < screen.actors.length; index++)
 				{
-					if(Math.abs(screen.actors[index].animFrame - animFrame) < 70 &&
+					if(screen.actors[index] != null && Math.abs(screen.actors[index].animFrame - animFrame) < 70 &&
 					Math.abs(screen.actors[index].animTimer - animTimer) < 70)
 					{
 						screen.applyDamage(damage, screen.actors[index], this);
@@ -440,7 +440,7 @@ final class Wizard extends Entity
 		else if(spawnOffset == 3)
 		{
 			graphics.setColor(12303291);
-			rng.setSeed(castTimer);
+			Random rng = new Random(castTimer);
 			int start = rng.nextInt() % 360;
 			int arc = rng.nextInt() % 360;
 			graphics.drawArc(animFrame - 12, animTimer - 20, 30, 20, start, arc);

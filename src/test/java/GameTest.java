@@ -284,6 +284,17 @@ public class GameTest {
         Phone.waitFor(4000, () -> player.statBuf5[3] == 0);
         Phone.hold(57, 100);
         assertTrue(x() > x);
+        // a resistance of 15 from an accessory keeps the boss's status off now and then
+        Wizard.bonusB[1] = 15;
+        int resisted = 0;
+        for (int i = 0; i < 200; i++) {
+            player.statBuf5[0] = 0;
+            GameScreen.applyStatus(0, player);
+            resisted += player.statBuf5[0] == 0 ? 1 : 0;
+        }
+        Wizard.bonusB[1] = 0;
+        player.statBuf5[0] = 0;
+        assertTrue(resisted > 0 && resisted < 200);
     }
 
     @Test

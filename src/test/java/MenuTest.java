@@ -32,7 +32,7 @@ public class MenuTest {
     }
 
     @Test
-    public void a2_spriteLoaderReadsEachFormat() {
+    public void a2_spriteLoaderReadsEachFormat() throws Exception {
         SpriteLoader loader = new SpriteLoader();
         assertEquals(6, loader.loadStrings("res/sglb1").length);
         assertTrue(loader.loadPalette("res/numberspal"));
@@ -54,6 +54,48 @@ public class MenuTest {
         assertEquals(12, animations.length);
         assertTrue(animations[4].length >= 3);
         assertEquals(1, parts[frames[animations[10][0]][0]] >> 16);
+        // a stream that hands over five bytes a read gives the same pictures
+        java.lang.reflect.Constructor<?> make = new ClassLoader(getClass().getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("SpriteLoader")) {
+                    return super.loadClass(name, resolve);
+                }
+                try {
+                    byte[] code = readAll(getParent().getResourceAsStream("SpriteLoader.class"));
+                    return findLoadedClass(name) != null ? findLoadedClass(name) : defineClass(name, code, 0, code.length);
+                } catch (java.io.IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public java.io.InputStream getResourceAsStream(String name) {
+                return new java.io.FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws java.io.IOException {
+                        return super.read(b, off, Math.min(len, 5));
+                    }
+                };
+            }
+        }.loadClass("SpriteLoader").getDeclaredConstructor();
+        make.setAccessible(true);
+        Object chunked = make.newInstance();
+        assertEquals(Boolean.TRUE, call(chunked, "loadPalette", "res/numberspal"));
+        strips = (javax.microedition.lcdui.Image[]) call(chunked, "loadImages", "res/numbers");
+        assertEquals(14 * 4, strips[0].getWidth());
+        assertEquals(14 * 6, strips[1].getWidth());
+    }
+
+    static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            out.write(b);
+        }
+        return out.toByteArray();
+    }
+
+    static Object call(Object target, String method, String path) throws Exception {
+        java.lang.reflect.Method m = target.getClass().getDeclaredMethod(method, String.class);
+        m.setAccessible(true);
+        return m.invoke(target, path);
     }
 
     @Test

@@ -93,6 +93,13 @@ public class StageTest {
     @Test
     public void c_stageThreeWhenTheElitesFall() throws Exception {
         assertEquals("Mission: Defeat the elite monsters.", GameScreen.msgText);
+        // one of two elites falls where the others are gone; coming back into the cell brings the other
+        GameScreen.weightsA[GameScreen.mapX][GameScreen.mapY] = 0;
+        GameScreen.weightsB[GameScreen.mapX][GameScreen.mapY] = 2;
+        GameScreen.spawnActors();
+        kill(GameScreen.actors[0]);
+        GameScreen.spawnActors();
+        assertEquals(1, GameScreen.actors.length);
         clearMission(GameScreen.weightsB, 2);
         nextStage("The elites are defeated!", 4);
     }
