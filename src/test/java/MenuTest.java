@@ -57,12 +57,12 @@ public class MenuTest {
         // a stream that hands over five bytes a read gives the same pictures
         java.lang.reflect.Constructor<?> make = new ClassLoader(getClass().getClassLoader()) {
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                if (!name.equals("SpriteLoader")) {
+                if (!name.equals("SpriteLoader") || findLoadedClass(name) != null) {
                     return super.loadClass(name, resolve);
                 }
                 try {
                     byte[] code = readAll(getParent().getResourceAsStream("SpriteLoader.class"));
-                    return findLoadedClass(name) != null ? findLoadedClass(name) : defineClass(name, code, 0, code.length);
+                    return defineClass(name, code, 0, code.length);
                 } catch (java.io.IOException e) {
                     throw new ClassNotFoundException(name, e);
                 }
