@@ -2,41 +2,41 @@ class Entity {
     GameScreen screen;
     String message = "";
     byte messageTimer;
-    int defaultDirection;
+    int facing;
     int tileX;
     int tileY;
     int offsetX;
     int offsetY;
-    int animFrame;
-    int animTimer;
+    int screenX;
+    int screenY;
     int dirX;
     int dirY;
-    int lastDirX;
-    int lastDirY;
-    int stepCount;
-    int frameIndex;
+    int projX;
+    int projY;
+    int projDx;
+    int projDy;
     int respawnTimer;
-    int speedLevel;
+    int level;
     int animStep;
-    int hitFlash;
-    int spawnOffset;
-    int solidLevel;
-    int attackPower;
+    int animation;
+    int state;
+    int type;
+    int experience;
     int hp;
     int maxHp;
     int mp;
     int maxMp;
-    int level;
-    int cooldown;
-    int shield;
-    int exp;
-    int maxExp;
-    int gold;
-    int strength, defense;
-    int agility, luck;
-    int poisonTimer;
-    int regenRate;
-    int fireResist, lightResist;
+    int reach;
+    int chargeTime;
+    int chargeTimer;
+    int hpRegenAmount;
+    int hpRegenInterval;
+    int hpRegenTimer;
+    int mpRegenAmount, mpRegenInterval;
+    int mpRegenTimer, luck;
+    int restTimer;
+    int speed;
+    int restTime, rank;
     int animSetIndex;
     boolean mirrored;
     int pendingDamage;
@@ -44,41 +44,41 @@ class Entity {
     byte pendingEffect;
     int projStep;
     int stunTimer;
-    int[] statBuf5 = new int[5];
-    int[] statBuf7 = new int[7];
-    int totalHits;
-    int totalKills;
-    boolean invulnerable;
+    int[] statusTimers = new int[5];
+    int[] statusChances = new int[7];
+    int tickTimer;
+    int dropChance;
+    boolean visible;
 
     Entity(GameScreen world) {
         this.screen = world;
-        defaultDirection = 6;
-        cooldown = 1000;
-        invulnerable = false;
-        speedLevel = 1;
-        cooldown = 500;
-        shield = 0;
-        luck = 0;
-        poisonTimer = 0;
+        facing = 6;
+        chargeTime = 1000;
+        visible = false;
         level = 1;
-        regenRate = 2;
-        fireResist = 80;
+        chargeTime = 500;
+        chargeTimer = 0;
+        luck = 0;
+        restTimer = 0;
+        reach = 1;
+        speed = 2;
+        restTime = 80;
         maxHp = 500;
         hp = maxHp;
-        lastDirX = -1;
-        lastDirY = -1;
+        projX = -1;
+        projY = -1;
         dirX = 1;
         dirY = 0;
     }
 
-    final void setPosition(int tx, int ty, int level, int offset, int time) {
+    final void setPosition(int tx, int ty, int actorType, int startState, int animSet) {
         tileX = tx;
         tileY = ty;
-        solidLevel = level;
-        spawnOffset = offset;
-        animSetIndex = time;
-        for (int i=0;i<statBuf5.length;++i)
-            statBuf5[i] = 0;
+        type = actorType;
+        state = startState;
+        animSetIndex = animSet;
+        for (int i=0;i<statusTimers.length;++i)
+            statusTimers[i] = 0;
     }
 
     final void updateTimers() {
@@ -107,14 +107,14 @@ class Entity {
         dirX = dx > 0 ? 1 : (dx < 0 ? -1 : 0);
         dirY = dy > 0 ? 1 : (dy < 0 ? -1 : 0);
         if (offsetX < 0) {
-            if (solidLevel == 20 || GameScreen.mapTiles[tileX - 1][tileY] > 2) {
+            if (type == 20 || GameScreen.mapTiles[tileX - 1][tileY] > 2) {
                 offsetX += 16;--tileX;
             } else {
                 offsetX -= dx;
                 dirX = 0;
             }
         } else if (offsetX >= 16) {
-            if (solidLevel == 20 || GameScreen.mapTiles[tileX + 1][tileY] > 2) {
+            if (type == 20 || GameScreen.mapTiles[tileX + 1][tileY] > 2) {
                 offsetX += -16;++tileX;
             } else {
                 offsetX -= dx;
@@ -123,14 +123,14 @@ class Entity {
         }
 
         if (offsetY < 0) {
-            if (solidLevel == 20 || GameScreen.mapTiles[tileX][tileY - 1] > 2) {
+            if (type == 20 || GameScreen.mapTiles[tileX][tileY - 1] > 2) {
                 offsetY += 16;--tileY;
             } else {
                 offsetY -= dy;
                 dirY = 0;
             }
         } else if (offsetY >= 16) {
-            if (solidLevel == 20 || GameScreen.mapTiles[tileX][tileY + 1] > 2) {
+            if (type == 20 || GameScreen.mapTiles[tileX][tileY + 1] > 2) {
                 offsetY += -16;++tileY;
             } else {
                 offsetY -= dy;
@@ -233,6 +233,6 @@ class Entity {
         if (dirX == 0 && dirY > 0) return 10;
         if (dirX > 0 && dirY > 0) return 2;
         if (dirX > 0 && dirY == 0) return 6;
-        return defaultDirection;
+        return facing;
     }
 }

@@ -93,7 +93,7 @@ final class GameScreen {
     static boolean confirmPending;
     static boolean introMode;
     static byte dialogIndex;
-    static int animFrame;
+    static int projFrame;
     static int pendingKey;
     static byte[] frameIndices;
     static short[] frameCells;
@@ -146,7 +146,7 @@ final class GameScreen {
         spawnX = -1;
         spawnY = -1;
         textBuf = null;
-        animFrame = 0;
+        projFrame = 0;
         frameIndices = null;
         frameCells = null;
         effectTimer = 0;
@@ -437,8 +437,8 @@ final class GameScreen {
         player.hp = player.maxHp;
         player.mp = player.maxMp;
 
-        for (int i = player.statBuf5.length; --i >= 0; ) {
-            player.statBuf5[i] = 0;
+        for (int i = player.statusTimers.length; --i >= 0; ) {
+            player.statusTimers[i] = 0;
         }
 
         System.gc();
@@ -480,12 +480,12 @@ final class GameScreen {
                     }
 
                     if (System.currentTimeMillis() - lastActorMs >= 100L) {
-                        advanceFrame(player, player.spawnOffset == 10 || player.spawnOffset == 0 || player.spawnOffset == 3);
+                        advanceFrame(player, player.state == 10 || player.state == 0 || player.state == 3);
 
                         for (int i = actors.length; --i >= 0; ) {
-                            if (actors[i].spawnOffset != -100 && actors[i].spawnOffset != 1
-                                    && (actors[i].solidLevel != 20 || actors[i].spawnOffset != 2)
-                                    && (actors[i].solidLevel != 20 || actors[i].spawnOffset != 1)) {
+                            if (actors[i].state != -100 && actors[i].state != 1
+                                    && (actors[i].type != 20 || actors[i].state != 2)
+                                    && (actors[i].type != 20 || actors[i].state != 1)) {
                                 advanceFrame(actors[i], true);
                                 continue;
                             }
@@ -516,9 +516,9 @@ final class GameScreen {
                             statusOffsets[4] = 5;
                         }
 
-                        animFrame++;
-                        if (animFrame > 2) {
-                            animFrame = 1;
+                        projFrame++;
+                        if (projFrame > 2) {
+                            projFrame = 1;
                         }
 
                         lastActorMs = System.currentTimeMillis();
@@ -590,7 +590,7 @@ final class GameScreen {
                 if (player.hp <= 0) {
                     screenState = 5;
                     lastTickMs = System.currentTimeMillis();
-                    setActorState(player, 10, false);
+                    setAnimation(player, 10, false);
                     MainCanvas.playMusic((byte) 1);
                 }
                 return;
@@ -605,234 +605,234 @@ final class GameScreen {
     }
 
     private static void updateAi() {
-        if (player.spawnOffset == 3) {
-            setActorState(player, 11, player.animStep > 1);
-        } else if (player.defaultDirection == 6) {
-            if (player.spawnOffset == -1) {
-                setActorState(player, 8, false);
+        if (player.state == 3) {
+            setAnimation(player, 11, player.animStep > 1);
+        } else if (player.facing == 6) {
+            if (player.state == -1) {
+                setAnimation(player, 8, false);
             }
 
-            if (player.spawnOffset == 10) {
-                setActorState(player, 2, false);
+            if (player.state == 10) {
+                setAnimation(player, 2, false);
             }
 
-            if (player.spawnOffset == 0) {
-                setActorState(player, 0, false);
+            if (player.state == 0) {
+                setAnimation(player, 0, false);
             }
 
-            if (player.spawnOffset == 1 || player.spawnOffset == 4) {
-                setActorState(player, 4, false);
-            } else if (player.spawnOffset == 2 || player.spawnOffset == 5) {
-                setActorState(player, 6, false);
+            if (player.state == 1 || player.state == 4) {
+                setAnimation(player, 4, false);
+            } else if (player.state == 2 || player.state == 5) {
+                setAnimation(player, 6, false);
             }
-        } else if (player.defaultDirection == 5) {
-            if (player.spawnOffset == -1) {
-                setActorState(player, 9, false);
-            }
-
-            if (player.spawnOffset == 10) {
-                setActorState(player, 3, false);
+        } else if (player.facing == 5) {
+            if (player.state == -1) {
+                setAnimation(player, 9, false);
             }
 
-            if (player.spawnOffset == 0) {
-                setActorState(player, 1, false);
+            if (player.state == 10) {
+                setAnimation(player, 3, false);
             }
 
-            if (player.spawnOffset == 1 || player.spawnOffset == 4) {
-                setActorState(player, 5, false);
-            } else if (player.spawnOffset == 2 || player.spawnOffset == 5) {
-                setActorState(player, 7, false);
-            }
-        } else if (player.defaultDirection == 10) {
-            if (player.spawnOffset == -1) {
-                setActorState(player, 8, true);
+            if (player.state == 0) {
+                setAnimation(player, 1, false);
             }
 
-            if (player.spawnOffset == 10) {
-                setActorState(player, 2, true);
+            if (player.state == 1 || player.state == 4) {
+                setAnimation(player, 5, false);
+            } else if (player.state == 2 || player.state == 5) {
+                setAnimation(player, 7, false);
+            }
+        } else if (player.facing == 10) {
+            if (player.state == -1) {
+                setAnimation(player, 8, true);
             }
 
-            if (player.spawnOffset == 0) {
-                setActorState(player, 0, true);
+            if (player.state == 10) {
+                setAnimation(player, 2, true);
             }
 
-            if (player.spawnOffset == 1 || player.spawnOffset == 4) {
-                setActorState(player, 4, true);
-            } else if (player.spawnOffset == 2 || player.spawnOffset == 5) {
-                setActorState(player, 6, true);
-            }
-        } else if (player.defaultDirection == 9) {
-            if (player.spawnOffset == -1) {
-                setActorState(player, 9, true);
+            if (player.state == 0) {
+                setAnimation(player, 0, true);
             }
 
-            if (player.spawnOffset == 10) {
-                setActorState(player, 3, true);
+            if (player.state == 1 || player.state == 4) {
+                setAnimation(player, 4, true);
+            } else if (player.state == 2 || player.state == 5) {
+                setAnimation(player, 6, true);
+            }
+        } else if (player.facing == 9) {
+            if (player.state == -1) {
+                setAnimation(player, 9, true);
             }
 
-            if (player.spawnOffset == 0) {
-                setActorState(player, 1, true);
+            if (player.state == 10) {
+                setAnimation(player, 3, true);
             }
 
-            if (player.spawnOffset == 1 || player.spawnOffset == 4) {
-                setActorState(player, 5, true);
-            } else if (player.spawnOffset == 2 || player.spawnOffset == 5) {
-                setActorState(player, 7, true);
+            if (player.state == 0) {
+                setAnimation(player, 1, true);
+            }
+
+            if (player.state == 1 || player.state == 4) {
+                setAnimation(player, 5, true);
+            } else if (player.state == 2 || player.state == 5) {
+                setAnimation(player, 7, true);
             }
         }
 
         for (int i = actors.length; --i >= 0; ) {
             Entity e = actors[i];
-            if (e.solidLevel == 10) {
-                if (e.spawnOffset == -100) {
-                    setActorState(e, 7, false);
-                } else if (e.defaultDirection == 6) {
-                    if (e.spawnOffset == 10) {
-                        setActorState(e, 2, false);
-                    } else if (e.spawnOffset == 1) {
-                        setActorState(e, 4, false);
-                    } else if (e.spawnOffset == 2) {
-                        setActorState(e, 4, false);
+            if (e.type == 10) {
+                if (e.state == -100) {
+                    setAnimation(e, 7, false);
+                } else if (e.facing == 6) {
+                    if (e.state == 10) {
+                        setAnimation(e, 2, false);
+                    } else if (e.state == 1) {
+                        setAnimation(e, 4, false);
+                    } else if (e.state == 2) {
+                        setAnimation(e, 4, false);
                     }
-                } else if (e.defaultDirection == 10) {
-                    if (e.spawnOffset == 10) {
-                        setActorState(e, 2, true);
-                    } else if (e.spawnOffset == 1) {
-                        setActorState(e, 4, true);
-                    } else if (e.spawnOffset == 2) {
-                        setActorState(e, 4, true);
+                } else if (e.facing == 10) {
+                    if (e.state == 10) {
+                        setAnimation(e, 2, true);
+                    } else if (e.state == 1) {
+                        setAnimation(e, 4, true);
+                    } else if (e.state == 2) {
+                        setAnimation(e, 4, true);
                     }
-                } else if (e.defaultDirection == 9) {
-                    if (e.spawnOffset == 10) {
-                        setActorState(e, 3, true);
-                    } else if (e.spawnOffset == 1) {
-                        setActorState(e, 4, true);
-                    } else if (e.spawnOffset == 2) {
-                        setActorState(e, 4, true);
+                } else if (e.facing == 9) {
+                    if (e.state == 10) {
+                        setAnimation(e, 3, true);
+                    } else if (e.state == 1) {
+                        setAnimation(e, 4, true);
+                    } else if (e.state == 2) {
+                        setAnimation(e, 4, true);
                     }
-                } else if (e.defaultDirection == 5) {
-                    if (e.spawnOffset == 10) {
-                        setActorState(e, 3, false);
-                    } else if (e.spawnOffset == 1) {
-                        setActorState(e, 4, false);
-                    } else if (e.spawnOffset == 2) {
-                        setActorState(e, 4, false);
-                    }
-                }
-            } else if (e.solidLevel == 20) {
-                if (e.spawnOffset == -100) {
-                    setActorState(e, 8, false);
-                } else if (e.defaultDirection == 6) {
-                    if (e.spawnOffset == 10) {
-                        setActorState(e, 2, false);
-                    } else if (e.spawnOffset == 1) {
-                        setActorState(e, 6, false);
-                    } else if (e.spawnOffset == 2) {
-                        setActorState(e, 4, false);
-                    } else if (e.spawnOffset == 0) {
-                        setActorState(e, 0, false);
-                    }
-                } else if (e.defaultDirection == 10) {
-                    if (e.spawnOffset == 10) {
-                        setActorState(e, 2, true);
-                    } else if (e.spawnOffset == 1) {
-                        setActorState(e, 6, true);
-                    } else if (e.spawnOffset == 2) {
-                        setActorState(e, 4, true);
-                    } else if (e.spawnOffset == 0) {
-                        setActorState(e, 0, true);
-                    }
-                } else if (e.defaultDirection == 9) {
-                    if (e.spawnOffset == 10) {
-                        setActorState(e, 3, true);
-                    } else if (e.spawnOffset == 1) {
-                        setActorState(e, 7, true);
-                    } else if (e.spawnOffset == 2) {
-                        setActorState(e, 5, true);
-                    } else if (e.spawnOffset == 0) {
-                        setActorState(e, 1, true);
-                    }
-                } else if (e.defaultDirection == 5) {
-                    if (e.spawnOffset == 10) {
-                        setActorState(e, 3, false);
-                    } else if (e.spawnOffset == 1) {
-                        setActorState(e, 7, false);
-                    } else if (e.spawnOffset == 2) {
-                        setActorState(e, 5, false);
-                    } else if (e.spawnOffset == 0) {
-                        setActorState(e, 1, false);
+                } else if (e.facing == 5) {
+                    if (e.state == 10) {
+                        setAnimation(e, 3, false);
+                    } else if (e.state == 1) {
+                        setAnimation(e, 4, false);
+                    } else if (e.state == 2) {
+                        setAnimation(e, 4, false);
                     }
                 }
-            } else if (e.solidLevel == 2) {
-                boolean mirrored = e.defaultDirection == 10 || e.defaultDirection == 9 || e.defaultDirection == 8;
-                if (e.spawnOffset == 10) {
-                    setActorState(e, 0, mirrored);
-                } else if (e.spawnOffset == 1 || e.spawnOffset == -100) {
-                    setActorState(e, 1, mirrored);
-                }
-            } else if (e.defaultDirection == 6) {
-                if (e.spawnOffset == -100) {
-                    if (e.solidLevel == 1) {
-                        setActorState(e, 5, false);
-                    } else if (e.solidLevel == 3) {
-                        setActorState(e, 6, false);
+            } else if (e.type == 20) {
+                if (e.state == -100) {
+                    setAnimation(e, 8, false);
+                } else if (e.facing == 6) {
+                    if (e.state == 10) {
+                        setAnimation(e, 2, false);
+                    } else if (e.state == 1) {
+                        setAnimation(e, 6, false);
+                    } else if (e.state == 2) {
+                        setAnimation(e, 4, false);
+                    } else if (e.state == 0) {
+                        setAnimation(e, 0, false);
                     }
-                } else if (e.statBuf5[3] > 0) {
-                    setActorState(e, 4, false);
-                } else if (e.spawnOffset == 10) {
-                    setActorState(e, 0, false);
-                } else if (e.spawnOffset == 1) {
-                    setActorState(e, 2, false);
-                } else if (e.spawnOffset == -1) {
-                    setActorState(e, 4, false);
-                }
-            } else if (e.defaultDirection == 5) {
-                if (e.spawnOffset == -100) {
-                    if (e.solidLevel == 1) {
-                        setActorState(e, 5, false);
-                    } else if (e.solidLevel == 3) {
-                        setActorState(e, 6, false);
+                } else if (e.facing == 10) {
+                    if (e.state == 10) {
+                        setAnimation(e, 2, true);
+                    } else if (e.state == 1) {
+                        setAnimation(e, 6, true);
+                    } else if (e.state == 2) {
+                        setAnimation(e, 4, true);
+                    } else if (e.state == 0) {
+                        setAnimation(e, 0, true);
                     }
-                } else if (e.statBuf5[3] > 0) {
-                    setActorState(e, 4, false);
-                } else if (e.spawnOffset == 10) {
-                    setActorState(e, 1, false);
-                } else if (e.spawnOffset == 1) {
-                    setActorState(e, 3, false);
-                } else if (e.spawnOffset == -1) {
-                    setActorState(e, 4, false);
-                }
-            } else if (e.defaultDirection == 10) {
-                if (e.spawnOffset == -100) {
-                    if (e.solidLevel == 1) {
-                        setActorState(e, 5, false);
-                    } else if (e.solidLevel == 3) {
-                        setActorState(e, 6, false);
+                } else if (e.facing == 9) {
+                    if (e.state == 10) {
+                        setAnimation(e, 3, true);
+                    } else if (e.state == 1) {
+                        setAnimation(e, 7, true);
+                    } else if (e.state == 2) {
+                        setAnimation(e, 5, true);
+                    } else if (e.state == 0) {
+                        setAnimation(e, 1, true);
                     }
-                } else if (e.statBuf5[3] > 0) {
-                    setActorState(e, 4, true);
-                } else if (e.spawnOffset == 10) {
-                    setActorState(e, 0, true);
-                } else if (e.spawnOffset == 1) {
-                    setActorState(e, 2, true);
-                } else if (e.spawnOffset == -1) {
-                    setActorState(e, 4, true);
-                }
-            } else if (e.defaultDirection == 9) {
-                if (e.spawnOffset == -100) {
-                    if (e.solidLevel == 1) {
-                        setActorState(e, 5, false);
-                    } else if (e.solidLevel == 3) {
-                        setActorState(e, 6, false);
+                } else if (e.facing == 5) {
+                    if (e.state == 10) {
+                        setAnimation(e, 3, false);
+                    } else if (e.state == 1) {
+                        setAnimation(e, 7, false);
+                    } else if (e.state == 2) {
+                        setAnimation(e, 5, false);
+                    } else if (e.state == 0) {
+                        setAnimation(e, 1, false);
                     }
-                } else if (e.statBuf5[3] > 0) {
-                    setActorState(e, 4, true);
-                } else if (e.spawnOffset == 10) {
-                    setActorState(e, 1, true);
-                } else if (e.spawnOffset == 1) {
-                    setActorState(e, 3, true);
-                } else if (e.spawnOffset == -1) {
-                    setActorState(e, 4, true);
+                }
+            } else if (e.type == 2) {
+                boolean mirrored = e.facing == 10 || e.facing == 9 || e.facing == 8;
+                if (e.state == 10) {
+                    setAnimation(e, 0, mirrored);
+                } else if (e.state == 1 || e.state == -100) {
+                    setAnimation(e, 1, mirrored);
+                }
+            } else if (e.facing == 6) {
+                if (e.state == -100) {
+                    if (e.type == 1) {
+                        setAnimation(e, 5, false);
+                    } else if (e.type == 3) {
+                        setAnimation(e, 6, false);
+                    }
+                } else if (e.statusTimers[3] > 0) {
+                    setAnimation(e, 4, false);
+                } else if (e.state == 10) {
+                    setAnimation(e, 0, false);
+                } else if (e.state == 1) {
+                    setAnimation(e, 2, false);
+                } else if (e.state == -1) {
+                    setAnimation(e, 4, false);
+                }
+            } else if (e.facing == 5) {
+                if (e.state == -100) {
+                    if (e.type == 1) {
+                        setAnimation(e, 5, false);
+                    } else if (e.type == 3) {
+                        setAnimation(e, 6, false);
+                    }
+                } else if (e.statusTimers[3] > 0) {
+                    setAnimation(e, 4, false);
+                } else if (e.state == 10) {
+                    setAnimation(e, 1, false);
+                } else if (e.state == 1) {
+                    setAnimation(e, 3, false);
+                } else if (e.state == -1) {
+                    setAnimation(e, 4, false);
+                }
+            } else if (e.facing == 10) {
+                if (e.state == -100) {
+                    if (e.type == 1) {
+                        setAnimation(e, 5, false);
+                    } else if (e.type == 3) {
+                        setAnimation(e, 6, false);
+                    }
+                } else if (e.statusTimers[3] > 0) {
+                    setAnimation(e, 4, true);
+                } else if (e.state == 10) {
+                    setAnimation(e, 0, true);
+                } else if (e.state == 1) {
+                    setAnimation(e, 2, true);
+                } else if (e.state == -1) {
+                    setAnimation(e, 4, true);
+                }
+            } else if (e.facing == 9) {
+                if (e.state == -100) {
+                    if (e.type == 1) {
+                        setAnimation(e, 5, false);
+                    } else if (e.type == 3) {
+                        setAnimation(e, 6, false);
+                    }
+                } else if (e.statusTimers[3] > 0) {
+                    setAnimation(e, 4, true);
+                } else if (e.state == 10) {
+                    setAnimation(e, 1, true);
+                } else if (e.state == 1) {
+                    setAnimation(e, 3, true);
+                } else if (e.state == -1) {
+                    setAnimation(e, 4, true);
                 }
             }
         }
@@ -886,19 +886,19 @@ final class GameScreen {
 
     private static void applyKeyAction() {
         int step = 6;
-        if (player.statBuf5[4] > 0) {
+        if (player.statusTimers[4] > 0) {
             step = 1;
         }
 
-        if (player.statBuf5[3] > 0) {
+        if (player.statusTimers[3] > 0) {
             pendingKey = 0;
             return;
         }
 
-        if (player.spawnOffset != 3 && player.spawnOffset != 4 && player.spawnOffset != 5 && player.statBuf5[3] <= 0) {
+        if (player.state != 3 && player.state != 4 && player.state != 5 && player.statusTimers[3] <= 0) {
             if (pendingKey == 0) {
-                if (player.spawnOffset == 10) {
-                    player.spawnOffset = 0;
+                if (player.state == 10) {
+                    player.state = 0;
                 }
             } else if (pendingKey == 49) {
                 int dir = player.moveAndInteract(-step, 0);
@@ -906,77 +906,77 @@ final class GameScreen {
                     dir = 9;
                 }
 
-                player.defaultDirection = mergeDirection(dir, player.defaultDirection);
-                player.spawnOffset = 10;
+                player.facing = mergeDirection(dir, player.facing);
+                player.state = 10;
             } else if (pendingKey == MainCanvas.upKey || pendingKey == 50) {
                 int dir = player.moveAndInteract(-step, -step);
                 if (dir == 0) {
                     dir = 1;
                 }
 
-                player.defaultDirection = mergeDirection(dir, player.defaultDirection);
-                player.spawnOffset = 10;
+                player.facing = mergeDirection(dir, player.facing);
+                player.state = 10;
             } else if (pendingKey == 51) {
                 int dir = player.moveAndInteract(0, -step);
                 if (dir == 0) {
                     dir = 5;
                 }
 
-                player.defaultDirection = mergeDirection(dir, player.defaultDirection);
-                player.spawnOffset = 10;
+                player.facing = mergeDirection(dir, player.facing);
+                player.state = 10;
             } else if (pendingKey == MainCanvas.leftKey || pendingKey == 52) {
                 int dir = player.moveAndInteract(-step, step);
                 if (dir == 0) {
                     dir = 8;
                 }
 
-                player.defaultDirection = mergeDirection(dir, player.defaultDirection);
-                player.spawnOffset = 10;
+                player.facing = mergeDirection(dir, player.facing);
+                player.state = 10;
             } else if (pendingKey == MainCanvas.rightKey || pendingKey == 54) {
                 int dir = player.moveAndInteract(step, -step);
                 if (dir == 0) {
                     dir = 4;
                 }
 
-                player.defaultDirection = mergeDirection(dir, player.defaultDirection);
-                player.spawnOffset = 10;
+                player.facing = mergeDirection(dir, player.facing);
+                player.state = 10;
             } else if (pendingKey == 55) {
                 int dir = player.moveAndInteract(0, step);
                 if (dir == 0) {
                     dir = 10;
                 }
 
-                player.defaultDirection = mergeDirection(dir, player.defaultDirection);
-                player.spawnOffset = 10;
+                player.facing = mergeDirection(dir, player.facing);
+                player.state = 10;
             } else if (pendingKey == MainCanvas.downKey || pendingKey == 56) {
                 int dir = player.moveAndInteract(step, step);
                 if (dir == 0) {
                     dir = 2;
                 }
 
-                player.defaultDirection = mergeDirection(dir, player.defaultDirection);
-                player.spawnOffset = 10;
+                player.facing = mergeDirection(dir, player.facing);
+                player.state = 10;
             } else if (pendingKey == 57) {
                 int dir = player.moveAndInteract(step, 0);
                 if (dir == 0) {
                     dir = 6;
                 }
 
-                player.defaultDirection = mergeDirection(dir, player.defaultDirection);
-                player.spawnOffset = 10;
+                player.facing = mergeDirection(dir, player.facing);
+                player.state = 10;
             } else if (pendingKey == 42) {
                 if (player.startSpell(3) == -100) {
-                    player.spawnOffset = 0;
+                    player.state = 0;
                     MainCanvas.playMusic((byte) 6);
                 }
             } else if (pendingKey == 48) {
                 if (player.startSpell(4) == -100) {
-                    player.spawnOffset = 0;
+                    player.state = 0;
                     MainCanvas.playMusic((byte) 6);
                 }
             } else if (pendingKey == 35) {
                 if (player.startSpell(5) == -100) {
-                    player.spawnOffset = 0;
+                    player.state = 0;
                     MainCanvas.playMusic((byte) 6);
                 }
             } else if (pendingKey == MainCanvas.fireKey || pendingKey == 53) {
@@ -1035,11 +1035,11 @@ final class GameScreen {
                     player.messageTimer = 0;
                     player.message = "";
 
-                    for (int i = player.statBuf5.length; --i >= 0; ) {
-                        player.statBuf5[i] = 0;
+                    for (int i = player.statusTimers.length; --i >= 0; ) {
+                        player.statusTimers[i] = 0;
                     }
 
-                    player.spawnOffset = 0;
+                    player.state = 0;
                     screenState = 0;
                 }
             } else if (key == MainCanvas.rightSoftKey) {
@@ -1068,7 +1068,7 @@ final class GameScreen {
                     return;
                 }
 
-                if (player.spawnOffset != 1 && player.spawnOffset != 2) {
+                if (player.state != 1 && player.state != 2) {
                     pendingKey = key;
                     if (key == 53 || key == MainCanvas.fireKey) {
                         if (Wizard.alternate) {
@@ -1397,10 +1397,10 @@ final class GameScreen {
         g.setColor(204);
         g.fillRect(6, hudTop + 4 + 6, player.mp * 50 / player.maxMp, 3);
         g.setColor(969728);
-        if (player.speedLevel >= 15) {
+        if (player.level >= 15) {
             g.fillRect(6, hudTop + 4 + 12, 50, 3);
         } else {
-            g.fillRect(6, hudTop + 4 + 12, player.attackPower * 50 / (player.speedLevel * 1000), 3);
+            g.fillRect(6, hudTop + 4 + 12, player.experience * 50 / (player.level * 1000), 3);
         }
 
         g.setColor(Wizard.idleTimer2 == 0 ? 16777215 : 49897);
@@ -1412,10 +1412,10 @@ final class GameScreen {
     }
 
     private static void drawActor(Graphics g, Entity actor) {
-        int x = actor.animFrame;
-        int y = actor.animTimer;
+        int x = actor.screenX;
+        int y = actor.screenY;
         int set = actor.animSetIndex;
-        frameIndices = animSets[set].bytes[actor.hitFlash];
+        frameIndices = animSets[set].bytes[actor.animation];
         frameCells = animSets[set].shorts[frameIndices[actor.animStep]];
         int count = frameCells.length;
 
@@ -1434,9 +1434,9 @@ final class GameScreen {
     }
 
     private static int advanceFrame(Entity actor, boolean loop) {
-        actor.animStep = (actor.animStep + 1) % animSets[actor.animSetIndex].bytes[actor.hitFlash].length;
+        actor.animStep = (actor.animStep + 1) % animSets[actor.animSetIndex].bytes[actor.animation].length;
         if (actor.animStep == 0 && !loop) {
-            actor.animStep = animSets[actor.animSetIndex].bytes[actor.hitFlash].length - 1;
+            actor.animStep = animSets[actor.animSetIndex].bytes[actor.animation].length - 1;
         }
 
         return actor.animStep;
@@ -1486,10 +1486,10 @@ final class GameScreen {
         return result;
     }
 
-    private static void setActorState(Entity actor, int state, boolean mirrored) {
+    private static void setAnimation(Entity actor, int animation, boolean mirrored) {
         actor.mirrored = mirrored;
-        if (state != actor.hitFlash) {
-            actor.hitFlash = state;
+        if (animation != actor.animation) {
+            actor.animation = animation;
             actor.animStep = 0;
         }
     }
@@ -1699,7 +1699,7 @@ final class GameScreen {
 
         for (int i = 0; i < count; i++) {
             if (actors[i] != null) {
-                actors[i].invulnerable = false;
+                actors[i].visible = false;
             }
         }
 
@@ -1733,75 +1733,75 @@ final class GameScreen {
                 if ((y = baseY + row * 16) > hudTop + 64) {
                     flickerOn = !flickerOn;
                     player.render(g, screenWidth, screenHeight);
-                    if (player.spawnOffset == 4) {
-                        g.drawImage(projImagesA[animFrame], Wizard.boltX[0], Wizard.boltY[0], 33);
-                        g.drawImage(projImagesA[animFrame], Wizard.boltX[1], Wizard.boltY[1], 33);
-                        g.drawImage(projImagesA[animFrame], Wizard.boltX[2], Wizard.boltY[2], 33);
+                    if (player.state == 4) {
+                        g.drawImage(projImagesA[projFrame], Wizard.boltX[0], Wizard.boltY[0], 33);
+                        g.drawImage(projImagesA[projFrame], Wizard.boltX[1], Wizard.boltY[1], 33);
+                        g.drawImage(projImagesA[projFrame], Wizard.boltX[2], Wizard.boltY[2], 33);
                     }
 
                     if (player.pendingDamage != 0) {
-                        drawNumber(g, player.animFrame, player.animTimer - 45, player.pendingDamage, player.damageTimer, player.pendingEffect, true, false, false);
+                        drawNumber(g, player.screenX, player.screenY - 45, player.pendingDamage, player.damageTimer, player.pendingEffect, true, false, false);
                     }
 
                     if (!player.message.equals("")) {
-                        drawLabel(g, player.animFrame, player.animTimer - 45, player.message, player.messageTimer, player.pendingEffect);
+                        drawLabel(g, player.screenX, player.screenY - 45, player.message, player.messageTimer, player.pendingEffect);
                     }
 
                     player.updateTimers();
-                    if (player.spawnOffset != -100) {
-                        if (player.statBuf5[1] > 0) {
+                    if (player.state != -100) {
+                        if (player.statusTimers[1] > 0) {
                             int frame = statusOffsets[1];
-                            g.drawImage(statusImages[frame], player.animFrame - 10 - (frame >> 1), player.animTimer - 16, 33);
+                            g.drawImage(statusImages[frame], player.screenX - 10 - (frame >> 1), player.screenY - 16, 33);
                         }
 
-                        if (player.statBuf5[3] > 0) {
+                        if (player.statusTimers[3] > 0) {
                             int frame = statusOffsets[3];
-                            g.drawImage(statusImages[frame], player.animFrame, player.animTimer - 32, 33);
+                            g.drawImage(statusImages[frame], player.screenX, player.screenY - 32, 33);
                         }
 
-                        if (player.statBuf5[0] > 0) {
+                        if (player.statusTimers[0] > 0) {
                             int frame = statusOffsets[0];
-                            g.drawImage(statusImages[frame], player.animFrame - 8, player.animTimer - 26, 33);
+                            g.drawImage(statusImages[frame], player.screenX - 8, player.screenY - 26, 33);
                         }
 
-                        if (player.statBuf5[2] > 0) {
+                        if (player.statusTimers[2] > 0) {
                             int frame = statusOffsets[2];
-                            g.drawImage(statusImages[frame], player.animFrame + 8, player.animTimer - 16, 33);
+                            g.drawImage(statusImages[frame], player.screenX + 8, player.screenY - 16, 33);
                         }
 
-                        if (player.statBuf5[4] > 0) {
+                        if (player.statusTimers[4] > 0) {
                             int frame = statusOffsets[4];
-                            g.drawImage(statusImages[frame], player.animFrame, player.animTimer - 2, 33);
+                            g.drawImage(statusImages[frame], player.screenX, player.screenY - 2, 33);
                         }
                     }
 
                     for (int i = count; --i >= 0; ) {
                         Entity actor;
-                        if (!(actor = actors[i]).invulnerable) {
+                        if (!(actor = actors[i]).visible) {
                             continue;
                         }
 
-                        if (actor.solidLevel == 20) {
-                            int lastStep = animSets[actor.animSetIndex].bytes[actor.hitFlash].length - 1;
-                            if (actor.spawnOffset == 2 && actor.animStep == lastStep) {
+                        if (actor.type == 20) {
+                            int lastStep = animSets[actor.animSetIndex].bytes[actor.animation].length - 1;
+                            if (actor.state == 2 && actor.animStep == lastStep) {
                                 g.setColor(16777215);
                                 int arcWidth = 20 + effectTimer;
                                 int arcHeight = arcWidth >> 1;
                                 effectTimer += 20;
                                 if (effectTimer <= 80) {
-                                    g.drawArc(actor.animFrame - (arcWidth >> 1), actor.animTimer - (arcHeight >> 1) - 4, arcWidth, arcHeight, 45, -270);
+                                    g.drawArc(actor.screenX - (arcWidth >> 1), actor.screenY - (arcHeight >> 1) - 4, arcWidth, arcHeight, 45, -270);
                                     int innerWidth = arcWidth / 3;
                                     int innerHeight = arcHeight / 3;
-                                    g.drawArc(actor.animFrame - (innerWidth >> 1), actor.animTimer - (innerHeight >> 1) - 4, innerWidth, innerHeight, 45, -270);
+                                    g.drawArc(actor.screenX - (innerWidth >> 1), actor.screenY - (innerHeight >> 1) - 4, innerWidth, innerHeight, 45, -270);
                                     int coreWidth = innerWidth / 3;
                                     int coreHeight = innerHeight / 3;
-                                    g.drawArc(actor.animFrame - (coreWidth >> 1), actor.animTimer - (coreHeight >> 1) - 4, coreWidth, coreHeight, 45, -270);
+                                    g.drawArc(actor.screenX - (coreWidth >> 1), actor.screenY - (coreHeight >> 1) - 4, coreWidth, coreHeight, 45, -270);
                                 }
                             } else {
                                 effectTimer = 0;
                             }
 
-                            if (actor.spawnOffset == 1 && actor.animStep == lastStep) {
+                            if (actor.state == 1 && actor.animStep == lastStep) {
                                 if (smokeCount < smokeImages.length + 1) {
                                     smokeCount++;
                                 }
@@ -1810,22 +1810,22 @@ final class GameScreen {
                                 int smokeDy = 0;
                                 int smokeX = 0;
                                 int smokeY = 0;
-                                if (actor.defaultDirection == 6) {
+                                if (actor.facing == 6) {
                                     smokeDx = 8;
                                     smokeDy = 6;
                                     smokeX = 12;
                                     smokeY = 4;
-                                } else if (actor.defaultDirection == 10) {
+                                } else if (actor.facing == 10) {
                                     smokeDx = -8;
                                     smokeDy = 6;
                                     smokeX = -17;
                                     smokeY = 4;
-                                } else if (actor.defaultDirection == 5) {
+                                } else if (actor.facing == 5) {
                                     smokeDx = 10;
                                     smokeDy = -3;
                                     smokeX = 17;
                                     smokeY = -5;
-                                } else if (actor.defaultDirection == 9) {
+                                } else if (actor.facing == 9) {
                                     smokeDx = -10;
                                     smokeDy = -3;
                                     smokeX = -17;
@@ -1842,13 +1842,13 @@ final class GameScreen {
                                                 continue;
                                             }
 
-                                            g.drawImage(smokeImages[frame], smokeX + actor.animFrame + (frame - 1) * smokeDx, smokeY + actor.animTimer - 45 + frame * smokeDy, 3);
+                                            g.drawImage(smokeImages[frame], smokeX + actor.screenX + (frame - 1) * smokeDx, smokeY + actor.screenY - 45 + frame * smokeDy, 3);
                                         } else {
                                             if (smokeCount > 4) {
                                                 continue;
                                             }
 
-                                            g.drawImage(smokeImages[puff], smokeX + actor.animFrame + puff * smokeDx, smokeY + actor.animTimer - 45 + puff * smokeDy, 3);
+                                            g.drawImage(smokeImages[puff], smokeX + actor.screenX + puff * smokeDx, smokeY + actor.screenY - 45 + puff * smokeDy, 3);
                                         }
                                     }
                                 }
@@ -1857,53 +1857,53 @@ final class GameScreen {
                             }
                         }
 
-                        if (actor.spawnOffset != -100) {
-                            if (actor.statBuf5[1] > 0) {
+                        if (actor.state != -100) {
+                            if (actor.statusTimers[1] > 0) {
                                 int frame = statusOffsets[1];
-                                g.drawImage(statusImages[frame], actor.animFrame - 10 - (frame >> 1), actor.animTimer - 16, 33);
+                                g.drawImage(statusImages[frame], actor.screenX - 10 - (frame >> 1), actor.screenY - 16, 33);
                             }
 
-                            if (actor.statBuf5[3] > 0) {
+                            if (actor.statusTimers[3] > 0) {
                                 int frame = statusOffsets[3];
-                                g.drawImage(statusImages[frame], actor.animFrame, actor.animTimer - 32, 33);
+                                g.drawImage(statusImages[frame], actor.screenX, actor.screenY - 32, 33);
                             }
 
-                            if (actor.statBuf5[0] > 0) {
+                            if (actor.statusTimers[0] > 0) {
                                 int frame = statusOffsets[0];
-                                g.drawImage(statusImages[frame], actor.animFrame - 8, actor.animTimer - 26, 33);
+                                g.drawImage(statusImages[frame], actor.screenX - 8, actor.screenY - 26, 33);
                             }
 
-                            if (actor.statBuf5[2] > 0) {
+                            if (actor.statusTimers[2] > 0) {
                                 int frame = statusOffsets[2];
-                                g.drawImage(statusImages[frame], actor.animFrame + 8, actor.animTimer - 16, 33);
+                                g.drawImage(statusImages[frame], actor.screenX + 8, actor.screenY - 16, 33);
                             }
 
-                            if (actor.statBuf5[4] > 0) {
+                            if (actor.statusTimers[4] > 0) {
                                 int frame = statusOffsets[4];
-                                g.drawImage(statusImages[frame], actor.animFrame, actor.animTimer - 2, 33);
+                                g.drawImage(statusImages[frame], actor.screenX, actor.screenY - 2, 33);
                             }
 
-                            if (actor.animFrame > 0 && actor.animTimer > 0) {
-                                if (actor.lightResist == 2 && actor.spawnOffset != -100) {
+                            if (actor.screenX > 0 && actor.screenY > 0) {
+                                if (actor.rank == 2 && actor.state != -100) {
                                     g.setColor(16711935);
                                     int ringWidth = 10 + effectTimer;
                                     int ringHeight = ringWidth >> 1;
-                                    g.drawArc(actor.animFrame - (ringWidth >> 1), actor.animTimer - (ringHeight >> 1) - 4, ringWidth, ringHeight, 45, -270);
+                                    g.drawArc(actor.screenX - (ringWidth >> 1), actor.screenY - (ringHeight >> 1) - 4, ringWidth, ringHeight, 45, -270);
                                     effectTimer += 2;
                                     if (effectTimer > 25) {
                                         effectTimer = 0;
                                     }
                                 }
 
-                                if (actor.lightResist == 4 && actor.spawnOffset != -100) {
+                                if (actor.rank == 4 && actor.state != -100) {
                                     g.setColor(16711680);
                                     int ringWidth = 50 - effectTimer * 2;
                                     int ringHeight = ringWidth >> 1;
-                                    g.drawArc(actor.animFrame - (ringWidth >> 1), actor.animTimer - (ringHeight >> 1) - 5, ringWidth, ringHeight, 45, -270);
+                                    g.drawArc(actor.screenX - (ringWidth >> 1), actor.screenY - (ringHeight >> 1) - 5, ringWidth, ringHeight, 45, -270);
                                     g.setColor(16711680);
                                     int innerWidth = 40 - effectTimer * 4;
                                     int innerHeight = innerWidth >> 1;
-                                    g.drawArc(actor.animFrame - (innerWidth >> 1), actor.animTimer - (innerHeight >> 1) - 5, innerWidth, innerHeight, 45, -270);
+                                    g.drawArc(actor.screenX - (innerWidth >> 1), actor.screenY - (innerHeight >> 1) - 5, innerWidth, innerHeight, 45, -270);
                                     effectTimer += 2;
                                     if (effectTimer > 25) {
                                         effectTimer = 0;
@@ -1913,11 +1913,11 @@ final class GameScreen {
                         }
 
                         if (actor.pendingDamage != 0) {
-                            drawNumber(g, actor.animFrame, actor.animTimer - 45, actor.pendingDamage, actor.damageTimer, actor.pendingEffect, true, false, false);
+                            drawNumber(g, actor.screenX, actor.screenY - 45, actor.pendingDamage, actor.damageTimer, actor.pendingEffect, true, false, false);
                         }
 
                         if (!actor.message.equals("")) {
-                            drawLabel(g, actor.animFrame, actor.animTimer - 45, actor.message, actor.messageTimer, actor.pendingEffect);
+                            drawLabel(g, actor.screenX, actor.screenY - 45, actor.message, actor.messageTimer, actor.pendingEffect);
                         }
 
                         actors[i].updateTimers();
@@ -1925,15 +1925,15 @@ final class GameScreen {
 
                     for (int i = count; --i >= 0; ) {
                         Entity actor = actors[i];
-                        if (actors[i].spawnOffset == 1 && actor.solidLevel == 3) {
-                            g.drawImage(projImagesB[animFrame], actor.lastDirX, actor.lastDirY, 33);
+                        if (actors[i].state == 1 && actor.type == 3) {
+                            g.drawImage(projImagesB[projFrame], actor.projX, actor.projY, 33);
                         }
 
-                        if (actors[i].spawnOffset == -1) {
+                        if (actors[i].state == -1) {
                             g.setColor(0);
-                            g.fillRect(actors[i].animFrame - 10, actors[i].animTimer - 1, 20, 4);
+                            g.fillRect(actors[i].screenX - 10, actors[i].screenY - 1, 20, 4);
                             g.setColor(13369344);
-                            g.fillRect(actors[i].animFrame - 8, actors[i].animTimer, actor.hp * 18 / actor.maxHp, 2);
+                            g.fillRect(actors[i].screenX - 8, actors[i].screenY, actor.hp * 18 / actor.maxHp, 2);
                         }
                     }
                     return;
@@ -1971,49 +1971,49 @@ final class GameScreen {
                     for (int i = 0; i < count; i++) {
                         Entity actor;
                         if ((actor = actors[i]) != null && tileX == actor.tileX && tileY == actor.tileY) {
-                            actors[i].invulnerable = true;
+                            actors[i].visible = true;
                             int ox = actor.offsetX;
                             int oy = actor.offsetY;
-                            actor.animFrame = x + (ox - oy);
-                            actor.animTimer = y + (ox + oy >> 1) - 12 - 8;
-                            if (actor.lightResist == 4) {
-                                actor.animFrame = x;
-                                actor.animTimer = y;
-                                if (actor.spawnOffset == -100) {
-                                    g.drawImage(MainCanvas.iconImages[13], actor.animFrame, actor.animTimer, 33);
+                            actor.screenX = x + (ox - oy);
+                            actor.screenY = y + (ox + oy >> 1) - 12 - 8;
+                            if (actor.rank == 4) {
+                                actor.screenX = x;
+                                actor.screenY = y;
+                                if (actor.state == -100) {
+                                    g.drawImage(MainCanvas.iconImages[13], actor.screenX, actor.screenY, 33);
                                 } else {
-                                    g.drawImage(MainCanvas.iconImages[12], actor.animFrame, actor.animTimer, 33);
+                                    g.drawImage(MainCanvas.iconImages[12], actor.screenX, actor.screenY, 33);
                                 }
-                            } else if (actor.solidLevel != 1 && actor.solidLevel != 3 && actor.solidLevel != 2) {
-                                if (actor.solidLevel == 20) {
+                            } else if (actor.type != 1 && actor.type != 3 && actor.type != 2) {
+                                if (actor.type == 20) {
                                     if (mapTiles[tileX][tileY] <= 2) {
-                                        actor.animTimer -= 10;
+                                        actor.screenY -= 10;
                                     }
 
                                     drawActor(g, actor);
-                                } else if (actor.solidLevel == 10) {
+                                } else if (actor.type == 10) {
                                     drawActor(g, actor);
                                     g.setColor(16777215);
-                                    if (actor.spawnOffset == 1) {
+                                    if (actor.state == 1) {
                                         if (actor.mirrored) {
-                                            g.drawArc(actor.animFrame - 20 - 15, actor.animTimer - 24 - 15, 40, 30, 100, 170);
-                                            g.drawArc(actor.animFrame - 20 - 17, actor.animTimer - 24 - 16, 40, 32, 100, 170);
+                                            g.drawArc(actor.screenX - 20 - 15, actor.screenY - 24 - 15, 40, 30, 100, 170);
+                                            g.drawArc(actor.screenX - 20 - 17, actor.screenY - 24 - 16, 40, 32, 100, 170);
                                         } else {
-                                            g.drawArc(actor.animFrame - 20 + 15, actor.animTimer - 24 - 15, 40, 30, 80, -170);
-                                            g.drawArc(actor.animFrame - 20 + 17, actor.animTimer - 24 - 16, 40, 32, 80, -170);
+                                            g.drawArc(actor.screenX - 20 + 15, actor.screenY - 24 - 15, 40, 30, 80, -170);
+                                            g.drawArc(actor.screenX - 20 + 17, actor.screenY - 24 - 16, 40, 32, 80, -170);
                                         }
-                                    } else if (actor.spawnOffset == 2 && actor.animStep == 2) {
+                                    } else if (actor.state == 2 && actor.animStep == 2) {
                                         if (actor.mirrored) {
-                                            g.drawArc(actor.animFrame - 20 - 15, actor.animTimer - 24 - 15, 40, 30, 100, 170);
-                                            g.drawArc(actor.animFrame - 20 - 17, actor.animTimer - 24 - 16, 40, 32, 100, 170);
+                                            g.drawArc(actor.screenX - 20 - 15, actor.screenY - 24 - 15, 40, 30, 100, 170);
+                                            g.drawArc(actor.screenX - 20 - 17, actor.screenY - 24 - 16, 40, 32, 100, 170);
                                         } else {
-                                            g.drawArc(actor.animFrame - 20 + 15, actor.animTimer - 24 - 15, 40, 30, 80, -170);
-                                            g.drawArc(actor.animFrame - 20 + 17, actor.animTimer - 24 - 16, 40, 32, 80, -170);
+                                            g.drawArc(actor.screenX - 20 + 15, actor.screenY - 24 - 15, 40, 30, 80, -170);
+                                            g.drawArc(actor.screenX - 20 + 17, actor.screenY - 24 - 16, 40, 32, 80, -170);
                                         }
                                     }
                                 }
                             } else {
-                                if (actor.solidLevel == 2) {
+                                if (actor.type == 2) {
                                     // Floating creatures bob up and down
                                     bobOffset += bobStep;
                                     if (bobOffset > 3) {
@@ -2022,10 +2022,10 @@ final class GameScreen {
                                         bobStep = 1;
                                     }
 
-                                    actor.animTimer += bobOffset;
+                                    actor.screenY += bobOffset;
                                 }
 
-                                if (actor.solidLevel != 2 || actor.spawnOffset != -100 || actor.animStep < 3) {
+                                if (actor.type != 2 || actor.state != -100 || actor.animStep < 3) {
                                     drawActor(g, actor);
                                 }
                             }
@@ -2073,8 +2073,8 @@ final class GameScreen {
                     }
 
                     if (player.tileX == tileX && player.tileY == tileY) {
-                        player.animFrame = x + viewOffX - viewOffY;
-                        player.animTimer = y + (viewOffX + viewOffY >> 1) - 16;
+                        player.screenX = x + viewOffX - viewOffY;
+                        player.screenY = y + (viewOffX + viewOffY >> 1) - 16;
                         drawActor(g, player);
                     }
                 }
@@ -2468,12 +2468,12 @@ final class GameScreen {
         g.setColor(16777215);
         g.drawImage(MainCanvas.iconImages[6], 12, 13, 20);
         textBuf.setLength(0);
-        textBuf.append(player.speedLevel);
+        textBuf.append(player.level);
         g.drawString(textBuf.toString(), 27, 13, 20);
         g.drawImage(MainCanvas.iconImages[3], 12, 27, 20);
         String experience;
-        if (player.speedLevel < 15) {
-            experience = player.attackPower + "/" + player.speedLevel * 1000;
+        if (player.level < 15) {
+            experience = player.experience + "/" + player.level * 1000;
         } else {
             experience = "MAX";
         }
@@ -2484,13 +2484,13 @@ final class GameScreen {
         g.drawImage(MainCanvas.iconImages[2], 12, 55, 20);
         g.drawString(player.mp + "/" + player.maxMp, 27, 55, 20);
         g.drawImage(MainCanvas.iconImages[1], 12, 69, 20);
-        int base = player.speedLevel * 2 + Wizard.skillEffects[0][0];
+        int base = player.level * 2 + Wizard.skillEffects[0][0];
         textBuf.setLength(0);
         textBuf.append(1 + base);
         textBuf.append("-");
         textBuf.append(1 + base + 3);
         textBuf.append(" / ");
-        base = player.speedLevel * 2 + Wizard.skillEffects[1][0];
+        base = player.level * 2 + Wizard.skillEffects[1][0];
         textBuf.append(1 + base);
         textBuf.append("-");
         textBuf.append(1 + base + 3);
@@ -2503,8 +2503,8 @@ final class GameScreen {
         g.setColor(16777215);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawString(MainCanvas.softKeyLabels[3], screenWidth, screenHeight, 40);
-        player.animFrame = centerX + 36;
-        player.animTimer = centerY + 12;
+        player.screenX = centerX + 36;
+        player.screenY = centerY + 12;
         drawActor(g, player);
     }
 
@@ -2774,11 +2774,11 @@ final class GameScreen {
                 boolean special = false;
 
                 for (int i = 0; i < actors.length; i++) {
-                    if (row == actors[i].tileX && col == actors[i].tileY && actors[i].spawnOffset != -100) {
+                    if (row == actors[i].tileX && col == actors[i].tileY && actors[i].state != -100) {
                         occupied = true;
-                        if (actors[i].lightResist == 2) {
+                        if (actors[i].rank == 2) {
                             special = true;
-                        } else if (actors[i].lightResist == 4) {
+                        } else if (actors[i].rank == 4) {
                             special = true;
                             g.setColor(16744512);
                         }
@@ -2875,8 +2875,8 @@ final class GameScreen {
             out.writeByte(mapKind);
             out.writeByte(mapX);
             out.writeByte(mapY);
-            out.writeByte(player.speedLevel);
-            out.writeInt(player.attackPower);
+            out.writeByte(player.level);
+            out.writeInt(player.experience);
             out.writeByte(player.tileX);
             out.writeByte(player.tileY);
             int skillCount = Wizard.skills.length;
@@ -2934,8 +2934,8 @@ final class GameScreen {
             mapKind = in.readByte();
             mapX = in.readByte();
             mapY = in.readByte();
-            player.speedLevel = in.readByte();
-            player.attackPower = in.readInt();
+            player.level = in.readByte();
+            player.experience = in.readInt();
             player.tileX = in.readByte();
             player.tileY = in.readByte();
             byte skillCount = in.readByte();
@@ -2960,8 +2960,8 @@ final class GameScreen {
                 }
             }
 
-            player.hp = player.maxHp = 100 + 25 * (player.speedLevel - 1);
-            player.mp = player.maxMp = 20 * player.speedLevel;
+            player.hp = player.maxHp = 100 + 25 * (player.level - 1);
+            player.mp = player.maxMp = 20 * player.level;
             Wizard.spellCostA = player.spellCost(0);
             Wizard.spellCostB = player.spellCost(1);
             Wizard.spellCostC = player.spellCost(2);
@@ -3503,13 +3503,13 @@ final class GameScreen {
         if (mapKind == 3) {
             actors = new Entity[1];
             if (stage == 4) {
-                actors[0] = createActor(10, 3, player.speedLevel);
+                actors[0] = createActor(10, 3, player.level);
             } else {
                 if (stage != 8) {
                     return;
                 }
 
-                actors[0] = createActor(20, 3, player.speedLevel);
+                actors[0] = createActor(20, 3, player.level);
             }
             return;
         }
@@ -3527,23 +3527,23 @@ final class GameScreen {
         actors = new Entity[total];
 
         for (int i = 0; i < eliteEnd; i++) {
-            actors[i] = createActor(1, 2, player.speedLevel);
+            actors[i] = createActor(1, 2, player.level);
         }
 
         for (int i = guardStart; i < guardEnd; i++) {
-            actors[i] = createActor(1, 4, player.speedLevel);
+            actors[i] = createActor(1, 4, player.level);
         }
 
         for (int i = normalStart; i < normalEnd; i++) {
             switch (Math.abs(random.nextInt()) % 3) {
                 case 0:
-                    actors[i] = createActor(1, 0, player.speedLevel);
+                    actors[i] = createActor(1, 0, player.level);
                     break;
                 case 1:
-                    actors[i] = createActor(3, 0, player.speedLevel);
+                    actors[i] = createActor(3, 0, player.level);
                     break;
                 case 2:
-                    actors[i] = createActor(2, 0, player.speedLevel);
+                    actors[i] = createActor(2, 0, player.level);
                     break;
                 default:
                     break;
@@ -3590,77 +3590,77 @@ final class GameScreen {
         switch (type) {
             case 1:
                 actor.hp = actor.maxHp = 10 * difficulty + 10;
-                actor.level = 1;
-                actor.regenRate = 5;
-                actor.cooldown = 400;
-                actor.fireResist = 500;
-                actor.lightResist = rank;
-                actor.totalKills = difficulty * 5 + 20;
+                actor.reach = 1;
+                actor.speed = 5;
+                actor.chargeTime = 400;
+                actor.restTime = 500;
+                actor.rank = rank;
+                actor.dropChance = difficulty * 5 + 20;
                 actor.setPosition(x, y, type, 10, 1);
                 break;
             case 2:
                 actor.hp = actor.maxHp = 5 * difficulty + 10;
-                actor.level = 2;
-                actor.regenRate = 5;
-                actor.cooldown = 100;
-                actor.fireResist = 500;
-                actor.lightResist = rank;
-                actor.totalKills = 100;
+                actor.reach = 2;
+                actor.speed = 5;
+                actor.chargeTime = 100;
+                actor.restTime = 500;
+                actor.rank = rank;
+                actor.dropChance = 100;
                 actor.setPosition(x, y, type, 10, 2);
                 break;
             case 3:
                 actor.hp = actor.maxHp = 5 * difficulty + 10;
-                actor.level = 2;
-                actor.regenRate = 4;
-                actor.cooldown = 100;
-                actor.fireResist = 500;
-                actor.lightResist = rank;
-                actor.totalKills = difficulty * 5 + 10;
+                actor.reach = 2;
+                actor.speed = 4;
+                actor.chargeTime = 100;
+                actor.restTime = 500;
+                actor.rank = rank;
+                actor.dropChance = difficulty * 5 + 10;
                 actor.setPosition(x, y, type, 10, 3);
                 break;
             case 10:
-                actor.hp = 1000 + player.speedLevel * 100 + difficulty * 50;
-                actor.maxHp = 1000 + player.speedLevel * 100 + difficulty * 50;
-                actor.level = 1;
-                actor.regenRate = 3;
-                actor.cooldown = 1000;
-                actor.fireResist = 1000;
-                actor.lightResist = 3;
-                actor.totalKills = difficulty * 5 + 40;
-                actor.statBuf7[0] = 0;
-                actor.statBuf7[1] = 10 + player.speedLevel * 2;
-                actor.statBuf7[2] = 5 + player.speedLevel * 2;
-                actor.statBuf7[3] = 0;
-                actor.statBuf7[4] = 5 + player.speedLevel;
+                actor.hp = 1000 + player.level * 100 + difficulty * 50;
+                actor.maxHp = 1000 + player.level * 100 + difficulty * 50;
+                actor.reach = 1;
+                actor.speed = 3;
+                actor.chargeTime = 1000;
+                actor.restTime = 1000;
+                actor.rank = 3;
+                actor.dropChance = difficulty * 5 + 40;
+                actor.statusChances[0] = 0;
+                actor.statusChances[1] = 10 + player.level * 2;
+                actor.statusChances[2] = 5 + player.level * 2;
+                actor.statusChances[3] = 0;
+                actor.statusChances[4] = 5 + player.level;
                 actor.setPosition(x, y, type, 10, 1);
                 break;
             case 20:
-                actor.hp = 1500 + player.speedLevel * 100 + difficulty * 50;
-                actor.maxHp = 1500 + player.speedLevel * 100 + difficulty * 50;
-                actor.level = 1;
-                actor.regenRate = 5;
-                actor.cooldown = 1000;
-                actor.fireResist = 500;
-                actor.lightResist = 3;
-                actor.totalKills = difficulty * 5 + 50;
-                actor.statBuf7[0] = 0;
-                actor.statBuf7[1] = 0;
-                actor.statBuf7[2] = 30;
-                actor.statBuf7[3] = 25;
-                actor.statBuf7[4] = 0;
+                actor.hp = 1500 + player.level * 100 + difficulty * 50;
+                actor.maxHp = 1500 + player.level * 100 + difficulty * 50;
+                actor.reach = 1;
+                actor.speed = 5;
+                actor.chargeTime = 1000;
+                actor.restTime = 500;
+                actor.rank = 3;
+                actor.dropChance = difficulty * 5 + 50;
+                actor.statusChances[0] = 0;
+                actor.statusChances[1] = 0;
+                actor.statusChances[2] = 30;
+                actor.statusChances[3] = 25;
+                actor.statusChances[4] = 0;
                 actor.setPosition(x, y, type, 10, 1);
                 break;
             default:
                 break;
         }
 
-        if (actor.lightResist == 2) {
-            actor.maxHp = actor.hp = 100 * player.speedLevel + 200;
+        if (actor.rank == 2) {
+            actor.maxHp = actor.hp = 100 * player.level + 200;
             int stat = Math.abs(random.nextInt()) % 5;
-            actor.statBuf7[stat] = 5 + difficulty + player.speedLevel;
-            actor.totalKills = difficulty * 5 + 30;
-        } else if (actor.lightResist == 4) {
-            actor.hp = actor.maxHp = 20 * (player.speedLevel - 1) + difficulty * 50;
+            actor.statusChances[stat] = 5 + difficulty + player.level;
+            actor.dropChance = difficulty * 5 + 30;
+        } else if (actor.rank == 4) {
+            actor.hp = actor.maxHp = 20 * (player.level - 1) + difficulty * 50;
         }
 
         return actor;
@@ -3676,51 +3676,51 @@ final class GameScreen {
                 actors[i].stunTimer -= 125;
             }
 
-            if (actors[i].stunTimer <= 0 && actors[i].spawnOffset == -1) {
-                actors[i].spawnOffset = 10;
-                if (actors[i].lightResist != 4) {
+            if (actors[i].stunTimer <= 0 && actors[i].state == -1) {
+                actors[i].state = 10;
+                if (actors[i].rank != 4) {
                     actors[i].offsetX -= player.dirX * 2;
                     actors[i].offsetY -= player.dirY * 2;
                 }
             }
 
-            if (actors[i].hp <= 0 && actors[i].spawnOffset != -100) {
-                actors[i].spawnOffset = -100;
+            if (actors[i].hp <= 0 && actors[i].state != -100) {
+                actors[i].state = -100;
                 actors[i].stunTimer = 0;
 
-                for (int j = 0; j < actors[i].statBuf5.length; j++) {
-                    actors[i].statBuf5[j] = 0;
+                for (int j = 0; j < actors[i].statusTimers.length; j++) {
+                    actors[i].statusTimers[j] = 0;
                 }
             }
 
-            if (actors[i].spawnOffset == -100 && actors[i].lightResist != 2) {
+            if (actors[i].state == -100 && actors[i].rank != 2) {
                 continue;
             }
 
             for (int j = 0; j < statusDurations.length; j++) {
-                if (actors[i].statBuf5[j] < 0) {
-                    actors[i].statBuf5[j] = 0;
+                if (actors[i].statusTimers[j] < 0) {
+                    actors[i].statusTimers[j] = 0;
                 }
 
-                if (actors[i].statBuf5[j] > 0) {
-                    actors[i].statBuf5[j] -= player.frameStep;
+                if (actors[i].statusTimers[j] > 0) {
+                    actors[i].statusTimers[j] -= player.frameStep;
                 }
             }
 
-            if (actors[i].statBuf5[1] > 0) {
-                actors[i].totalHits += player.frameStep;
-                if (actors[i].totalHits >= 1200) {
+            if (actors[i].statusTimers[1] > 0) {
+                actors[i].tickTimer += player.frameStep;
+                if (actors[i].tickTimer >= 1200) {
                     int damage;
                     if ((damage = actors[i].maxHp / 100) <= 0) {
                         damage = 1;
                     }
 
                     applyDamage(damage, actors[i], player);
-                    actors[i].totalHits = 0;
+                    actors[i].tickTimer = 0;
                 }
-            } else if (actors[i].lightResist == 3) {
-                actors[i].totalHits += player.frameStep;
-                if (actors[i].totalHits >= 1500) {
+            } else if (actors[i].rank == 3) {
+                actors[i].tickTimer += player.frameStep;
+                if (actors[i].tickTimer >= 1500) {
                     if (stage > 4) {
                         actors[i].hp += 10;
                         if (actors[i].hp > actors[i].maxHp) {
@@ -3728,43 +3728,43 @@ final class GameScreen {
                         }
                     }
 
-                    actors[i].totalHits = 0;
+                    actors[i].tickTimer = 0;
                 }
             }
 
-            if (actors[i].statBuf5[3] > 0 || actors[i].lightResist == 4 || actors[i].spawnOffset == -1) {
+            if (actors[i].statusTimers[3] > 0 || actors[i].rank == 4 || actors[i].state == -1) {
                 continue;
             }
 
-            if (actors[i].solidLevel == 1) {
+            if (actors[i].type == 1) {
                 updateRanged(actors[i]);
-            } else if (actors[i].solidLevel == 3) {
+            } else if (actors[i].type == 3) {
                 updateRanged(actors[i]);
-            } else if (actors[i].solidLevel == 2) {
+            } else if (actors[i].type == 2) {
                 stepTowardPlayer(actors[i], 1);
-                if (isNear(actors[i].level, actors[i]) && Math.abs(random.nextInt()) % 2 == 0) {
+                if (isNear(actors[i].reach, actors[i]) && Math.abs(random.nextInt()) % 2 == 0) {
                     applyDamage(1 + (stage - 1 << 1), player, actors[i]);
                 }
-            } else if (actors[i].solidLevel == 10) {
+            } else if (actors[i].type == 10) {
                 updateMelee(actors[i]);
-            } else if (actors[i].solidLevel == 20) {
+            } else if (actors[i].type == 20) {
                 updateBoss(actors[i]);
             }
         }
     }
 
     private static void updateMelee(Entity actor) {
-        actor.shield -= 100;
-        if (actor.shield < 0) {
-            actor.shield = 0;
+        actor.chargeTimer -= 100;
+        if (actor.chargeTimer < 0) {
+            actor.chargeTimer = 0;
         }
 
-        actor.poisonTimer -= 100;
-        if (actor.poisonTimer < 0) {
-            actor.poisonTimer = 0;
+        actor.restTimer -= 100;
+        if (actor.restTimer < 0) {
+            actor.restTimer = 0;
         }
 
-        if (actor.spawnOffset == 1) {
+        if (actor.state == 1) {
             // Charge: two double steps per tick
             for (int i = 0; i < 2; i++) {
                 if (canMoveTo(actor.dirX * 2, actor.dirY * 2, actor) || actor.dirX * 2 + actor.tileX == player.tileX && actor.dirY * 2 + actor.tileY == player.tileY) {
@@ -3772,25 +3772,25 @@ final class GameScreen {
                 }
             }
 
-            if (isNear(actor.level, actor)) {
-                if (player.spawnOffset == 3) {
-                    actor.shield = 0;
+            if (isNear(actor.reach, actor)) {
+                if (player.state == 3) {
+                    actor.chargeTimer = 0;
                 } else {
                     applyDamage(5, player, actor);
                 }
             }
 
-            if (actor.shield <= 0) {
-                actor.poisonTimer = actor.fireResist;
-                actor.spawnOffset = 10;
+            if (actor.chargeTimer <= 0) {
+                actor.restTimer = actor.restTime;
+                actor.state = 10;
             }
-        } else if (actor.spawnOffset == 2) {
-            int lastStep = animSets[actor.animSetIndex].bytes[actor.hitFlash].length - 1;
+        } else if (actor.state == 2) {
+            int lastStep = animSets[actor.animSetIndex].bytes[actor.animation].length - 1;
             if (actor.animStep >= lastStep) {
-                actor.poisonTimer = actor.fireResist;
-                actor.spawnOffset = 10;
-                if (isNear(actor.level, actor)) {
-                    int damage = 10 + 3 * stage + 2 * player.speedLevel + Math.abs(random.nextInt() % 20);
+                actor.restTimer = actor.restTime;
+                actor.state = 10;
+                if (isNear(actor.reach, actor)) {
+                    int damage = 10 + 3 * stage + 2 * player.level + Math.abs(random.nextInt() % 20);
                     applyDamage(damage, player, actor);
                     if (stage > 4) {
                         actor.damageTimer = -17;
@@ -3803,19 +3803,19 @@ final class GameScreen {
                     }
                 }
             }
-        } else if (actor.spawnOffset != -100) {
-            if (isNear(actor.level + 3, actor) && actor.poisonTimer <= 0) {
-                if (actor.spawnOffset == 10) {
-                    if (isNear(actor.level, actor)) {
-                        actor.spawnOffset = 2;
+        } else if (actor.state != -100) {
+            if (isNear(actor.reach + 3, actor) && actor.restTimer <= 0) {
+                if (actor.state == 10) {
+                    if (isNear(actor.reach, actor)) {
+                        actor.state = 2;
                     } else {
-                        actor.spawnOffset = 1;
-                        actor.shield = actor.cooldown;
+                        actor.state = 1;
+                        actor.chargeTimer = actor.chargeTime;
                     }
                 }
             } else if (isNear(20, actor)) {
                 stepTowardPlayer(actor, 1);
-                actor.spawnOffset = 10;
+                actor.state = 10;
             } else {
                 wanderStep(actor);
             }
@@ -3823,33 +3823,33 @@ final class GameScreen {
     }
 
     private static void updateRanged(Entity actor) {
-        actor.poisonTimer -= 100;
-        if (actor.poisonTimer < 0) {
-            actor.poisonTimer = 0;
+        actor.restTimer -= 100;
+        if (actor.restTimer < 0) {
+            actor.restTimer = 0;
         }
 
-        if (actor.spawnOffset == 1) {
-            if (actor.solidLevel == 1) {
-                int lastStep = animSets[actor.animSetIndex].bytes[actor.hitFlash].length - 1;
+        if (actor.state == 1) {
+            if (actor.type == 1) {
+                int lastStep = animSets[actor.animSetIndex].bytes[actor.animation].length - 1;
                 if (actor.animStep >= lastStep) {
-                    actor.poisonTimer = actor.fireResist;
-                    actor.spawnOffset = 10;
-                    if (isNear(actor.level, actor)) {
+                    actor.restTimer = actor.restTime;
+                    actor.state = 10;
+                    if (isNear(actor.reach, actor)) {
                         applyDamage(5 + Math.abs(random.nextInt()) % 6 + 3 * (stage - 1), player, actor);
                     }
                 }
                 return;
             }
 
-            if (actor.solidLevel == 3) {
+            if (actor.type == 3) {
                 // Move the projectile one step along its path
                 actor.projStep++;
-                actor.lastDirX = actor.stepCount * actor.projStep + actor.animFrame;
-                actor.lastDirY = actor.frameIndex * actor.projStep + actor.animTimer;
-                if (Math.abs(actor.lastDirX - player.animFrame) < 16 && player.animTimer - actor.lastDirY < 24 && player.animTimer - actor.lastDirY > 0) {
-                    actor.poisonTimer = actor.fireResist;
+                actor.projX = actor.projDx * actor.projStep + actor.screenX;
+                actor.projY = actor.projDy * actor.projStep + actor.screenY;
+                if (Math.abs(actor.projX - player.screenX) < 16 && player.screenY - actor.projY < 24 && player.screenY - actor.projY > 0) {
+                    actor.restTimer = actor.restTime;
                     int damage = 2 + Math.abs(random.nextInt()) % 5 + 4 * (stage - 1);
-                    if (player.spawnOffset == 4) {
+                    if (player.state == 4) {
                         damage = 0;
                     }
 
@@ -3858,48 +3858,48 @@ final class GameScreen {
                 }
 
                 if (actor.projStep > 10) {
-                    actor.lastDirX = -1;
-                    actor.lastDirY = -1;
-                    actor.stepCount = 0;
-                    actor.frameIndex = 0;
-                    actor.spawnOffset = 10;
+                    actor.projX = -1;
+                    actor.projY = -1;
+                    actor.projDx = 0;
+                    actor.projDy = 0;
+                    actor.state = 10;
                 }
             }
-        } else if (actor.spawnOffset != -100) {
-            if (isNear(actor.level, actor)) {
-                if (actor.poisonTimer <= 0 && actor.spawnOffset == 10) {
-                    actor.spawnOffset = 1;
-                    if (actor.solidLevel == 3) {
-                        actor.lastDirX = actor.animFrame;
-                        actor.lastDirY = actor.animTimer - 16;
-                        actor.stepCount = (player.animFrame - actor.animFrame) / 5;
-                        actor.frameIndex = (player.animTimer - actor.animTimer) / 5;
+        } else if (actor.state != -100) {
+            if (isNear(actor.reach, actor)) {
+                if (actor.restTimer <= 0 && actor.state == 10) {
+                    actor.state = 1;
+                    if (actor.type == 3) {
+                        actor.projX = actor.screenX;
+                        actor.projY = actor.screenY - 16;
+                        actor.projDx = (player.screenX - actor.screenX) / 5;
+                        actor.projDy = (player.screenY - actor.screenY) / 5;
                         actor.projStep = 0;
                     }
 
-                    actor.defaultDirection = mergeDirection(directionFor(player.tileX - actor.tileX, player.tileY - actor.tileY), actor.defaultDirection);
+                    actor.facing = mergeDirection(directionFor(player.tileX - actor.tileX, player.tileY - actor.tileY), actor.facing);
                 }
             } else if (isNear(6, actor)) {
-                if (player.spawnOffset == 3) {
+                if (player.state == 3) {
                     stepTowardPlayer(actor, -1);
-                    actor.spawnOffset = 10;
+                    actor.state = 10;
                     return;
                 }
 
-                if (actor.lightResist == 2) {
+                if (actor.rank == 2) {
                     stepTowardPlayer(actor, 1);
                     return;
                 }
 
-                if (isNear(actor.level, actor) || actor.hp * 100 / actor.maxHp < 40 && actor.hp > 0) {
+                if (isNear(actor.reach, actor) || actor.hp * 100 / actor.maxHp < 40 && actor.hp > 0) {
                     stepTowardPlayer(actor, -1);
-                    actor.spawnOffset = 10;
+                    actor.state = 10;
                     return;
                 }
 
                 if (actor.hp * 100 / actor.maxHp >= 40) {
                     stepTowardPlayer(actor, 1);
-                    actor.spawnOffset = 10;
+                    actor.state = 10;
                 }
             } else {
                 wanderStep(actor);
@@ -3908,44 +3908,44 @@ final class GameScreen {
     }
 
     private static void updateBoss(Entity actor) {
-        actor.shield -= 100;
-        if (actor.shield <= 0) {
-            actor.shield = 0;
+        actor.chargeTimer -= 100;
+        if (actor.chargeTimer <= 0) {
+            actor.chargeTimer = 0;
         }
 
-        actor.poisonTimer -= 100;
-        if (actor.poisonTimer <= 0) {
-            actor.poisonTimer = 0;
+        actor.restTimer -= 100;
+        if (actor.restTimer <= 0) {
+            actor.restTimer = 0;
         }
 
-        if (actor.spawnOffset == 1) {
-            if (isNear(actor.level + 2, actor)) {
-                if (player.spawnOffset == 3) {
-                    actor.shield = 0;
+        if (actor.state == 1) {
+            if (isNear(actor.reach + 2, actor)) {
+                if (player.state == 3) {
+                    actor.chargeTimer = 0;
                 } else if (30 > Math.abs(random.nextInt()) % 100) {
                     applyStatus(0, player);
                 }
 
                 if (40 > Math.abs(random.nextInt()) % 100) {
-                    applyDamage(2 + player.speedLevel, player, null);
+                    applyDamage(2 + player.level, player, null);
                 }
             }
 
-            if (actor.shield > 0) {
+            if (actor.chargeTimer > 0) {
                 return;
             }
 
-            actor.poisonTimer = actor.fireResist;
-            actor.spawnOffset = 10;
+            actor.restTimer = actor.restTime;
+            actor.state = 10;
             return;
         }
 
-        if (actor.spawnOffset == 2) {
-            int lastStep = animSets[actor.animSetIndex].bytes[actor.hitFlash].length - 1;
+        if (actor.state == 2) {
+            int lastStep = animSets[actor.animSetIndex].bytes[actor.animation].length - 1;
             if (actor.animStep >= lastStep) {
-                if (isNear(actor.level + 1, actor)) {
-                    int damage = 1 + stage + 2 * player.speedLevel + Math.abs(random.nextInt() % 2 * player.speedLevel);
-                    if (player.spawnOffset == -1) {
+                if (isNear(actor.reach + 1, actor)) {
+                    int damage = 1 + stage + 2 * player.level + Math.abs(random.nextInt() % 2 * player.level);
+                    if (player.state == -1) {
                         damage = 0;
                     }
 
@@ -3959,42 +3959,42 @@ final class GameScreen {
                     }
                 }
 
-                if (actor.shield <= 0) {
-                    actor.poisonTimer = actor.fireResist;
-                    actor.spawnOffset = 10;
+                if (actor.chargeTimer <= 0) {
+                    actor.restTimer = actor.restTime;
+                    actor.state = 10;
                 }
             }
             return;
         }
 
-        if (actor.spawnOffset == -100 || actor.spawnOffset != 10 && actor.spawnOffset != 0) {
+        if (actor.state == -100 || actor.state != 10 && actor.state != 0) {
             return;
         }
 
-        if (actor.poisonTimer <= 0 && isNear(actor.level + 1, actor)) {
-            actor.spawnOffset = Math.abs(random.nextInt() % 100) < 60 ? 2 : 1;
-            actor.shield = actor.cooldown;
-            actor.defaultDirection = mergeDirection(directionFor(player.tileX - actor.tileX, player.tileY - actor.tileY), actor.defaultDirection);
+        if (actor.restTimer <= 0 && isNear(actor.reach + 1, actor)) {
+            actor.state = Math.abs(random.nextInt() % 100) < 60 ? 2 : 1;
+            actor.chargeTimer = actor.chargeTime;
+            actor.facing = mergeDirection(directionFor(player.tileX - actor.tileX, player.tileY - actor.tileY), actor.facing);
             return;
         }
 
-        if (player.statBuf5[0] <= 0 && player.statBuf5[3] <= 0) {
-            if (actor.poisonTimer <= 0 && isNear(3, actor) && Math.abs(random.nextInt() % 100) < 25) {
-                actor.spawnOffset = 1;
-                actor.shield = actor.cooldown;
-                actor.defaultDirection = mergeDirection(directionFor(player.tileX - actor.tileX, player.tileY - actor.tileY), actor.defaultDirection);
+        if (player.statusTimers[0] <= 0 && player.statusTimers[3] <= 0) {
+            if (actor.restTimer <= 0 && isNear(3, actor) && Math.abs(random.nextInt() % 100) < 25) {
+                actor.state = 1;
+                actor.chargeTimer = actor.chargeTime;
+                actor.facing = mergeDirection(directionFor(player.tileX - actor.tileX, player.tileY - actor.tileY), actor.facing);
                 return;
             }
 
-            if (isNear(actor.level, actor)) {
-                actor.spawnOffset = 0;
+            if (isNear(actor.reach, actor)) {
+                actor.state = 0;
             } else {
                 stepTowardPlayer(actor, 1);
-                actor.spawnOffset = 10;
+                actor.state = 10;
             }
         } else {
             stepTowardPlayer(actor, 1);
-            actor.spawnOffset = 10;
+            actor.state = 10;
         }
     }
 
@@ -4017,15 +4017,15 @@ final class GameScreen {
             moveDy = 1 * sign;
         }
 
-        if (canMoveTo(moveDx, moveDy, actor) || actor.solidLevel == 20) {
+        if (canMoveTo(moveDx, moveDy, actor) || actor.type == 20) {
             moveActor(moveDx, moveDy, actor);
         }
     }
 
     private static boolean canMoveTo(int dx, int dy, Entity actor) {
-        if (actor.solidLevel != 10) {
+        if (actor.type != 10) {
             for (int i = 0; i < actors.length; i++) {
-                if (actors[i].spawnOffset != -100 && actor.tileX + dx == actors[i].tileX && actor.tileY + dy == actors[i].tileY) {
+                if (actors[i].state != -100 && actor.tileX + dx == actors[i].tileX && actor.tileY + dy == actors[i].tileY) {
                     return false;
                 }
             }
@@ -4112,13 +4112,13 @@ final class GameScreen {
     }
 
     static final int applyDamage(int damage, Entity actor, Entity attacker) {
-        if (actor.spawnOffset != -100) {
+        if (actor.state != -100) {
             if (attacker != null) {
-                if (attacker.statBuf5[2] > 0) {
+                if (attacker.statusTimers[2] > 0) {
                     damage >>= 1;
                 }
 
-                if (attacker.statBuf5[0] > 0 && Math.abs(random.nextInt()) % 100 < 75) {
+                if (attacker.statusTimers[0] > 0 && Math.abs(random.nextInt()) % 100 < 75) {
                     damage = 0;
                 }
             }
@@ -4126,15 +4126,15 @@ final class GameScreen {
             if (actor instanceof Wizard) {
                 player.pendingEffect = 1;
                 if (attacker != null) {
-                    damage -= Wizard.totalPower * (100 - attacker.totalKills) / 100;
+                    damage -= Wizard.totalPower * (100 - attacker.dropChance) / 100;
 
                     for (int i = 0; i < 5; i++) {
-                        if (attacker.statBuf7[i] > Math.abs(random.nextInt()) % 100) {
-                            player.statBuf5[i] = statusDurations[i];
+                        if (attacker.statusChances[i] > Math.abs(random.nextInt()) % 100) {
+                            player.statusTimers[i] = statusDurations[i];
                         }
                     }
 
-                    if (player.spawnOffset == 3 || player.spawnOffset == 4 || player.spawnOffset == 5) {
+                    if (player.state == 3 || player.state == 4 || player.state == 5) {
                         damage = 0;
                     }
                 }
@@ -4142,14 +4142,14 @@ final class GameScreen {
                 actor.pendingEffect = 2;
             }
 
-            if (actor.lightResist == 4 && Math.abs(random.nextInt() % 100) < 30) {
+            if (actor.rank == 4 && Math.abs(random.nextInt() % 100) < 30) {
                 int status = Math.abs(random.nextInt() % 5);
-                attacker.statBuf5[status] = statusDurations[status];
+                attacker.statusTimers[status] = statusDurations[status];
             }
 
-            if (actor.spawnOffset != 1 && actor.spawnOffset != 2 && actor.spawnOffset != 3 && actor.spawnOffset != 4 && actor.spawnOffset != 5 && actor.statBuf5[1] <= 0 && damage > 0) {
-                actor.spawnOffset = -1;
-                if (actor.lightResist == 3) {
+            if (actor.state != 1 && actor.state != 2 && actor.state != 3 && actor.state != 4 && actor.state != 5 && actor.statusTimers[1] <= 0 && damage > 0) {
+                actor.state = -1;
+                if (actor.rank == 3) {
                     actor.stunTimer = 150;
                 } else {
                     actor.stunTimer = 300;
@@ -4167,7 +4167,7 @@ final class GameScreen {
             actor.hp -= damage;
             actor.pendingDamage = -damage;
             actor.damageTimer = -17;
-            if (actor.lightResist == 3 && (random.nextInt() >>> 1) % 100 < 30) {
+            if (actor.rank == 3 && (random.nextInt() >>> 1) % 100 < 30) {
                 StatusEffect drop = StatusEffect.roll(0, 0, 0);
                 if (itemGrid[actor.tileX][actor.tileY] != -1) {
                     // The tile is taken; look for a free floor tile nearby
@@ -4216,19 +4216,19 @@ final class GameScreen {
 
             if (actor.hp <= 0) {
                 actor.hp = 0;
-                actor.spawnOffset = -100;
+                actor.state = -100;
                 byte sound;
-                if (actor.solidLevel == 2) {
+                if (actor.type == 2) {
                     // Exploding creatures hurt the player when they die next to him
                     if (isNear(1, actor)) {
                         applyDamage(25 + Math.abs(random.nextInt()) % 25 + 10 * (stage - 1), player, actor);
                     }
 
                     sound = 5;
-                } else if (actor.lightResist == 2) {
+                } else if (actor.rank == 2) {
                     weightsB[mapX][mapY]--;
                     sound = 6;
-                } else if (actor.lightResist == 4) {
+                } else if (actor.rank == 4) {
                     weightsC[mapX][mapY]--;
                     sound = 6;
                 } else {
@@ -4236,47 +4236,47 @@ final class GameScreen {
                 }
 
                 MainCanvas.playMusic(sound);
-                if (itemGrid[actor.tileX][actor.tileY] == -1 && (random.nextInt() >>> 1) % 100 < actor.totalKills) {
-                    int value = (player.speedLevel - 3 <= 0 ? 100 : (player.speedLevel - 3) * 200) + (random.nextInt() >>> 1) % (player.speedLevel * 200);
-                    StatusEffect drop = StatusEffect.roll(value, 25, player.speedLevel);
+                if (itemGrid[actor.tileX][actor.tileY] == -1 && (random.nextInt() >>> 1) % 100 < actor.dropChance) {
+                    int value = (player.level - 3 <= 0 ? 100 : (player.level - 3) * 200) + (random.nextInt() >>> 1) % (player.level * 200);
+                    StatusEffect drop = StatusEffect.roll(value, 25, player.level);
                     items = StatusEffect.append2(items, drop);
                     itemGrid[actor.tileX][actor.tileY] = (byte) (items.length - 1);
                 }
 
                 if (!(actor instanceof Wizard)) {
-                    actor.animFrame = 1000;
-                    actor.animTimer = 1000;
+                    actor.screenX = 1000;
+                    actor.screenY = 1000;
                 }
 
                 actor.respawnTimer = 5000;
-                if (actor.lightResist == 0) {
+                if (actor.rank == 0) {
                     weightsA[mapX][mapY]--;
                 }
-                if (player.speedLevel < 15) {
-                    if (actor.lightResist == 2) {
-                        player.attackPower += 300 * stage - player.speedLevel * 10;
-                    } else if (actor.lightResist == 4) {
-                        player.attackPower += 200 * stage - player.speedLevel * 10;
-                    } else if (actor.lightResist == 3) {
-                        player.attackPower += player.speedLevel * 1000;
+                if (player.level < 15) {
+                    if (actor.rank == 2) {
+                        player.experience += 300 * stage - player.level * 10;
+                    } else if (actor.rank == 4) {
+                        player.experience += 200 * stage - player.level * 10;
+                    } else if (actor.rank == 3) {
+                        player.experience += player.level * 1000;
                     } else {
-                        player.attackPower += scoreFor(actor.solidLevel);
+                        player.experience += scoreFor(actor.type);
                     }
                 }
 
-                if (player.attackPower >= player.speedLevel * 1000) {
-                    player.speedLevel++;
-                    player.attackPower = 0;
+                if (player.experience >= player.level * 1000) {
+                    player.level++;
+                    player.experience = 0;
                     player.message = texts[0];
                     player.messageTimer = -17;
                     player.pendingEffect = 2;
                     player.damageTimer = -17;
-                    player.hp = player.maxHp = 100 + 25 * (player.speedLevel - 1);
-                    player.mp = player.maxMp = 20 * player.speedLevel;
+                    player.hp = player.maxHp = 100 + 25 * (player.level - 1);
+                    player.mp = player.maxMp = 20 * player.level;
                     Wizard.spellCostA = player.spellCost(0);
                     Wizard.spellCostB = player.spellCost(1);
                     Wizard.spellCostC = player.spellCost(2);
-                    if (player.speedLevel <= 16) {
+                    if (player.level <= 16) {
                         Wizard.minLevel++;
                     }
 
@@ -4339,7 +4339,7 @@ final class GameScreen {
                 stageCleared = true;
                 return;
             case 3:
-                stageCleared = actors[0].spawnOffset == -100 && actors[0].lightResist == 3;
+                stageCleared = actors[0].state == -100 && actors[0].rank == 3;
                 return;
             default:
                 stageCleared = false;
@@ -4348,11 +4348,11 @@ final class GameScreen {
     }
 
     private static int scoreFor(int type) {
-        return type == 1 ? 100 * stage - player.speedLevel * 11 : (type == 3 ? 100 * stage - player.speedLevel * 11 : (type == 2 ? 100 * stage - player.speedLevel * 11 : 0));
+        return type == 1 ? 100 * stage - player.level * 11 : (type == 3 ? 100 * stage - player.level * 11 : (type == 2 ? 100 * stage - player.level * 11 : 0));
     }
 
     static final void pushActor(int dx, int dy, int distance, Entity actor) {
-        if (actor.lightResist == 4) {
+        if (actor.rank == 4) {
             return;
         }
 
@@ -4377,15 +4377,15 @@ final class GameScreen {
     }
 
     static final void applyStatus(int status, Entity actor) {
-        if (actor.spawnOffset == -100) {
+        if (actor.state == -100) {
             return;
         }
 
-        if (actor.lightResist == 4) {
+        if (actor.rank == 4) {
             return;
         }
 
-        if (status >= 0 && status <= actor.statBuf5.length) {
+        if (status >= 0 && status <= actor.statusTimers.length) {
             if (actor instanceof Wizard) {
                 int resistIndex = 0;
                 switch (status) {
@@ -4411,23 +4411,23 @@ final class GameScreen {
                 if ((random.nextInt() >>> 1) % 100 < Wizard.bonusB[resistIndex - 5]) {
                     return;
                 }
-            } else if (actor.lightResist == 3 && Math.abs(random.nextInt() % 100) < 60) {
+            } else if (actor.rank == 3 && Math.abs(random.nextInt() % 100) < 60) {
                 return;
             }
 
-            if (actor.statBuf5[status] <= 0) {
-                actor.statBuf5[status] = statusDurations[status];
+            if (actor.statusTimers[status] <= 0) {
+                actor.statusTimers[status] = statusDurations[status];
             }
         }
     }
 
     private static void moveActor(int dx, int dy, Entity actor) {
-        int speed = actor.regenRate;
-        if (actor.statBuf5[4] > 0) {
+        int speed = actor.speed;
+        if (actor.statusTimers[4] > 0) {
             speed = 1;
         }
 
         actor.moveAndInteract(dx * speed, dy * speed);
-        actor.defaultDirection = mergeDirection(directionFor(dx, dy), actor.defaultDirection);
+        actor.facing = mergeDirection(directionFor(dx, dy), actor.facing);
     }
 }

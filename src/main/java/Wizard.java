@@ -29,24 +29,24 @@ final class Wizard extends Entity
 	Wizard(GameScreen screen)
 	{
 		super(screen);
-		animFrame = -1;
-		animTimer = -1;
+		screenX = -1;
+		screenY = -1;
 		rng = screen.random;
 		
-		speedLevel = 1;
-		hp = maxHp = 100 + 25 * (speedLevel - 1);
-		mp = maxMp = 20 * speedLevel;
+		level = 1;
+		hp = maxHp = 100 + 25 * (level - 1);
+		mp = maxMp = 20 * level;
 		spellCostA = spellCost(0);
 		spellCostB = spellCost(1);
 		spellCostC = spellCost(2);
-		strength = 1;
-		defense = 1000;
-		agility = 100;
-		exp = 1;
-		maxExp = 1000;
-		gold = 500;
-		cooldown = 1000;
-		shield = 1000;
+		mpRegenAmount = 1;
+		mpRegenInterval = 1000;
+		mpRegenTimer = 100;
+		hpRegenAmount = 1;
+		hpRegenInterval = 1000;
+		hpRegenTimer = 500;
+		chargeTime = 1000;
+		chargeTimer = 1000;
 		
 		skills = new StatusEffect[2];
 		skillSlots = new byte[5];
@@ -80,34 +80,34 @@ final class Wizard extends Entity
 		if((spellCooldownB -= frameStep) < 0) spellCooldownB = 0;
 		if((channelCooldownTimer -= frameStep) < 0) channelCooldownTimer = 0;
 		if(stunTimer > 0) stunTimer -= 100;
-		if(stunTimer < 0 && spawnOffset == -1)
+		if(stunTimer < 0 && state == -1)
 		{
-			spawnOffset = 0;
+			state = 0;
 		}
 		
-		if(spawnOffset != -100)
+		if(state != -100)
 		{
-			agility -= frameStep;
-			gold -= frameStep;
+			mpRegenTimer -= frameStep;
+			hpRegenTimer -= frameStep;
 		}
-		if(stunTimer <= 0 && spawnOffset == -1)
+		if(stunTimer <= 0 && state == -1)
 		{
-			spawnOffset = 10;
+			state = 10;
 		}
 		for(int i = 0; i < screen.statusDurations.length; i++)
 		{
-			if(statBuf5[i] < 0) statBuf5[i] = 0;
-			if(statBuf5[i] > 0) statBuf5[i] -= 100;
+			if(statusTimers[i] < 0) statusTimers[i] = 0;
+			if(statusTimers[i] > 0) statusTimers[i] -= 100;
 		}
-		if(statBuf5[3] > 0) spawnOffset = -1;
+		if(statusTimers[3] > 0) state = -1;
 		if((tickCounter += frameStep) >= 800)
 		{
-			if(statBuf5[1] > 0)
+			if(statusTimers[1] > 0)
 			{
 				int damage;
 				if((damage = maxHp / 100) <= 0) damage = 1;
 				screen.applyDamage(damage, this, (Entity) null);
-				totalHits = 0;
+				tickTimer = 0;
 			}
 			hp += healthRegen;
 			mp += manaRegen;
@@ -119,40 +119,40 @@ final class Wizard extends Entity
 	
 	final void updateActions()
 	{
-		if(spawnOffset == -100) return;
+		if(state == -100) return;
 		
 		// Regenerate health when its timer runs out
-		if(gold <= 0 && statBuf5[3] <= 0)
+		if(hpRegenTimer <= 0 && statusTimers[3] <= 0)
 		{
-			gold = maxExp;
-			if(hp + exp <= maxHp) hp += exp;
+			hpRegenTimer = hpRegenInterval;
+			if(hp + hpRegenAmount <= maxHp) hp += hpRegenAmount;
 		}
 		// Regenerate mana when its timer runs out
-		if(agility <= 0)
+		if(mpRegenTimer <= 0)
 		{
-			agility = defense;
-			if(mp + strength <= maxMp) mp += strength;
+			mpRegenTimer = mpRegenInterval;
+			if(mp + mpRegenAmount <= maxMp) mp += mpRegenAmount;
 		}
 		
-		if(spawnOffset == 1 || spawnOffset == 2)
+		if(state == 1 || state == 2)
 		{ // Melee attack
-			if(animStep >= screen.animSets[animSetIndex].bytes[hitFlash].length - 1)
+			if(animStep >= screen.animSets[animSetIndex].bytes[animation].length - 1)
 			{
 				for(int index = 0; index < screen.actors.length; index++)
 				{
 					target = screen.actors[index];
-					if(target == null || target.spawnOffset == -100) continue;
+					if(target == null || target.state == -100) continue;
 					
-					int dx = target.animFrame - animFrame;
-					int dy = target.animTimer - animTimer;
+					int dx = target.screenX - screenX;
+					int dy = target.screenY - screenY;
 					boolean inRange;
-					if((inRange = (defaultDirection == 9 && dx <= 8 && dx >= -55 && dy <= 8 && dy >= -35)
+					if((inRange = (facing == 9 && dx <= 8 && dx >= -55 && dy <= 8 && dy >= -35)
 					? true
-					: (defaultDirection == 5 && dx >= -8 && dx <= 55 && dy <= 8 && dy >= -35)
+					: (facing == 5 && dx >= -8 && dx <= 55 && dy <= 8 && dy >= -35)
 					? true
-					: (defaultDirection == 10 && dx <= 8 && dx >= -55 && dy >= -8 && dy <= 35)
+					: (facing == 10 && dx <= 8 && dx >= -55 && dy >= -8 && dy <= 35)
 					? true
-					: (defaultDirection == 6 && dx >= -8 && dx <= 55 && dy >= -8 && dy <= 35)))
+					: (facing == 6 && dx >= -8 && dx <= 55 && dy >= -8 && dy <= 35)))
 					{
 						int power = rollPower();
 						int roll = 0;
@@ -189,23 +189,23 @@ final class Wizard extends Entity
 							}
 						}
 						screen.applyDamage(damage, target, this);
-						if(target.lightResist != 4)
+						if(target.rank != 4)
 						{
 							target.offsetX += dirX * 2;
 							target.offsetY += dirY * 2;
 						}
 					}
 				}
-				spawnOffset = 0;
+				state = 0;
 				alternate = !alternate;
 			}
 		}
-		else if(spawnOffset == 3)
+		else if(state == 3)
 		{
 			if((castTimer -= frameStep) <= 0)
 			{
 				idleTimer2 = idleDuration;
-				spawnOffset = 0;
+				state = 0;
 			}
 			else
 			{
@@ -214,8 +214,8 @@ final class Wizard extends Entity
 				while(--index >= 0)
 				{
 					if(screen.actors[index] == null) continue;
-					int dx = animFrame - screen.actors[index].animFrame;
-					int dy = animTimer - screen.actors[index].animTimer;
+					int dx = screenX - screen.actors[index].screenX;
+					int dy = screenY - screen.actors[index].screenY;
 					int damage = 0;
 					int power = 0;
 					if(Math.abs(dx) < 50 && Math.abs(dy) < 25)
@@ -230,7 +230,7 @@ final class Wizard extends Entity
 				}
 			}
 		}
-		else if(spawnOffset == 4)
+		else if(state == 4)
 		{
 			if(animStep < 2) return;
 			animStep = 2;
@@ -238,27 +238,27 @@ final class Wizard extends Entity
 			if(boltX[2] > 150 || boltX[2] < 0)
 			{
 				spellCooldownB = spellCooldownA;
-				spawnOffset = 0;
+				state = 0;
 			}
 			else
 			{
 				// Move the bolts along the facing direction
-				if((defaultDirection & 1) > 0)
+				if((facing & 1) > 0)
 				{
 					boltY[0] -= 5;
 					boltY[1] -= 5;
 				}
-				else if((defaultDirection & 2) > 0)
+				else if((facing & 2) > 0)
 				{
 					boltY[0] += 5;
 					boltY[1] += 5;
 				}
-				if((defaultDirection & 8) > 0)
+				if((facing & 8) > 0)
 				{
 					boltX[1] -= 10;
 					boltX[2] -= 10;
 				}
-				else if((defaultDirection & 4) > 0)
+				else if((facing & 4) > 0)
 				{
 					boltX[1] += 10;
 					boltX[2] += 10;
@@ -270,8 +270,8 @@ final class Wizard extends Entity
 				{
 					for(int bolt = 0; bolt < 3; bolt++)
 					{
-						if(screen.actors[index] != null && Math.abs(boltX[bolt] - screen.actors[index].animFrame) < 18 &&
-							Math.abs(boltY[bolt] - screen.actors[index].animTimer) < 18)
+						if(screen.actors[index] != null && Math.abs(boltX[bolt] - screen.actors[index].screenX) < 18 &&
+							Math.abs(boltY[bolt] - screen.actors[index].screenY) < 18)
 						{
 							screen.applyDamage(damage = spellDamage(1, rollPower()), screen.actors[index], this);
 							if(skillLevels[1] >= 2 && Math.abs(rng.nextInt() % 100) <= skillLevels[1] * 10 + 15)
@@ -287,21 +287,21 @@ final class Wizard extends Entity
 				}
 			}
 		}
-		else if(spawnOffset == 5)
+		else if(state == 5)
 		{
 			animStep = 2;
 			if((channelTimer -= frameStep) <= 0)
 			{
 				channelCooldownTimer = channelCooldown;
-				spawnOffset = 0;
+				state = 0;
 				int count = 0;
 				int damage = spellDamage(2, rollPower());
 				int index;
 				for(index = 0; index < screen.actors.length; index++)
 				{
-					if(screen.actors[index] != null && Math.abs(screen.actors[index].animFrame - animFrame) < 70 &&
-					Math.abs(screen.actors[index].animTimer - animTimer) < 70 &&
-					screen.actors[index].spawnOffset != -100)
+					if(screen.actors[index] != null && Math.abs(screen.actors[index].screenX - screenX) < 70 &&
+					Math.abs(screen.actors[index].screenY - screenY) < 70 &&
+					screen.actors[index].state != -100)
 					{
 						count++;
 					}
@@ -310,8 +310,8 @@ final class Wizard extends Entity
 				damage /= count;
 				for(index = 0; index < screen.actors.length; index++)
 				{
-					if(screen.actors[index] != null && Math.abs(screen.actors[index].animFrame - animFrame) < 70 &&
-					Math.abs(screen.actors[index].animTimer - animTimer) < 70)
+					if(screen.actors[index] != null && Math.abs(screen.actors[index].screenX - screenX) < 70 &&
+					Math.abs(screen.actors[index].screenY - screenY) < 70)
 					{
 						screen.applyDamage(damage, screen.actors[index], this);
 						if(skillLevels[2] >= 2 && Math.abs(rng.nextInt() % 100) <= skillLevels[2] * 10 + 25)
@@ -330,11 +330,11 @@ final class Wizard extends Entity
 	
 	final int startSpell(int action)
 	{
-		if(spawnOffset == 0 || spawnOffset == 10 || spawnOffset == -1)
+		if(state == 0 || state == 10 || state == -1)
 		{
 			if(action == 1 || action == 2)
 			{
-				spawnOffset = action;
+				state = action;
 				animStep = 0;
 			}
 			if(mp > 0)
@@ -351,7 +351,7 @@ final class Wizard extends Entity
 							return -100;
 						}
 						mp -= spellCostA;
-						spawnOffset = action;
+						state = action;
 						castTimer = castDuration;
 					}
 				}
@@ -367,11 +367,11 @@ final class Wizard extends Entity
 							return -100;
 						}
 						mp -= spellCostB;
-						spawnOffset = action;
+						state = action;
 						for(int i = 0; i < 3; i++)
 						{
-							boltX[i] = animFrame;
-							boltY[i] = animTimer - 12;
+							boltX[i] = screenX;
+							boltY[i] = screenY - 12;
 						}
 					}
 				}
@@ -385,7 +385,7 @@ final class Wizard extends Entity
 						return -100;
 					}
 					mp -= spellCostC;
-					spawnOffset = action;
+					state = action;
 					channelTimer = channelDuration;
 				}
 				if(mp < 0) mp = 0;
@@ -396,75 +396,75 @@ final class Wizard extends Entity
 	
 	final void render(Graphics graphics, int width, int height)
 	{
-		if((spawnOffset == 1 || spawnOffset == 2) &&
-			animStep >= screen.animSets[animSetIndex].bytes[hitFlash].length - 1)
+		if((state == 1 || state == 2) &&
+			animStep >= screen.animSets[animSetIndex].bytes[animation].length - 1)
 		{
 			int arcWidth = 70;
 			int offset = 5;
 			int rings = 10;
 			graphics.setColor(16777215);
 			
-			if(defaultDirection == 9)
+			if(facing == 9)
 			{
 				for(int i = 0; i < rings; i++)
 				{
-					graphics.drawArc(animFrame - arcWidth / 2 - offset, animTimer - 25 - 15, arcWidth, 20, 90, 1 * (120 + i + i + i));
+					graphics.drawArc(screenX - arcWidth / 2 - offset, screenY - 25 - 15, arcWidth, 20, 90, 1 * (120 + i + i + i));
 					arcWidth++;
 				}
 			}
-			else if(defaultDirection == 5)
+			else if(facing == 5)
 			{
 				for(int i = 0; i < rings; i++)
 				{
-					graphics.drawArc(animFrame - arcWidth / 2 + offset, animTimer - 25 - 15, arcWidth, 20, 90, -1 * (120 + i + i + i));
+					graphics.drawArc(screenX - arcWidth / 2 + offset, screenY - 25 - 15, arcWidth, 20, 90, -1 * (120 + i + i + i));
 					arcWidth++;
 				}
 			}
-			else if(defaultDirection == 10)
+			else if(facing == 10)
 			{
 				for(int i = 0; i < rings; i++)
 				{
-					graphics.drawArc(animFrame - arcWidth / 2, animTimer - 25, arcWidth, 20, 270, -1 * (120 + i + i + i));
+					graphics.drawArc(screenX - arcWidth / 2, screenY - 25, arcWidth, 20, 270, -1 * (120 + i + i + i));
 					arcWidth++;
 				}
 			}
-			else if(defaultDirection == 6)
+			else if(facing == 6)
 			{
 				for(int i = 0; i < rings; i++)
 				{
-					graphics.drawArc(animFrame - arcWidth / 2, animTimer - 25, arcWidth, 20, 270, 1 * (120 + i + i + i));
+					graphics.drawArc(screenX - arcWidth / 2, screenY - 25, arcWidth, 20, 270, 1 * (120 + i + i + i));
 					arcWidth++;
 				}
 			}
 		}
-		else if(spawnOffset == 3)
+		else if(state == 3)
 		{
 			graphics.setColor(12303291);
 			Random rng = new Random(castTimer);
 			int start = rng.nextInt() % 360;
 			int arc = rng.nextInt() % 360;
-			graphics.drawArc(animFrame - 12, animTimer - 20, 30, 20, start, arc);
-			graphics.drawArc(animFrame - 12, animTimer - 20, 31, 20, start - 4, arc - 4);
+			graphics.drawArc(screenX - 12, screenY - 20, 30, 20, start, arc);
+			graphics.drawArc(screenX - 12, screenY - 20, 31, 20, start - 4, arc - 4);
 			
 			start = rng.nextInt() % 360;
 			arc = rng.nextInt() % 360;
 			graphics.setColor(11184810);
-			graphics.drawArc(animFrame - 18, animTimer - 30, 45, 30, start, arc);
+			graphics.drawArc(screenX - 18, screenY - 30, 45, 30, start, arc);
 			
 			start = rng.nextInt() % 360;
 			arc = rng.nextInt() % 360;
 			graphics.setColor(8947848);
-			graphics.drawArc(animFrame - 24, animTimer - 40, 60, 30, start, arc);
-			graphics.drawArc(animFrame - 24, animTimer - 40, 61, 30, start - 4, arc - 4);
+			graphics.drawArc(screenX - 24, screenY - 40, 60, 30, start, arc);
+			graphics.drawArc(screenX - 24, screenY - 40, 61, 30, start - 4, arc - 4);
 		}
-		else if(spawnOffset == 4)
+		else if(state == 4)
 		{
 			// Nothing is drawn in this state
 		}
-		else if(spawnOffset == 5)
+		else if(state == 5)
 		{
-			int startX = animFrame;
-			int groundY = animTimer - 18;
+			int startX = screenX;
+			int groundY = screenY - 18;
 			int jitter = 0;
 			int lineY = 0;
 			graphics.setColor(16777215);
@@ -582,7 +582,7 @@ final class Wizard extends Entity
 			case 1:
 				return power + skillLevels[1] * 3 + bonusA[1];
 			case 2:
-				return speedLevel * 6 + skillLevels[2] * 5 + 1 + bonusA[2];
+				return level * 6 + skillLevels[2] * 5 + 1 + bonusA[2];
 			default:
 				return 0;
 		}
@@ -592,16 +592,16 @@ final class Wizard extends Entity
 	{
 		switch(kind)
 		{
-			case 0: return 6 + (speedLevel - 1) * 3;
-			case 1: return 5 + (speedLevel - 1) * 2;
-			case 2: return 10 + (speedLevel - 1) * 5;
+			case 0: return 6 + (level - 1) * 3;
+			case 1: return 5 + (level - 1) * 2;
+			case 2: return 10 + (level - 1) * 5;
 		}
 		return 0;
 	}
 	
 	private int rollPower()
 	{
-		return 1 + (Math.abs(rng.nextInt()) % 4) + speedLevel * 2;
+		return 1 + (Math.abs(rng.nextInt()) % 4) + level * 2;
 	}
 	
 	static final void releaseResources()

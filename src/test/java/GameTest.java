@@ -81,7 +81,7 @@ public class GameTest {
         for (int tries = 0; tries < 100; tries++) {
             for (int i = 0; i < GameScreen.actors.length; i++) {
                 Entity monster = GameScreen.actors[i];
-                if (monster.solidLevel == kind && monster.spawnOffset != -100) {
+                if (monster.type == kind && monster.state != -100) {
                     Phone.toWizard(monster);
                     for (int j = 0; j < GameScreen.actors.length; j++) {
                         if (j != i) {
@@ -102,7 +102,7 @@ public class GameTest {
     static void strike(Entity monster) {
         int hp = monster.hp;
         Phone.press(53);
-        Phone.waitFor(2000, () -> monster.hp < hp && player.spawnOffset == 0);
+        Phone.waitFor(2000, () -> monster.hp < hp && player.state == 0);
     }
 
     @Test
@@ -168,13 +168,13 @@ public class GameTest {
     public void b1_strikesAlternateTheWeaponsAndStun() {
         placeInTheOpen();
         Entity monster = meet(1);
-        monster.poisonTimer = 100000;
+        monster.restTimer = 100000;
         monster.hp = monster.maxHp = 500;
         for (int i = 0; i < 2; i++) {
             boolean second = Wizard.alternate;
             strike(monster);
             assertTrue(second != Wizard.alternate);
-            assertEquals("stunned", -1, monster.spawnOffset);
+            assertEquals("stunned", -1, monster.state);
             Phone.pause(400);
         }
     }
@@ -184,18 +184,18 @@ public class GameTest {
         placeInTheOpen();
         Entity monster = meet(1);
         monster.hp = 1;
-        int exp = player.attackPower;
+        int exp = player.experience;
         strike(monster);
         Phone.pause(150);
-        assertEquals(-100, monster.spawnOffset);
+        assertEquals(-100, monster.state);
         assertEquals(5, MainCanvas.currentTrack);
-        assertEquals(exp + 100 - 11, player.attackPower);
+        assertEquals(exp + 100 - 11, player.experience);
         Entity next = meet(1);
         next.hp = 1;
-        player.attackPower = 999;
+        player.experience = 999;
         strike(next);
-        assertEquals(2, player.speedLevel);
-        assertEquals(0, player.attackPower);
+        assertEquals(2, player.level);
+        assertEquals(0, player.experience);
         assertEquals("Level up!", player.message);
         assertEquals(125, player.maxHp);
         assertEquals(40, player.maxMp);
@@ -210,7 +210,7 @@ public class GameTest {
         Phone.press(42);
         assertEquals("Not enough mana", player.message);
         assertTrue(player.mp >= 1);
-        assertEquals(0, player.spawnOffset);
+        assertEquals(0, player.state);
         assertEquals(6, MainCanvas.currentTrack);
     }
 
@@ -218,13 +218,13 @@ public class GameTest {
     static int cast(int key, int state, int cost) {
         placeInTheOpen();
         Entity monster = meet(1);
-        monster.poisonTimer = 100000;
+        monster.restTimer = 100000;
         monster.hp = monster.maxHp = 900;
         int mp = player.mp;
         Phone.press(key);
-        Phone.waitFor(1000, () -> player.spawnOffset == state);
+        Phone.waitFor(1000, () -> player.state == state);
         assertTrue(player.mp <= mp - cost + 1);
-        Phone.waitFor(3000, () -> player.spawnOffset == 0);
+        Phone.waitFor(3000, () -> player.state == 0);
         return 900 - monster.hp;
     }
 
@@ -241,7 +241,7 @@ public class GameTest {
     static int hurtBy(int kind) {
         placeInTheOpen();
         Entity monster = meet(kind);
-        monster.poisonTimer = 0;
+        monster.restTimer = 0;
         int hp = player.hp;
         Phone.waitFor(8000, () -> player.hp < hp);
         monster.hp = 0;
@@ -273,27 +273,27 @@ public class GameTest {
     public void d3_aStatusEffectTakesHoldAndWearsOff() {
         placeInTheOpen();
         Entity monster = meet(1);
-        monster.statBuf7[3] = 100;
-        Phone.waitFor(8000, () -> player.statBuf5[3] > 0);
+        monster.statusChances[3] = 100;
+        Phone.waitFor(8000, () -> player.statusTimers[3] > 0);
         monster.hp = 0;
-        assertTrue(player.statBuf5[3] <= GameScreen.statusDurations[3]);
+        assertTrue(player.statusTimers[3] <= GameScreen.statusDurations[3]);
         placeInTheOpen();
         int x = x();
         Phone.hold(57, 200);
         assertEquals("frozen", x, x());
-        Phone.waitFor(4000, () -> player.statBuf5[3] == 0);
+        Phone.waitFor(4000, () -> player.statusTimers[3] == 0);
         Phone.hold(57, 100);
         assertTrue(x() > x);
         // a resistance of 15 from an accessory keeps the boss's status off now and then
         Wizard.bonusB[1] = 15;
         int resisted = 0;
         for (int i = 0; i < 200; i++) {
-            player.statBuf5[0] = 0;
+            player.statusTimers[0] = 0;
             GameScreen.applyStatus(0, player);
-            resisted += player.statBuf5[0] == 0 ? 1 : 0;
+            resisted += player.statusTimers[0] == 0 ? 1 : 0;
         }
         Wizard.bonusB[1] = 0;
-        player.statBuf5[0] = 0;
+        player.statusTimers[0] = 0;
         assertTrue(resisted > 0 && resisted < 200);
     }
 
@@ -302,7 +302,7 @@ public class GameTest {
         placeInTheOpen();
         Entity monster = meet(1);
         monster.hp = 1;
-        monster.totalKills = 100;
+        monster.dropChance = 100;
         GameScreen.items = null;
         strike(monster);
         assertEquals(1, GameScreen.items.length);
@@ -527,12 +527,12 @@ public class GameTest {
         assertEquals(4001, monster.hp);
         GameScreen.applyDamage(-3, monster, null);
         assertEquals(4000, monster.hp);
-        int level = player.speedLevel;
-        player.attackPower = level * 1000 - (100 - level * 11) - 1;
+        int level = player.level;
+        player.experience = level * 1000 - (100 - level * 11) - 1;
         monster.hp = 1;
         GameScreen.applyDamage(5, monster, null);
-        assertEquals(level, player.speedLevel);
-        assertEquals(level * 1000 - 1, player.attackPower);
+        assertEquals(level, player.level);
+        assertEquals(level * 1000 - 1, player.experience);
     }
 
     @Test
@@ -579,7 +579,7 @@ public class GameTest {
 
     static void dieTo(int kind) {
         placeInTheOpen();
-        meet(kind).poisonTimer = 0;
+        meet(kind).restTimer = 0;
         player.hp = 1;
         Phone.waitFor(8000, () -> GameScreen.screenState == 5);
         assertEquals(1, MainCanvas.currentTrack);
@@ -587,11 +587,11 @@ public class GameTest {
 
     @Test
     public void j_gameOverReloadsTheSaveOrLeavesForTheMenu() {
-        player.speedLevel = 5;
+        player.level = 5;
         dieTo(1);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(0, GameScreen.screenState);
-        assertEquals("the saved level", 2, player.speedLevel);
+        assertEquals("the saved level", 2, player.level);
         assertEquals(player.maxHp, player.hp);
         Phone.readMessages();
         dieTo(3);

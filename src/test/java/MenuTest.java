@@ -171,8 +171,8 @@ public class MenuTest {
     @Test
     public void d1_continueBringsBackTheSave() {
         Wizard player = GameScreen.player;
-        player.speedLevel = 3;
-        player.attackPower = 1234;
+        player.level = 3;
+        player.experience = 1234;
         player.tileX = 9;
         Wizard.minLevel = 2;
         Wizard.skillLevels[1] = 4;
@@ -185,9 +185,9 @@ public class MenuTest {
         Phone.waitFor(10000, () -> MainCanvas.screenState == 3 && GameScreen.screenState == 0);
         player = GameScreen.player;
         assertEquals(1, GameScreen.stage);
-        assertEquals(3, player.speedLevel);
+        assertEquals(3, player.level);
         assertEquals(150, player.maxHp);
-        assertEquals(1234, player.attackPower);
+        assertEquals(1234, player.experience);
         assertEquals(9, player.tileX);
         assertEquals(mapX, GameScreen.mapX);
         assertEquals(mapY, GameScreen.mapY);
@@ -207,7 +207,7 @@ public class MenuTest {
         Phone.press(53);
         Phone.waitFor(10000, () -> MainCanvas.screenState == 3 && GameScreen.screenState == 6);
         assertEquals(1, GameScreen.stage);
-        assertEquals(1, GameScreen.player.speedLevel);
+        assertEquals(1, GameScreen.player.level);
         assertTrue(GameScreen.msgText.startsWith("Stage 1."));
         saveAndLeave();
     }

@@ -22,9 +22,9 @@ public class StageTest {
         Wizard player = GameScreen.player;
         for (int i = 0; i < 30 && monster.hp > 0; i++) {
             Phone.toWizard(monster);
-            monster.poisonTimer = 100000;
+            monster.restTimer = 100000;
             player.hp = player.maxHp;
-            java.util.Arrays.fill(player.statBuf5, 0);
+            java.util.Arrays.fill(player.statusTimers, 0);
             monster.hp = 1;
             Phone.press(53);
         }
@@ -40,7 +40,7 @@ public class StageTest {
         }
         Entity[] actors = GameScreen.actors;
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i].spawnOffset != -100 && (rank < 0 || actors[i].lightResist == rank)) {
+            if (actors[i].state != -100 && (rank < 0 || actors[i].rank == rank)) {
                 kill(actors[i]);
             }
         }
@@ -69,7 +69,7 @@ public class StageTest {
         Wizard player = GameScreen.player;
         assertEquals(3, GameScreen.mapKind);
         Entity boss = GameScreen.actors[0];
-        assertEquals(kind, boss.solidLevel);
+        assertEquals(kind, boss.type);
         Phone.toWizard(boss);
         int hp = player.hp = player.maxHp;
         Phone.waitFor(8000, () -> player.hp < hp);
