@@ -175,7 +175,7 @@ class Entity {
         if ((itemIndex = GameScreen.itemGrid[tileX][tileY]) != -1) {
             entry = GameScreen.items[itemIndex];
             byte kind = entry.kind;
-            if (Wizard.skills.length < 10 || kind == 2 || kind == 3) {
+            if (Wizard.inventory.length < 10 || kind == 2 || kind == 3) {
                 MainCanvas.playMusic((byte)2);
                 pendingEffect = 1;
                 switch (kind) {
@@ -204,10 +204,10 @@ class Entity {
                 }
 
                 if (kind == 0 || kind == 1) {
-                    Wizard.skills = StatusEffect.append2(Wizard.skills, entry);
+                    Wizard.inventory = StatusEffect.append2(Wizard.inventory, entry);
                     if (kind == 1) {
-                        int slotIdx = 2 + Wizard.skills[Wizard.skills.length - 1].nameIndex;
-                        if (Wizard.skillSlots[slotIdx] == -1)
+                        int slotIdx = 2 + Wizard.inventory[Wizard.inventory.length - 1].nameIndex;
+                        if (Wizard.slots[slotIdx] == -1)
                             GameScreen.moveInvCursor(true, slotIdx);
                     }
                 }

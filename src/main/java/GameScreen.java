@@ -1093,9 +1093,9 @@ final class GameScreen {
                         menuSel = 0;
                     }
                 } else if (key == MainCanvas.leftSoftKey) {
-                    if (Wizard.skillLevels[menuSel] < 6 && Wizard.minLevel > 0) {
-                        Wizard.skillLevels[menuSel]++;
-                        Wizard.minLevel--;
+                    if (Wizard.spellLevels[menuSel] < 6 && Wizard.spellPoints > 0) {
+                        Wizard.spellLevels[menuSel]++;
+                        Wizard.spellPoints--;
                     }
                 } else if (key == MainCanvas.rightSoftKey) {
                     screenState = 2;
@@ -1214,16 +1214,16 @@ final class GameScreen {
                         }
                     } else if (key == MainCanvas.leftSoftKey) {
                         if (popupOpen) {
-                            byte skillIdx = Wizard.skillSlots[invCursor];
-                            if (skillIdx == -1) {
+                            byte itemIdx = Wizard.slots[invCursor];
+                            if (itemIdx == -1) {
                                 return;
                             }
 
-                            if (Wizard.skills[skillIdx].kind == 0) {
+                            if (Wizard.inventory[itemIdx].kind == 0) {
                                 int count = 0;
 
-                                for (int i = Wizard.skills.length; --i >= 0; ) {
-                                    if (Wizard.skills[i].kind == 0) {
+                                for (int i = Wizard.inventory.length; --i >= 0; ) {
+                                    if (Wizard.inventory[i].kind == 0) {
                                         count++;
                                     }
                                 }
@@ -1242,7 +1242,7 @@ final class GameScreen {
                             return;
                         }
 
-                        if (Wizard.skillSlots[invCursor] != -1) {
+                        if (Wizard.slots[invCursor] != -1) {
                             popupOpen = !popupOpen;
                             popupWidth = screenWidth;
                             popupHeight = 80;
@@ -1257,7 +1257,7 @@ final class GameScreen {
                         screenState = 2;
                     }
                 } else if (key == MainCanvas.leftSoftKey) {
-                    byte slotIdx = Wizard.skillSlots[invCursor];
+                    byte slotIdx = Wizard.slots[invCursor];
                     if (slotIdx == -1) {
                         return;
                     }
@@ -1266,13 +1266,13 @@ final class GameScreen {
                     msgText = "";
 
                     for (int j = 5; --j >= 0; ) {
-                        if (Wizard.skillSlots[j] > slotIdx) {
-                            Wizard.skillSlots[j]--;
+                        if (Wizard.slots[j] > slotIdx) {
+                            Wizard.slots[j]--;
                         }
                     }
 
-                    Wizard.skills = StatusEffect.removeAt(Wizard.skills, slotIdx);
-                    Wizard.skillSlots[invCursor] = -1;
+                    Wizard.inventory = StatusEffect.removeAt(Wizard.inventory, slotIdx);
+                    Wizard.slots[invCursor] = -1;
                     moveInvCursor(true, invCursor);
                 } else if (key == MainCanvas.rightSoftKey) {
                     MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
@@ -1403,10 +1403,10 @@ final class GameScreen {
             g.fillRect(6, hudTop + 4 + 12, player.experience * 50 / (player.level * 1000), 3);
         }
 
-        g.setColor(Wizard.idleTimer2 == 0 ? 16777215 : 49897);
-        g.fillRect(65, hudTop + 3, 18 * (Wizard.idleDuration - Wizard.idleTimer2) / Wizard.idleDuration, 3);
-        g.setColor(Wizard.spellCooldownB == 0 ? 16777215 : 49897);
-        g.fillRect(86, hudTop + 3, 18 * (Wizard.spellCooldownA - Wizard.spellCooldownB) / Wizard.spellCooldownA, 3);
+        g.setColor(Wizard.areaCooldownTimer == 0 ? 16777215 : 49897);
+        g.fillRect(65, hudTop + 3, 18 * (Wizard.areaCooldown - Wizard.areaCooldownTimer) / Wizard.areaCooldown, 3);
+        g.setColor(Wizard.boltCooldownTimer == 0 ? 16777215 : 49897);
+        g.fillRect(86, hudTop + 3, 18 * (Wizard.boltCooldown - Wizard.boltCooldownTimer) / Wizard.boltCooldown, 3);
         g.setColor(Wizard.channelCooldownTimer == 0 ? 16777215 : 49897);
         g.fillRect(107, hudTop + 3, 18 * (Wizard.channelCooldown - Wizard.channelCooldownTimer) / Wizard.channelCooldown, 3);
     }
@@ -1504,8 +1504,8 @@ final class GameScreen {
             MainCanvas.drawArrow(g, x, y + popupHeight - 7, 0, 4);
             MainCanvas.drawArrow(g, popupWidth - 5, y + popupHeight - 7, 0, 8);
             byte slot;
-            StatusEffect skill;
-            if ((slot = Wizard.skillSlots[invCursor]) != -1 && (skill = Wizard.skills[slot]) != null) {
+            StatusEffect item;
+            if ((slot = Wizard.slots[invCursor]) != -1 && (item = Wizard.inventory[slot]) != null) {
                 int iconWidth = MainCanvas.iconImages[0].getWidth();
                 int iconHeight = MainCanvas.iconImages[0].getHeight();
                 int lineHeight = font.getHeight();
@@ -1513,36 +1513,36 @@ final class GameScreen {
                 x += 2;
                 g.setColor(0);
                 textBuf.setLength(0);
-                if (skill.kind == 0) {
-                    if (skill.level > 0) {
-                        textBuf.append(labels[skill.statusId + 8]).append(" ");
+                if (item.kind == 0) {
+                    if (item.level > 0) {
+                        textBuf.append(labels[item.statusId + 8]).append(" ");
                     }
 
-                    textBuf.append(weaponNames[skill.nameIndex]);
+                    textBuf.append(weaponNames[item.nameIndex]);
                     int textWidth = font.stringWidth(textBuf.toString());
                     g.drawString(textBuf.toString(), x, y, 20);
-                    g.drawImage(weaponImages[skill.nameIndex], x + textWidth + 2, y, 20);
+                    g.drawImage(weaponImages[item.nameIndex], x + textWidth + 2, y, 20);
                     x += iconWidth;
                     y += lineHeight + 10;
                     g.drawImage(MainCanvas.iconImages[1], x, y, 3);
-                } else if (skill.kind == 1) {
-                    if (skill.level > 0) {
-                        textBuf.append(labels[skill.statusId + 8]).append(" ");
+                } else if (item.kind == 1) {
+                    if (item.level > 0) {
+                        textBuf.append(labels[item.statusId + 8]).append(" ");
                     }
 
-                    textBuf.append(accessoryNames[skill.nameIndex]);
+                    textBuf.append(accessoryNames[item.nameIndex]);
                     int textWidth = font.stringWidth(textBuf.toString());
                     g.drawString(textBuf.toString(), x, y, 20);
-                    g.drawImage(accessoryImages[skill.nameIndex], x + textWidth + 2, y, 20);
+                    g.drawImage(accessoryImages[item.nameIndex], x + textWidth + 2, y, 20);
                     x += iconWidth;
                     y += lineHeight + 10;
                     g.drawImage(MainCanvas.iconImages[0], x, y, 3);
                 }
 
-                drawNumber(g, x + iconWidth + 16, y - 3, skill.amount, (byte) 0, (byte) 0, true, true, false);
+                drawNumber(g, x + iconWidth + 16, y - 3, item.amount, (byte) 0, (byte) 0, true, true, false);
                 int effectY = y + (iconHeight + 10);
-                if (skill.level > 0) {
-                    switch (skill.statusId) {
+                if (item.level > 0) {
+                    switch (item.statusId) {
                         case 0:
                             g.drawImage(MainCanvas.iconImages[5], x, effectY, 3);
                             break;
@@ -1577,10 +1577,10 @@ final class GameScreen {
                             break;
                     }
 
-                    if (skill.kind == 1 && skill.statusId == 0 || skill.statusId == 1 || skill.statusId == 2 || skill.statusId == 3 || skill.statusId == 4) {
-                        drawNumber(g, x + iconWidth + 16, effectY - 3, skill.level, (byte) 0, (byte) 0, true, true, false);
+                    if (item.kind == 1 && item.statusId == 0 || item.statusId == 1 || item.statusId == 2 || item.statusId == 3 || item.statusId == 4) {
+                        drawNumber(g, x + iconWidth + 16, effectY - 3, item.level, (byte) 0, (byte) 0, true, true, false);
                     } else {
-                        drawNumber(g, x + iconWidth + 10, effectY - 3, skill.level, (byte) 0, (byte) 0, false, true, true);
+                        drawNumber(g, x + iconWidth + 10, effectY - 3, item.level, (byte) 0, (byte) 0, false, true, true);
                     }
                 }
             }
@@ -2141,15 +2141,15 @@ final class GameScreen {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawHighlight(g, x, y);
         g.drawImage(MainCanvas.iconImages[8], x, y, 3);
-        drawBar(g, x, y, 40, 8, Wizard.skillLevels[0] * 100 / 6);
+        drawBar(g, x, y, 40, 8, Wizard.spellLevels[0] * 100 / 6);
         y += 30;
         drawHighlight(g, x, y);
         g.drawImage(MainCanvas.iconImages[4], x, y, 3);
-        drawBar(g, x, y, 40, 8, Wizard.skillLevels[1] * 100 / 6);
+        drawBar(g, x, y, 40, 8, Wizard.spellLevels[1] * 100 / 6);
         y += 30;
         drawHighlight(g, x, y);
         g.drawImage(MainCanvas.iconImages[7], x, y, 3);
-        drawBar(g, x, y, 40, 8, Wizard.skillLevels[2] * 100 / 6);
+        drawBar(g, x, y, 40, 8, Wizard.spellLevels[2] * 100 / 6);
         if (menuSel == 0) {
             this.drawPulse(g, x, y - 30 - 30, 5);
         } else if (menuSel == 1) {
@@ -2159,7 +2159,7 @@ final class GameScreen {
         }
 
         g.setColor(16777215);
-        g.drawString(labels[7] + ": " + Wizard.minLevel, 0, screenHeight, 36);
+        g.drawString(labels[7] + ": " + Wizard.spellPoints, 0, screenHeight, 36);
         g.drawString(MainCanvas.softKeyLabels[3], screenWidth, screenHeight, 40);
     }
 
@@ -2378,16 +2378,16 @@ final class GameScreen {
             }
 
             drawRings(g, x, y, 12);
-            byte skillIdx;
-            StatusEffect skill;
-            if ((skillIdx = Wizard.skillSlots[slot]) == -1 || (skill = Wizard.skills[skillIdx]) == null) {
+            byte itemIdx;
+            StatusEffect item;
+            if ((itemIdx = Wizard.slots[slot]) == -1 || (item = Wizard.inventory[itemIdx]) == null) {
                 continue;
             }
 
-            if (skill.kind == 0) {
-                g.drawImage(weaponImages[skill.nameIndex], x, y, 3);
-            } else if (skill.kind == 1) {
-                g.drawImage(accessoryImages[skill.nameIndex], x, y, 3);
+            if (item.kind == 0) {
+                g.drawImage(weaponImages[item.nameIndex], x, y, 3);
+            } else if (item.kind == 1) {
+                g.drawImage(accessoryImages[item.nameIndex], x, y, 3);
             }
         }
 
@@ -2420,11 +2420,11 @@ final class GameScreen {
         g.setColor(16777215);
         g.setClip(0, 0, screenWidth, screenHeight);
         if (popupOpen) {
-            if (Wizard.skills[Wizard.skillSlots[invCursor]].kind == 0) {
+            if (Wizard.inventory[Wizard.slots[invCursor]].kind == 0) {
                 int count = 0;
 
-                for (int i = Wizard.skills.length; --i >= 0; ) {
-                    if (Wizard.skills[i].kind == 0) {
+                for (int i = Wizard.inventory.length; --i >= 0; ) {
+                    if (Wizard.inventory[i].kind == 0) {
                         count++;
                     }
                 }
@@ -2436,13 +2436,13 @@ final class GameScreen {
                 g.drawString(labels[1], 0, screenHeight, 36);
             }
 
-            if (Wizard.skillSlots[invCursor] != -1) {
+            if (Wizard.slots[invCursor] != -1) {
                 g.drawString(labels[2], screenWidth, screenHeight, 40);
             } else {
                 g.drawString(MainCanvas.softKeyLabels[3], screenWidth, screenHeight, 40);
             }
         } else {
-            if (Wizard.skillSlots[invCursor] != -1) {
+            if (Wizard.slots[invCursor] != -1) {
                 g.drawString(MainCanvas.softKeyLabels[2], 0, screenHeight, 36);
             }
 
@@ -2450,7 +2450,7 @@ final class GameScreen {
         }
 
         g.setFont(smallFont);
-        g.drawString(labels[3] + ": " + Wizard.skills.length + "/" + 10, screenWidth >> 1, 10, 17);
+        g.drawString(labels[3] + ": " + Wizard.inventory.length + "/" + 10, screenWidth >> 1, 10, 17);
         g.setFont(font);
     }
 
@@ -2484,20 +2484,20 @@ final class GameScreen {
         g.drawImage(MainCanvas.iconImages[2], 12, 55, 20);
         g.drawString(player.mp + "/" + player.maxMp, 27, 55, 20);
         g.drawImage(MainCanvas.iconImages[1], 12, 69, 20);
-        int base = player.level * 2 + Wizard.skillEffects[0][0];
+        int base = player.level * 2 + Wizard.weaponStats[0][0];
         textBuf.setLength(0);
         textBuf.append(1 + base);
         textBuf.append("-");
         textBuf.append(1 + base + 3);
         textBuf.append(" / ");
-        base = player.level * 2 + Wizard.skillEffects[1][0];
+        base = player.level * 2 + Wizard.weaponStats[1][0];
         textBuf.append(1 + base);
         textBuf.append("-");
         textBuf.append(1 + base + 3);
         g.drawString(textBuf.toString(), 27, 69, 20);
         g.drawImage(MainCanvas.iconImages[0], 12, 83, 20);
         textBuf.setLength(0);
-        textBuf.append(Wizard.totalPower);
+        textBuf.append(Wizard.armor);
         g.drawString(textBuf.toString(), 27, 83, 20);
         g.setFont(font);
         g.setColor(16777215);
@@ -2655,7 +2655,7 @@ final class GameScreen {
     static void moveInvCursor(boolean forward, int cursor) {
         int wantedKind = 0;
         int count;
-        if ((count = Wizard.skills.length) <= 0) {
+        if ((count = Wizard.inventory.length) <= 0) {
             return;
         }
 
@@ -2667,10 +2667,10 @@ final class GameScreen {
 
         byte slot;
         byte start;
-        if ((slot = Wizard.skillSlots[cursor]) == -1) {
-            if (Wizard.skills[0].kind == wantedKind && !Wizard.skills[0].flagged && (1 != Wizard.skills[0].kind || Wizard.skills[0].nameIndex == cursor - 2)) {
-                Wizard.skillSlots[cursor] = 0;
-                Wizard.skills[0].flagged = true;
+        if ((slot = Wizard.slots[cursor]) == -1) {
+            if (Wizard.inventory[0].kind == wantedKind && !Wizard.inventory[0].flagged && (1 != Wizard.inventory[0].kind || Wizard.inventory[0].nameIndex == cursor - 2)) {
+                Wizard.slots[cursor] = 0;
+                Wizard.inventory[0].flagged = true;
                 return;
             }
 
@@ -2702,26 +2702,26 @@ final class GameScreen {
             matches = false;
             switch (wantedKind) {
                 case 0:
-                    if (0 == Wizard.skills[index].kind) {
+                    if (0 == Wizard.inventory[index].kind) {
                         matches = true;
                     }
                     break;
                 case 1:
-                    if (1 == Wizard.skills[index].kind && Wizard.skills[index].nameIndex == cursor - 2) {
+                    if (1 == Wizard.inventory[index].kind && Wizard.inventory[index].nameIndex == cursor - 2) {
                         matches = true;
                     }
                     break;
                 default:
                     break;
             }
-        } while (Wizard.skills[index] == null || Wizard.skills[index].flagged || !matches);
+        } while (Wizard.inventory[index] == null || Wizard.inventory[index].flagged || !matches);
 
         if (slot != -1) {
-            Wizard.skills[slot].flagged = false;
+            Wizard.inventory[slot].flagged = false;
         }
 
-        Wizard.skillSlots[cursor] = index;
-        Wizard.skills[index].flagged = true;
+        Wizard.slots[cursor] = index;
+        Wizard.inventory[index].flagged = true;
     }
 
     private static void startNewGame() {
@@ -2879,27 +2879,27 @@ final class GameScreen {
             out.writeInt(player.experience);
             out.writeByte(player.tileX);
             out.writeByte(player.tileY);
-            int skillCount = Wizard.skills.length;
-            out.writeByte(skillCount);
+            int itemCount = Wizard.inventory.length;
+            out.writeByte(itemCount);
 
-            for (int i = 0; i < skillCount; i++) {
-                out.writeByte(Wizard.skills[i].kind);
-                out.writeByte(Wizard.skills[i].nameIndex);
-                out.writeByte(Wizard.skills[i].statusId);
-                out.writeInt(Wizard.skills[i].amount);
-                out.writeInt(Wizard.skills[i].level);
+            for (int i = 0; i < itemCount; i++) {
+                out.writeByte(Wizard.inventory[i].kind);
+                out.writeByte(Wizard.inventory[i].nameIndex);
+                out.writeByte(Wizard.inventory[i].statusId);
+                out.writeInt(Wizard.inventory[i].amount);
+                out.writeInt(Wizard.inventory[i].level);
             }
 
-            int slotCount = Wizard.skillSlots.length;
+            int slotCount = Wizard.slots.length;
 
             for (int i = 0; i < slotCount; i++) {
-                out.writeByte(Wizard.skillSlots[i]);
+                out.writeByte(Wizard.slots[i]);
             }
 
-            out.writeByte(Wizard.minLevel);
-            out.writeByte(Wizard.skillLevels[0]);
-            out.writeByte(Wizard.skillLevels[1]);
-            out.writeByte(Wizard.skillLevels[2]);
+            out.writeByte(Wizard.spellPoints);
+            out.writeByte(Wizard.spellLevels[0]);
+            out.writeByte(Wizard.spellLevels[1]);
+            out.writeByte(Wizard.spellLevels[2]);
             out.flush();
             byte[] data = bytes.toByteArray();
             if (store.getNumRecords() > 0) {
@@ -2938,38 +2938,38 @@ final class GameScreen {
             player.experience = in.readInt();
             player.tileX = in.readByte();
             player.tileY = in.readByte();
-            byte skillCount = in.readByte();
-            Wizard.skills = null;
+            byte itemCount = in.readByte();
+            Wizard.inventory = null;
 
-            for (int i = 0; i < skillCount; i++) {
-                StatusEffect skill = new StatusEffect();
-                skill.kind = in.readByte();
-                skill.nameIndex = in.readByte();
-                skill.statusId = in.readByte();
-                skill.amount = in.readInt();
-                skill.level = in.readInt();
-                Wizard.skills = StatusEffect.append2(Wizard.skills, skill);
+            for (int i = 0; i < itemCount; i++) {
+                StatusEffect item = new StatusEffect();
+                item.kind = in.readByte();
+                item.nameIndex = in.readByte();
+                item.statusId = in.readByte();
+                item.amount = in.readInt();
+                item.level = in.readInt();
+                Wizard.inventory = StatusEffect.append2(Wizard.inventory, item);
             }
 
-            int slotCount = Wizard.skillSlots.length;
+            int slotCount = Wizard.slots.length;
 
             for (int i = 0; i < slotCount; i++) {
-                Wizard.skillSlots[i] = in.readByte();
-                if (Wizard.skillSlots[i] != -1) {
-                    Wizard.skills[Wizard.skillSlots[i]].flagged = true;
+                Wizard.slots[i] = in.readByte();
+                if (Wizard.slots[i] != -1) {
+                    Wizard.inventory[Wizard.slots[i]].flagged = true;
                 }
             }
 
             player.hp = player.maxHp = 100 + 25 * (player.level - 1);
             player.mp = player.maxMp = 20 * player.level;
-            Wizard.spellCostA = player.spellCost(0);
-            Wizard.spellCostB = player.spellCost(1);
-            Wizard.spellCostC = player.spellCost(2);
+            Wizard.areaCost = player.spellCost(0);
+            Wizard.boltCost = player.spellCost(1);
+            Wizard.channelCost = player.spellCost(2);
             Wizard.recalcBonuses();
-            Wizard.minLevel = in.readByte();
-            Wizard.skillLevels[0] = in.readByte();
-            Wizard.skillLevels[1] = in.readByte();
-            Wizard.skillLevels[2] = in.readByte();
+            Wizard.spellPoints = in.readByte();
+            Wizard.spellLevels[0] = in.readByte();
+            Wizard.spellLevels[1] = in.readByte();
+            Wizard.spellLevels[2] = in.readByte();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -4126,7 +4126,7 @@ final class GameScreen {
             if (actor instanceof Wizard) {
                 player.pendingEffect = 1;
                 if (attacker != null) {
-                    damage -= Wizard.totalPower * (100 - attacker.dropChance) / 100;
+                    damage -= Wizard.armor * (100 - attacker.dropChance) / 100;
 
                     for (int i = 0; i < 5; i++) {
                         if (attacker.statusChances[i] > Math.abs(random.nextInt()) % 100) {
@@ -4273,11 +4273,11 @@ final class GameScreen {
                     player.damageTimer = -17;
                     player.hp = player.maxHp = 100 + 25 * (player.level - 1);
                     player.mp = player.maxMp = 20 * player.level;
-                    Wizard.spellCostA = player.spellCost(0);
-                    Wizard.spellCostB = player.spellCost(1);
-                    Wizard.spellCostC = player.spellCost(2);
+                    Wizard.areaCost = player.spellCost(0);
+                    Wizard.boltCost = player.spellCost(1);
+                    Wizard.channelCost = player.spellCost(2);
                     if (player.level <= 16) {
-                        Wizard.minLevel++;
+                        Wizard.spellPoints++;
                     }
 
                     MainCanvas.playMusic((byte) 7);
@@ -4408,7 +4408,7 @@ final class GameScreen {
                         break;
                 }
 
-                if ((random.nextInt() >>> 1) % 100 < Wizard.bonusB[resistIndex - 5]) {
+                if ((random.nextInt() >>> 1) % 100 < Wizard.resistances[resistIndex - 5]) {
                     return;
                 }
             } else if (actor.rank == 3 && Math.abs(random.nextInt() % 100) < 60) {

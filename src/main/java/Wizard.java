@@ -4,22 +4,22 @@ import javax.microedition.lcdui.Graphics;
 
 final class Wizard extends Entity
 {
-	static int castDuration = 1000, castTimer = 0, idleDuration = 1500, idleTimer2 = 0, spellCostA;
-	static int spellCooldownA = 1000, spellCooldownB = 0, spellCostB;
+	static int castDuration = 1000, castTimer = 0, areaCooldown = 1500, areaCooldownTimer = 0, areaCost;
+	static int boltCooldown = 1000, boltCooldownTimer = 0, boltCost;
 	static int[] boltX = new int[3];
 	static int[] boltY = new int[3];
 	static int channelDuration = 1500, channelTimer = 0, channelCooldown = 6000;
-	static int channelCooldownTimer = 0, spellCostC;
-	static int minLevel;
-	static byte[] skillLevels;
-	static byte[] skillSlots;
-	static StatusEffect[] skills;
-	static int totalPower;
+	static int channelCooldownTimer = 0, channelCost;
+	static int spellPoints;
+	static byte[] spellLevels;
+	static byte[] slots;
+	static StatusEffect[] inventory;
+	static int armor;
 	static int healthRegen;
 	static int manaRegen;
-	static int[][] skillEffects;
-	static int[] bonusA;
-	static int[] bonusB;
+	static int[][] weaponStats;
+	static int[] spellBonus;
+	static int[] resistances;
 	static Random rng = null;
 	int frameStep = 100;
 	static int tickCounter;
@@ -36,9 +36,9 @@ final class Wizard extends Entity
 		level = 1;
 		hp = maxHp = 100 + 25 * (level - 1);
 		mp = maxMp = 20 * level;
-		spellCostA = spellCost(0);
-		spellCostB = spellCost(1);
-		spellCostC = spellCost(2);
+		areaCost = spellCost(0);
+		boltCost = spellCost(1);
+		channelCost = spellCost(2);
 		mpRegenAmount = 1;
 		mpRegenInterval = 1000;
 		mpRegenTimer = 100;
@@ -48,27 +48,27 @@ final class Wizard extends Entity
 		chargeTime = 1000;
 		chargeTimer = 1000;
 		
-		skills = new StatusEffect[2];
-		skillSlots = new byte[5];
-		skills[0] = new StatusEffect((byte)0, (byte)0, (byte)1, 1, 0);
-		skills[0].flagged = true;
-		skills[1] = new StatusEffect((byte)0, (byte)0, (byte)1, 1, 0);
-		skills[1].flagged = true;
-		skillSlots[0] = 0;
-		skillSlots[1] = 1;
-		skillSlots[2] = -1;
-		skillSlots[3] = -1;
-		skillSlots[4] = -1;
+		inventory = new StatusEffect[2];
+		slots = new byte[5];
+		inventory[0] = new StatusEffect((byte)0, (byte)0, (byte)1, 1, 0);
+		inventory[0].flagged = true;
+		inventory[1] = new StatusEffect((byte)0, (byte)0, (byte)1, 1, 0);
+		inventory[1].flagged = true;
+		slots[0] = 0;
+		slots[1] = 1;
+		slots[2] = -1;
+		slots[3] = -1;
+		slots[4] = -1;
 		
-		minLevel = 1;
-		skillLevels = new byte[3];
-		skillLevels[0] = skillLevels[1] = skillLevels[2] = 0;
-		totalPower = 0;
+		spellPoints = 1;
+		spellLevels = new byte[3];
+		spellLevels[0] = spellLevels[1] = spellLevels[2] = 0;
+		armor = 0;
 		healthRegen = 0;
 		manaRegen = 0;
-		skillEffects = new int[2][3];
-		bonusA = new int[3];
-		bonusB = new int[5];
+		weaponStats = new int[2][3];
+		spellBonus = new int[3];
+		resistances = new int[5];
 		
 		recalcBonuses();
 	}
@@ -76,8 +76,8 @@ final class Wizard extends Entity
 	public final void update()
 	{
 		// Live entity update
-		if((idleTimer2 -= frameStep) < 0) idleTimer2 = 0;
-		if((spellCooldownB -= frameStep) < 0) spellCooldownB = 0;
+		if((areaCooldownTimer -= frameStep) < 0) areaCooldownTimer = 0;
+		if((boltCooldownTimer -= frameStep) < 0) boltCooldownTimer = 0;
 		if((channelCooldownTimer -= frameStep) < 0) channelCooldownTimer = 0;
 		if(stunTimer > 0) stunTimer -= 100;
 		if(stunTimer < 0 && state == -1)
@@ -156,20 +156,20 @@ final class Wizard extends Entity
 					{
 						int power = rollPower();
 						int roll = 0;
-						int damage = power + skillEffects[(alternate) ? 1 : 0][0];
-						if(skillEffects[(alternate) ? 1 : 0][1] == 0)
+						int damage = power + weaponStats[(alternate) ? 1 : 0][0];
+						if(weaponStats[(alternate) ? 1 : 0][1] == 0)
 						{
-							hp += damage * skillEffects[(alternate) ? 1 : 0][2] / 100;
+							hp += damage * weaponStats[(alternate) ? 1 : 0][2] / 100;
 							if(hp > maxHp) hp = maxHp;
 						}
-						else if(skillEffects[(alternate) ? 1 : 0][1] == 1)
+						else if(weaponStats[(alternate) ? 1 : 0][1] == 1)
 						{
-							mp += damage * skillEffects[(alternate) ? 1 : 0][2] / 100;
+							mp += damage * weaponStats[(alternate) ? 1 : 0][2] / 100;
 							if(mp > maxMp) mp = maxMp;
 						}
-						else if((roll = Math.abs(rng.nextInt()) % 100) < skillEffects[(alternate) ? 1 : 0][2])
+						else if((roll = Math.abs(rng.nextInt()) % 100) < weaponStats[(alternate) ? 1 : 0][2])
 						{
-							switch(skillEffects[(alternate) ? 1 : 0][1])
+							switch(weaponStats[(alternate) ? 1 : 0][1])
 							{
 								case 5:
 									screen.applyStatus(1, target);
@@ -204,7 +204,7 @@ final class Wizard extends Entity
 		{
 			if((castTimer -= frameStep) <= 0)
 			{
-				idleTimer2 = idleDuration;
+				areaCooldownTimer = areaCooldown;
 				state = 0;
 			}
 			else
@@ -222,7 +222,7 @@ final class Wizard extends Entity
 					{
 						screen.applyDamage(damage = spellDamage(0, power = rollPower()), screen.actors[index], this);
 						screen.pushActor(-screen.actors[index].dirX, -screen.actors[index].dirY, 2, screen.actors[index]);
-						if(skillLevels[0] >= 3 && Math.abs(rng.nextInt() % 100) <= skillLevels[0] * 10 - 10)
+						if(spellLevels[0] >= 3 && Math.abs(rng.nextInt() % 100) <= spellLevels[0] * 10 - 10)
 						{
 							screen.applyStatus(3, screen.actors[index]);
 						}
@@ -237,7 +237,7 @@ final class Wizard extends Entity
 			
 			if(boltX[2] > 150 || boltX[2] < 0)
 			{
-				spellCooldownB = spellCooldownA;
+				boltCooldownTimer = boltCooldown;
 				state = 0;
 			}
 			else
@@ -274,11 +274,11 @@ final class Wizard extends Entity
 							Math.abs(boltY[bolt] - screen.actors[index].screenY) < 18)
 						{
 							screen.applyDamage(damage = spellDamage(1, rollPower()), screen.actors[index], this);
-							if(skillLevels[1] >= 2 && Math.abs(rng.nextInt() % 100) <= skillLevels[1] * 10 + 15)
+							if(spellLevels[1] >= 2 && Math.abs(rng.nextInt() % 100) <= spellLevels[1] * 10 + 15)
 							{
 								screen.applyStatus(1, screen.actors[index]);
 							}
-							if(skillLevels[1] >= 3 && Math.abs(rng.nextInt() % 100) <= skillLevels[1] * 10 + 10)
+							if(spellLevels[1] >= 3 && Math.abs(rng.nextInt() % 100) <= spellLevels[1] * 10 + 10)
 							{
 								screen.applyStatus(4, screen.actors[index]);
 							}
@@ -314,11 +314,11 @@ final class Wizard extends Entity
 					Math.abs(screen.actors[index].screenY - screenY) < 70)
 					{
 						screen.applyDamage(damage, screen.actors[index], this);
-						if(skillLevels[2] >= 2 && Math.abs(rng.nextInt() % 100) <= skillLevels[2] * 10 + 25)
+						if(spellLevels[2] >= 2 && Math.abs(rng.nextInt() % 100) <= spellLevels[2] * 10 + 25)
 						{
 							screen.applyStatus(2, screen.actors[index]);
 						}
-						if(skillLevels[2] >= 4 && Math.abs(rng.nextInt() % 100) <= skillLevels[2] * 10 + 20)
+						if(spellLevels[2] >= 4 && Math.abs(rng.nextInt() % 100) <= spellLevels[2] * 10 + 20)
 						{
 							screen.applyStatus(0, screen.actors[index]);
 						}
@@ -341,32 +341,32 @@ final class Wizard extends Entity
 			{
 				if(action == 3)
 				{
-					if(idleTimer2 <= 0)
+					if(areaCooldownTimer <= 0)
 					{
-						if(mp < spellCostA)
+						if(mp < areaCost)
 						{
 							pendingEffect = 1;
 							message = screen.texts[19];
 							messageTimer = -17;
 							return -100;
 						}
-						mp -= spellCostA;
+						mp -= areaCost;
 						state = action;
 						castTimer = castDuration;
 					}
 				}
 				else if(action == 4)
 				{
-					if(spellCooldownB <= 0)
+					if(boltCooldownTimer <= 0)
 					{
-						if(mp < spellCostB)
+						if(mp < boltCost)
 						{
 							pendingEffect = 1;
 							message = screen.texts[19];
 							messageTimer = -17;
 							return -100;
 						}
-						mp -= spellCostB;
+						mp -= boltCost;
 						state = action;
 						for(int i = 0; i < 3; i++)
 						{
@@ -377,14 +377,14 @@ final class Wizard extends Entity
 				}
 				else if(action == 5 && channelCooldownTimer <= 0)
 				{
-					if(mp < spellCostC)
+					if(mp < channelCost)
 					{
 						pendingEffect = 1;
 						message = screen.texts[19];
 						messageTimer = -17;
 						return -100;
 					}
-					mp -= spellCostC;
+					mp -= channelCost;
 					state = action;
 					channelTimer = channelDuration;
 				}
@@ -504,69 +504,69 @@ final class Wizard extends Entity
 	
 	static final void recalcBonuses()
 	{
-		totalPower = 0;
+		armor = 0;
 		healthRegen = 0;
 		manaRegen = 0;
 		
-		int row = skillEffects.length;
+		int row = weaponStats.length;
 		while(--row >= 0)
 		{
-			int col = skillEffects[row].length;
-			while(--col >= 0) skillEffects[row][col] = 0;
+			int col = weaponStats[row].length;
+			while(--col >= 0) weaponStats[row][col] = 0;
 		}
-		int var1 = bonusA.length;
-		while(--var1 >= 0) bonusA[var1] = 0;
-		var1 = bonusB.length;
-		while(--var1 >= 0) bonusB[var1] = 0;
+		int slot = spellBonus.length;
+		while(--slot >= 0) spellBonus[slot] = 0;
+		slot = resistances.length;
+		while(--slot >= 0) resistances[slot] = 0;
 		
-		var1 = skillSlots.length;
-		while(--var1 >= 0)
+		slot = slots.length;
+		while(--slot >= 0)
 		{
-			if(skillSlots[var1] != -1)
+			if(slots[slot] != -1)
 			{
-				StatusEffect var2 = skills[skillSlots[var1]];
-				int var3;
-				switch(var2.kind)
+				StatusEffect item = inventory[slots[slot]];
+				int hand;
+				switch(item.kind)
 				{
 					case 0:
-						var3 = 0;
-						if(var1 == 0) var3 = 0;
-						else if(var1 == 1) var3 = 1;
+						hand = 0;
+						if(slot == 0) hand = 0;
+						else if(slot == 1) hand = 1;
 						
-						skillEffects[var3][0] = var2.amount;
-						skillEffects[var3][1] = var2.statusId;
-						skillEffects[var3][2] = var2.level;
+						weaponStats[hand][0] = item.amount;
+						weaponStats[hand][1] = item.statusId;
+						weaponStats[hand][2] = item.level;
 						break;
 					case 1:
-						totalPower += var2.amount;
-						switch(var2.statusId)
+						armor += item.amount;
+						switch(item.statusId)
 						{
 							case 0:
-								if(var2.level > healthRegen) healthRegen = var2.level;
+								if(item.level > healthRegen) healthRegen = item.level;
 								break;
 							case 1:
-								if(var2.level > manaRegen) manaRegen = var2.level;
+								if(item.level > manaRegen) manaRegen = item.level;
 								break;
 							case 5:
 							case 6:
 							case 7:
 							case 8:
 							case 9:
-								if(var2.level > bonusB[var2.statusId - 5])
+								if(item.level > resistances[item.statusId - 5])
 								{
-									bonusB[var2.statusId - 5] = var2.level;
+									resistances[item.statusId - 5] = item.level;
 								}
 								break;
 						}
 						break;
 				}
 				// Spell bonuses are summed for every kind of slot
-				switch(var2.statusId)
+				switch(item.statusId)
 				{
 					case 2:
 					case 3:
 					case 4:
-						bonusA[var2.statusId - 2] += var2.level;
+						spellBonus[item.statusId - 2] += item.level;
 						break;
 				}
 			}
@@ -578,11 +578,11 @@ final class Wizard extends Entity
 		switch(spell)
 		{
 			case 0:
-				return power * 2 + skillLevels[0] * 2 + bonusA[0];
+				return power * 2 + spellLevels[0] * 2 + spellBonus[0];
 			case 1:
-				return power + skillLevels[1] * 3 + bonusA[1];
+				return power + spellLevels[1] * 3 + spellBonus[1];
 			case 2:
-				return level * 6 + skillLevels[2] * 5 + 1 + bonusA[2];
+				return level * 6 + spellLevels[2] * 5 + 1 + spellBonus[2];
 			default:
 				return 0;
 		}
@@ -606,8 +606,8 @@ final class Wizard extends Entity
 	
 	static final void releaseResources()
 	{
-		skillSlots = null;
-		skills = null;
+		slots = null;
+		inventory = null;
 		rng = null;
 	}
 }

@@ -199,7 +199,7 @@ public class GameTest {
         assertEquals("Level up!", player.message);
         assertEquals(125, player.maxHp);
         assertEquals(40, player.maxMp);
-        assertEquals(2, Wizard.minLevel);
+        assertEquals(2, Wizard.spellPoints);
         assertEquals(7, MainCanvas.currentTrack);
         assertEquals("saved", 2, RecordStore.openRecordStore("anito_player", false).getRecord(1)[4]);
     }
@@ -230,11 +230,11 @@ public class GameTest {
 
     @Test
     public void c2_theThreeSpellsCostStartCooldownsAndHurt() {
-        assertTrue(cast(42, 3, Wizard.spellCostA) > 0);
-        assertTrue(Wizard.idleTimer2 > 0);
-        assertTrue(cast(48, 4, Wizard.spellCostB) > 0);
-        assertTrue(Wizard.spellCooldownB > 0);
-        assertTrue(cast(35, 5, Wizard.spellCostC) > 0);
+        assertTrue(cast(42, 3, Wizard.areaCost) > 0);
+        assertTrue(Wizard.areaCooldownTimer > 0);
+        assertTrue(cast(48, 4, Wizard.boltCost) > 0);
+        assertTrue(Wizard.boltCooldownTimer > 0);
+        assertTrue(cast(35, 5, Wizard.channelCost) > 0);
         assertTrue(Wizard.channelCooldownTimer > 0);
     }
 
@@ -285,14 +285,14 @@ public class GameTest {
         Phone.hold(57, 100);
         assertTrue(x() > x);
         // a resistance of 15 from an accessory keeps the boss's status off now and then
-        Wizard.bonusB[1] = 15;
+        Wizard.resistances[1] = 15;
         int resisted = 0;
         for (int i = 0; i < 200; i++) {
             player.statusTimers[0] = 0;
             GameScreen.applyStatus(0, player);
             resisted += player.statusTimers[0] == 0 ? 1 : 0;
         }
-        Wizard.bonusB[1] = 0;
+        Wizard.resistances[1] = 0;
         player.statusTimers[0] = 0;
         assertTrue(resisted > 0 && resisted < 200);
     }
@@ -324,9 +324,9 @@ public class GameTest {
     @Test
     public void e2_walkingOntoAnItemPicksItUp() {
         meet(1).hp = 0;
-        Wizard.skills = new StatusEffect[] {Wizard.skills[0], Wizard.skills[1]};
+        Wizard.inventory = new StatusEffect[] {Wizard.inventory[0], Wizard.inventory[1]};
         walkOnto(0);
-        assertEquals(3, Wizard.skills.length);
+        assertEquals(3, Wizard.inventory.length);
         assertEquals("Wand", player.message);
         assertEquals(2, MainCanvas.currentTrack);
         assertEquals(0, GameScreen.items.length);
@@ -337,21 +337,21 @@ public class GameTest {
         walkOnto(3);
         assertTrue(player.mp >= player.maxMp / 4);
         walkOnto(1);
-        assertEquals("an accessory is put on", 3, Wizard.skillSlots[3]);
+        assertEquals("an accessory is put on", 3, Wizard.slots[3]);
     }
 
     @Test
     public void e3_aFullBagLeavesTheItem() {
-        while (Wizard.skills.length < 10) {
-            Wizard.skills = StatusEffect.append2(Wizard.skills, new StatusEffect());
+        while (Wizard.inventory.length < 10) {
+            Wizard.inventory = StatusEffect.append2(Wizard.inventory, new StatusEffect());
         }
         int x = walkOnto(0);
-        assertEquals(10, Wizard.skills.length);
+        assertEquals(10, Wizard.inventory.length);
         assertEquals("Inventory full", player.message);
         assertEquals(0, GameScreen.itemGrid[x][player.tileY]);
         GameScreen.itemGrid[x][player.tileY] = -1;
         GameScreen.items = null;
-        Wizard.skills = new StatusEffect[] {Wizard.skills[0], Wizard.skills[1], Wizard.skills[2], Wizard.skills[3]};
+        Wizard.inventory = new StatusEffect[] {Wizard.inventory[0], Wizard.inventory[1], Wizard.inventory[2], Wizard.inventory[3]};
     }
 
     @Test
@@ -364,20 +364,20 @@ public class GameTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(GameScreen.popupOpen);
         Phone.press(54);
-        assertEquals("the third weapon is equipped", 2, Wizard.skillSlots[0]);
+        assertEquals("the third weapon is equipped", 2, Wizard.slots[0]);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("Drop this item?", GameScreen.msgText);
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(MainCanvas.soundEnabled);
-        assertEquals(4, Wizard.skills.length);
+        assertEquals(4, Wizard.inventory.length);
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(3, Wizard.skills.length);
-        assertEquals(0, Wizard.skillSlots[0]);
-        assertEquals("the accessory's slot follows", 2, Wizard.skillSlots[3]);
+        assertEquals(3, Wizard.inventory.length);
+        assertEquals(0, Wizard.slots[0]);
+        assertEquals("the accessory's slot follows", 2, Wizard.slots[3]);
         Phone.press(Phone.LEFT_SOFT);
         assertFalse("the last two weapons stay", MainCanvas.soundEnabled);
-        assertEquals(3, Wizard.skills.length);
+        assertEquals(3, Wizard.inventory.length);
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(GameScreen.popupOpen);
         Phone.press(Phone.RIGHT_SOFT);
@@ -389,16 +389,16 @@ public class GameTest {
         Phone.press(54);
         Phone.press(53);
         assertEquals(1, GameScreen.screenState);
-        int points = Wizard.minLevel;
+        int points = Wizard.spellPoints;
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(1, Wizard.skillLevels[0]);
-        assertEquals(points - 1, Wizard.minLevel);
+        assertEquals(1, Wizard.spellLevels[0]);
+        assertEquals(points - 1, Wizard.spellPoints);
         Phone.press(56);
-        Wizard.skillLevels[1] = 6;
+        Wizard.spellLevels[1] = 6;
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(6, Wizard.skillLevels[1]);
-        assertEquals(points - 1, Wizard.minLevel);
-        Wizard.skillLevels[1] = 0;
+        assertEquals(6, Wizard.spellLevels[1]);
+        assertEquals(points - 1, Wizard.spellPoints);
+        Wizard.spellLevels[1] = 0;
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, GameScreen.screenState);
     }
@@ -537,23 +537,23 @@ public class GameTest {
 
     @Test
     public void h6_theInventoryCursorFillsEachSlotWithWhatFitsIt() {
-        StatusEffect[] bag = {Wizard.skills[0], Wizard.skills[1], new StatusEffect((byte) 1, (byte) 0, (byte) 0, 1, 1),
+        StatusEffect[] bag = {Wizard.inventory[0], Wizard.inventory[1], new StatusEffect((byte) 1, (byte) 0, (byte) 0, 1, 1),
             new StatusEffect((byte) 1, (byte) 1, (byte) 0, 1, 1), new StatusEffect((byte) 0, (byte) 2, (byte) 0, 1, 1)};
-        Wizard.skills = bag;
-        Wizard.skillSlots = new byte[] {0, 1, -1, -1, -1};
+        Wizard.inventory = bag;
+        Wizard.slots = new byte[] {0, 1, -1, -1, -1};
         GameScreen.moveInvCursor(true, 2);
-        assertEquals("the ring", 2, Wizard.skillSlots[2]);
+        assertEquals("the ring", 2, Wizard.slots[2]);
         GameScreen.moveInvCursor(true, 3);
-        assertEquals("the amulet", 3, Wizard.skillSlots[3]);
+        assertEquals("the amulet", 3, Wizard.slots[3]);
         GameScreen.popupOpen = true;
         GameScreen.moveInvCursor(true, 4);
-        assertEquals("no charm", -1, Wizard.skillSlots[4]);
+        assertEquals("no charm", -1, Wizard.slots[4]);
         assertFalse(GameScreen.popupOpen);
         GameScreen.moveInvCursor(true, 0);
-        assertEquals("the free weapon, past the equipped one and the accessories", 4, Wizard.skillSlots[0]);
+        assertEquals("the free weapon, past the equipped one and the accessories", 4, Wizard.slots[0]);
         assertFalse(bag[0].flagged);
         GameScreen.moveInvCursor(false, 1);
-        assertEquals(0, Wizard.skillSlots[1]);
+        assertEquals(0, Wizard.slots[1]);
         assertTrue(bag[0].flagged);
         assertFalse(bag[1].flagged);
     }

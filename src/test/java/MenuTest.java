@@ -174,10 +174,10 @@ public class MenuTest {
         player.level = 3;
         player.experience = 1234;
         player.tileX = 9;
-        Wizard.minLevel = 2;
-        Wizard.skillLevels[1] = 4;
-        Wizard.skills = StatusEffect.append2(Wizard.skills, new StatusEffect((byte) 1, (byte) 2, (byte) 0, 7, 3));
-        Wizard.skillSlots[4] = 2;
+        Wizard.spellPoints = 2;
+        Wizard.spellLevels[1] = 4;
+        Wizard.inventory = StatusEffect.append2(Wizard.inventory, new StatusEffect((byte) 1, (byte) 2, (byte) 0, 7, 3));
+        Wizard.slots[4] = 2;
         int mapX = GameScreen.mapX, mapY = GameScreen.mapY;
         saveAndLeave();
         Phone.press(54);
@@ -191,12 +191,12 @@ public class MenuTest {
         assertEquals(9, player.tileX);
         assertEquals(mapX, GameScreen.mapX);
         assertEquals(mapY, GameScreen.mapY);
-        assertEquals(3, Wizard.skills.length);
-        assertEquals(7, Wizard.skills[2].amount);
-        assertEquals(2, Wizard.skillSlots[4]);
-        assertEquals(7, Wizard.totalPower);
-        assertEquals(2, Wizard.minLevel);
-        assertEquals(4, Wizard.skillLevels[1]);
+        assertEquals(3, Wizard.inventory.length);
+        assertEquals(7, Wizard.inventory[2].amount);
+        assertEquals(2, Wizard.slots[4]);
+        assertEquals(7, Wizard.armor);
+        assertEquals(2, Wizard.spellPoints);
+        assertEquals(4, Wizard.spellLevels[1]);
     }
 
     @Test
