@@ -204,11 +204,11 @@ class Entity {
                 }
 
                 if (kind == 0 || kind == 1) {
-                    Wizard.inventory = StatusEffect.append2(Wizard.inventory, entry);
+                    Wizard.inventory = StatusEffect.append(Wizard.inventory, entry);
                     if (kind == 1) {
                         int slotIdx = 2 + Wizard.inventory[Wizard.inventory.length - 1].nameIndex;
                         if (Wizard.slots[slotIdx] == -1)
-                            GameScreen.moveInvCursor(true, slotIdx);
+                            GameScreen.equipNext(true, slotIdx);
                     }
                 }
 

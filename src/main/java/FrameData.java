@@ -2,22 +2,22 @@ import javax.microedition.lcdui.Image;
 
 final class FrameData {
 
-    /** Images for each frame */
+    /** Images of the parts */
     Image[] images;
 
-    /** Bytes composing each frame */
-    byte[][] bytes;
+    /** Frame numbers of each animation */
+    byte[][] animations;
 
-    /** Shorts composing each frame */
-    short[][] shorts;
+    /** Part numbers of each frame */
+    short[][] frames;
 
-    /** Indices used for drawing each frame */
-    int[] indices;
+    /** Image index, x offset and y offset of each part */
+    int[] parts;
 
-    FrameData(Image[] images, byte[][] bytes, short[][] shorts, int[] indices) {
+    FrameData(Image[] images, byte[][] animations, short[][] frames, int[] parts) {
         this.images = images;
-        this.bytes = bytes;
-        this.shorts = shorts;
-        this.indices = indices;
+        this.animations = animations;
+        this.frames = frames;
+        this.parts = parts;
     }
 }

@@ -17,15 +17,15 @@ final class GameScreen {
     static Entity[] actors = null;
     static StatusEffect[] items = null;
     static byte[][] itemGrid = null;
-    static int spawnMinA = 5;
-    static int spawnMinB = 5;
-    static int spawnRangeA = 5;
-    static int spawnRangeB = 5;
-    static int monsterCount = 10;
-    static byte[][] weightsA = null;
-    static byte[][] weightsB = null;
-    static byte[][] weightsC = null;
-    static byte[][] visitedGrid = null;
+    static int roomMinWidth = 5;
+    static int roomMinHeight = 5;
+    static int roomWidthRange = 5;
+    static int roomHeightRange = 5;
+    static int roomCount = 10;
+    static byte[][] monstersLeft = null;
+    static byte[][] elitesLeft = null;
+    static byte[][] guardiansLeft = null;
+    static byte[][] bossCells = null;
     static final int screenWidth = MainCanvas.screenWidth;
     static final int screenHeight = MainCanvas.screenHeight;
     static final int hudTop = screenHeight - 23;
@@ -69,11 +69,11 @@ final class GameScreen {
     static Image[] weaponImages;
     static Image[] accessoryImages;
     static Image[] charImages;
-    static Image[] numberImagesA;
-    static Image[] numberImagesB;
+    static Image[] smallDigits;
+    static Image[] largeDigits;
     static Image[] statusImages;
-    static Image[] projImagesA;
-    static Image[] projImagesB;
+    static Image[] boltImages;
+    static Image[] shotImages;
     static Image[] smokeImages;
     static int stage;
     static boolean flickerOn;
@@ -97,20 +97,20 @@ final class GameScreen {
     static int pendingKey;
     static byte[] frameIndices;
     static short[] frameCells;
-    static int frameTemp;
-    static int frameIdx;
+    static int framePart;
+    static int frameImage;
     static byte frameDx;
     static byte frameDy;
     static int effectTimer;
-    static final int[] statusOffsets;
+    static final int[] statusFrames;
     static int bobOffset;
     static int bobStep;
     static int smokeCount;
     int menuSel = 0;
-    boolean dirUp = true;
-    boolean dirRight = true;
-    boolean dirDown = true;
-    boolean dirLeft = true;
+    boolean showLeftIcon = true;
+    boolean showRightIcon = true;
+    boolean showBottomIcon = true;
+    boolean showTopIcon = true;
     boolean wheelDone = false;
     int wheelX = 0;
     int wheelY = 0;
@@ -119,7 +119,7 @@ final class GameScreen {
     static final Font smallFont;
     int pulsePhase = 0;
     static boolean blinkOn;
-    private static int goldCount;
+    private static int targetsLeft;
 
     static {
         hudHeight = 17;
@@ -132,11 +132,11 @@ final class GameScreen {
         weaponImages = null;
         accessoryImages = null;
         charImages = null;
-        numberImagesA = null;
-        numberImagesB = null;
+        smallDigits = null;
+        largeDigits = null;
         statusImages = null;
-        projImagesA = null;
-        projImagesB = null;
+        boltImages = null;
+        shotImages = null;
         smokeImages = null;
         mapTiles = null;
         mapX = 0;
@@ -150,14 +150,14 @@ final class GameScreen {
         frameIndices = null;
         frameCells = null;
         effectTimer = 0;
-        statusOffsets = new int[]{0, 3, 5, 7, 9};
+        statusFrames = new int[]{0, 3, 5, 7, 9};
         bobOffset = 0;
         bobStep = 1;
         smokeCount = 0;
         invCursor = 0;
         smallFont = Font.getFont(0, 0, 8);
         blinkOn = false;
-        goldCount = 0;
+        targetsLeft = 0;
     }
 
     GameScreen(MainCanvas canvas) {
@@ -178,10 +178,10 @@ final class GameScreen {
         lastTickMs = System.currentTimeMillis();
         lastActorMs = System.currentTimeMillis();
         pendingKey = 0;
-        weightsA = new byte[3][3];
-        weightsB = new byte[3][3];
-        weightsC = new byte[3][3];
-        visitedGrid = new byte[3][3];
+        monstersLeft = new byte[3][3];
+        elitesLeft = new byte[3][3];
+        guardiansLeft = new byte[3][3];
+        bossCells = new byte[3][3];
         textBuf = new StringBuffer();
 
         try {
@@ -197,35 +197,35 @@ final class GameScreen {
             loader.loadPalette("res/housepal");
             loader.loadImages("res/housep");
             game.advanceLoading();
-            numberImagesA = new Image[4];
-            numberImagesB = new Image[4];
+            smallDigits = new Image[4];
+            largeDigits = new Image[4];
             loader.clearPalette();
             loader.loadPalette("res/numberspal");
             Image[] numbers = loader.loadImages("res/numbers");
-            numberImagesA[0] = numbers[0];
-            numberImagesB[0] = numbers[1];
+            smallDigits[0] = numbers[0];
+            largeDigits[0] = numbers[1];
             loader.setPaletteEntry(1, (byte) -1, (byte) -1, (byte) -1);
             numbers = loader.loadImages("res/numbers");
-            numberImagesA[1] = numbers[0];
-            numberImagesB[1] = numbers[1];
+            smallDigits[1] = numbers[0];
+            largeDigits[1] = numbers[1];
             loader.setPaletteEntry(1, (byte) -1, (byte) -1, (byte) 0);
             numbers = loader.loadImages("res/numbers");
-            numberImagesA[2] = numbers[0];
-            numberImagesB[2] = numbers[1];
+            smallDigits[2] = numbers[0];
+            largeDigits[2] = numbers[1];
             loader.setPaletteEntry(1, (byte) 0, (byte) -1, (byte) -18);
             numbers = loader.loadImages("res/numbers");
-            numberImagesA[3] = numbers[0];
-            numberImagesB[3] = numbers[1];
+            smallDigits[3] = numbers[0];
+            largeDigits[3] = numbers[1];
             loader.clearPalette();
             loader.loadPalette("/res/charscrpal");
             charImages = loader.loadImages("/res/charscr");
             game.advanceLoading();
             loader.clearPalette();
             loader.loadPalette("/res/projpal");
-            projImagesA = loader.loadImages("/res/projp");
+            boltImages = loader.loadImages("/res/projp");
             loader.setPaletteEntry(1, (byte) 0, (byte) -1, (byte) 0);
             loader.setPaletteEntry(2, (byte) 0, (byte) -1, (byte) 0);
-            projImagesB = loader.loadImages("/res/projp");
+            shotImages = loader.loadImages("/res/projp");
             game.advanceLoading();
             statusImages = MainCanvas.statusImages;
             loader.clearPalette();
@@ -251,7 +251,7 @@ final class GameScreen {
             msgScrollEnd = -1;
             msgScrollPos = 0;
             screenState = 6;
-            if (MainCanvas.tempState == 0) {
+            if (MainCanvas.startMode == 0) {
                 try {
                     RecordStore.deleteRecordStore("anito_player");
                 } catch (Exception ignored) {
@@ -259,7 +259,7 @@ final class GameScreen {
 
                 advanceStage();
                 MainCanvas.playMusic((byte) 3);
-            } else if (MainCanvas.tempState == 1) {
+            } else if (MainCanvas.startMode == 1) {
                 if (loadGame()) {
                     introMode = false;
                     dialogLines = null;
@@ -273,7 +273,7 @@ final class GameScreen {
                     screenState = 0;
                 } else {
                     advanceStage();
-                    MainCanvas.tempState = 0;
+                    MainCanvas.startMode = 0;
                 }
             }
 
@@ -421,7 +421,7 @@ final class GameScreen {
                 kind = 3;
                 break;
             case 9:
-                MainCanvas.tempState = 3;
+                MainCanvas.startMode = 3;
                 startNewGame();
                 return;
             default:
@@ -492,28 +492,28 @@ final class GameScreen {
                             advanceFrame(actors[i], false);
                         }
 
-                        for (int i = statusOffsets.length; --i >= 0; ) {
-                            statusOffsets[i]++;
+                        for (int i = statusFrames.length; --i >= 0; ) {
+                            statusFrames[i]++;
                         }
 
-                        if (statusOffsets[0] > 4) {
-                            statusOffsets[0] = 3;
+                        if (statusFrames[0] > 4) {
+                            statusFrames[0] = 3;
                         }
 
-                        if (statusOffsets[1] > 2) {
-                            statusOffsets[1] = 0;
+                        if (statusFrames[1] > 2) {
+                            statusFrames[1] = 0;
                         }
 
-                        if (statusOffsets[2] > 11) {
-                            statusOffsets[2] = 9;
+                        if (statusFrames[2] > 11) {
+                            statusFrames[2] = 9;
                         }
 
-                        if (statusOffsets[3] > 8) {
-                            statusOffsets[3] = 7;
+                        if (statusFrames[3] > 8) {
+                            statusFrames[3] = 7;
                         }
 
-                        if (statusOffsets[4] > 6) {
-                            statusOffsets[4] = 5;
+                        if (statusFrames[4] > 6) {
+                            statusFrames[4] = 5;
                         }
 
                         projFrame++;
@@ -525,7 +525,7 @@ final class GameScreen {
                     }
                 }
 
-                updateAi();
+                updateAnimations();
                 if (System.currentTimeMillis() - lastFrameMs >= 100L) {
                     if (!msgShowing) {
                         tickActors();
@@ -534,7 +534,7 @@ final class GameScreen {
                     lastFrameMs = System.currentTimeMillis();
                 }
 
-                updateWeapon();
+                checkMission();
                 if (stageCleared) {
                     if (!confirmPending) {
                         confirmPending = true;
@@ -604,7 +604,7 @@ final class GameScreen {
         }
     }
 
-    private static void updateAi() {
+    private static void updateAnimations() {
         if (player.state == 3) {
             setAnimation(player, 11, player.animStep > 1);
         } else if (player.facing == 6) {
@@ -845,11 +845,11 @@ final class GameScreen {
                 drawHud(g);
                 break;
             case 1:
-                drawStatMenu(g);
+                drawSpellMenu(g);
                 g.setColor(16777215);
                 break;
             case 2:
-                drawMapMenu(g);
+                drawGameMenu(g);
                 g.setColor(16777215);
                 break;
             case 3:
@@ -861,7 +861,7 @@ final class GameScreen {
                 g.setColor(16777215);
                 break;
             case 5:
-                drawTitle(g);
+                drawGameOver(g);
                 g.setColor(16777215);
                 break;
             case 6:
@@ -877,10 +877,10 @@ final class GameScreen {
 
         if (msgShowing) {
             drawMessage(g, msgText);
-        } else if (MainCanvas.soundEnabled) {
+        } else if (MainCanvas.confirmShowing) {
             MainCanvas.drawWrappedText(g, font, msgText);
         } else if (popupOpen) {
-            drawDialogBox(g);
+            drawItemPopup(g);
         }
     }
 
@@ -987,17 +987,17 @@ final class GameScreen {
                 }
             } else if (pendingKey == MainCanvas.leftSoftKey) {
                 screenState = 7;
-                goldCount = 0;
+                targetsLeft = 0;
 
                 // Remaining targets of the current mission over all map cells
                 for (int row = 0; row < 3; row++) {
                     for (int col = 0; col < 3; col++) {
                         if (mapKind == 0) {
-                            goldCount += weightsA[row][col];
+                            targetsLeft += monstersLeft[row][col];
                         } else if (mapKind == 2) {
-                            goldCount += weightsC[row][col];
+                            targetsLeft += guardiansLeft[row][col];
                         } else if (mapKind == 1) {
-                            goldCount += weightsB[row][col];
+                            targetsLeft += elitesLeft[row][col];
                         }
                     }
                 }
@@ -1102,12 +1102,12 @@ final class GameScreen {
                 }
                 return;
             case 2:
-                if (MainCanvas.soundEnabled) {
+                if (MainCanvas.confirmShowing) {
                     if (key == MainCanvas.leftSoftKey || key == 49) {
-                        MainCanvas.soundEnabled = false;
+                        MainCanvas.confirmShowing = false;
                         msgText = "";
                     } else if (key == MainCanvas.rightSoftKey || key == 51) {
-                        MainCanvas.soundEnabled = false;
+                        MainCanvas.confirmShowing = false;
                         msgText = "";
                         startNewGame();
                     }
@@ -1128,7 +1128,7 @@ final class GameScreen {
                                     msgText = labels[0];
                                 }
 
-                                MainCanvas.soundEnabled = true;
+                                MainCanvas.confirmShowing = true;
                                 MainCanvas.playMusic((byte) 8);
                                 return;
                             case 2:
@@ -1153,10 +1153,10 @@ final class GameScreen {
             case 3:
                 wheelX = 70;
                 wheelY = 0;
-                if (!MainCanvas.soundEnabled) {
+                if (!MainCanvas.confirmShowing) {
                     if (key == MainCanvas.upKey || key == 50) {
                         if (popupOpen) {
-                            moveInvCursor(false, invCursor);
+                            equipNext(false, invCursor);
                             return;
                         }
 
@@ -1172,7 +1172,7 @@ final class GameScreen {
                         }
                     } else if (key == MainCanvas.downKey || key == 56) {
                         if (popupOpen) {
-                            moveInvCursor(true, invCursor);
+                            equipNext(true, invCursor);
                             return;
                         }
 
@@ -1188,7 +1188,7 @@ final class GameScreen {
                         }
                     } else if (key == MainCanvas.leftKey || key == 52) {
                         if (popupOpen) {
-                            moveInvCursor(false, invCursor);
+                            equipNext(false, invCursor);
                             return;
                         }
 
@@ -1201,7 +1201,7 @@ final class GameScreen {
                         }
                     } else if (key == MainCanvas.rightKey || key == 54) {
                         if (popupOpen) {
-                            moveInvCursor(true, invCursor);
+                            equipNext(true, invCursor);
                             return;
                         }
 
@@ -1234,8 +1234,8 @@ final class GameScreen {
                                 }
                             }
 
-                            if (!MainCanvas.soundEnabled) {
-                                MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
+                            if (!MainCanvas.confirmShowing) {
+                                MainCanvas.confirmShowing = !MainCanvas.confirmShowing;
                                 msgText = texts[2];
                                 MainCanvas.playMusic((byte) 8);
                             }
@@ -1262,7 +1262,7 @@ final class GameScreen {
                         return;
                     }
 
-                    MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
+                    MainCanvas.confirmShowing = !MainCanvas.confirmShowing;
                     msgText = "";
 
                     for (int j = 5; --j >= 0; ) {
@@ -1273,9 +1273,9 @@ final class GameScreen {
 
                     Wizard.inventory = StatusEffect.removeAt(Wizard.inventory, slotIdx);
                     Wizard.slots[invCursor] = -1;
-                    moveInvCursor(true, invCursor);
+                    equipNext(true, invCursor);
                 } else if (key == MainCanvas.rightSoftKey) {
-                    MainCanvas.soundEnabled = !MainCanvas.soundEnabled;
+                    MainCanvas.confirmShowing = !MainCanvas.confirmShowing;
                     msgText = "";
                 }
                 return;
@@ -1295,17 +1295,17 @@ final class GameScreen {
                     MainCanvas.screenState = 1;
                     MainCanvas.stage = 1;
                     game.advanceLoading();
-                    if (MainCanvas.tempState != 0) {
+                    if (MainCanvas.startMode != 0) {
                         advanceStage();
                         game.advanceLoading();
-                        if (MainCanvas.tempState == 3) {
+                        if (MainCanvas.startMode == 3) {
                             return;
                         }
                     }
 
                     saveGame();
                     game.advanceLoading();
-                    MainCanvas.tempState = 2;
+                    MainCanvas.startMode = 2;
                     loadStageImages();
                     syncViewport();
                     game.advanceLoading();
@@ -1341,7 +1341,7 @@ final class GameScreen {
         viewOffY = player.offsetY;
     }
 
-    private static void drawTitle(Graphics g) {
+    private static void drawGameOver(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1415,28 +1415,28 @@ final class GameScreen {
         int x = actor.screenX;
         int y = actor.screenY;
         int set = actor.animSetIndex;
-        frameIndices = animSets[set].bytes[actor.animation];
-        frameCells = animSets[set].shorts[frameIndices[actor.animStep]];
+        frameIndices = animSets[set].animations[actor.animation];
+        frameCells = animSets[set].frames[frameIndices[actor.animStep]];
         int count = frameCells.length;
 
         for (int i = 0; i < count; i++) {
             // Each part packs image index, x offset and y offset into one int
-            frameTemp = animSets[set].indices[frameCells[i]];
-            frameIdx = frameTemp >> 16 & 0xff;
-            frameDx = (byte) (frameTemp >> 8);
-            frameDy = (byte) (frameTemp & 0xff);
+            framePart = animSets[set].parts[frameCells[i]];
+            frameImage = framePart >> 16 & 0xff;
+            frameDx = (byte) (framePart >> 8);
+            frameDy = (byte) (framePart & 0xff);
             if (actor.mirrored) {
-                g.drawRegion(animSets[set].images[frameIdx], 0, 0, animSets[set].images[frameIdx].getWidth(), animSets[set].images[frameIdx].getHeight(), 2, x + frameDx, y - frameDy, 33);
+                g.drawRegion(animSets[set].images[frameImage], 0, 0, animSets[set].images[frameImage].getWidth(), animSets[set].images[frameImage].getHeight(), 2, x + frameDx, y - frameDy, 33);
             } else {
-                g.drawImage(animSets[set].images[frameIdx], x - frameDx, y - frameDy, 33);
+                g.drawImage(animSets[set].images[frameImage], x - frameDx, y - frameDy, 33);
             }
         }
     }
 
     private static int advanceFrame(Entity actor, boolean loop) {
-        actor.animStep = (actor.animStep + 1) % animSets[actor.animSetIndex].bytes[actor.animation].length;
+        actor.animStep = (actor.animStep + 1) % animSets[actor.animSetIndex].animations[actor.animation].length;
         if (actor.animStep == 0 && !loop) {
-            actor.animStep = animSets[actor.animSetIndex].bytes[actor.animation].length - 1;
+            actor.animStep = animSets[actor.animSetIndex].animations[actor.animation].length - 1;
         }
 
         return actor.animStep;
@@ -1494,7 +1494,7 @@ final class GameScreen {
         }
     }
 
-    private static void drawDialogBox(Graphics g) {
+    private static void drawItemPopup(Graphics g) {
         int x = screenWidth - popupWidth >> 1;
         int y = screenHeight - hudHeight - popupHeight >> 1;
         g.setColor(13487565);
@@ -1734,9 +1734,9 @@ final class GameScreen {
                     flickerOn = !flickerOn;
                     player.render(g, screenWidth, screenHeight);
                     if (player.state == 4) {
-                        g.drawImage(projImagesA[projFrame], Wizard.boltX[0], Wizard.boltY[0], 33);
-                        g.drawImage(projImagesA[projFrame], Wizard.boltX[1], Wizard.boltY[1], 33);
-                        g.drawImage(projImagesA[projFrame], Wizard.boltX[2], Wizard.boltY[2], 33);
+                        g.drawImage(boltImages[projFrame], Wizard.boltX[0], Wizard.boltY[0], 33);
+                        g.drawImage(boltImages[projFrame], Wizard.boltX[1], Wizard.boltY[1], 33);
+                        g.drawImage(boltImages[projFrame], Wizard.boltX[2], Wizard.boltY[2], 33);
                     }
 
                     if (player.pendingDamage != 0) {
@@ -1750,27 +1750,27 @@ final class GameScreen {
                     player.updateTimers();
                     if (player.state != -100) {
                         if (player.statusTimers[1] > 0) {
-                            int frame = statusOffsets[1];
+                            int frame = statusFrames[1];
                             g.drawImage(statusImages[frame], player.screenX - 10 - (frame >> 1), player.screenY - 16, 33);
                         }
 
                         if (player.statusTimers[3] > 0) {
-                            int frame = statusOffsets[3];
+                            int frame = statusFrames[3];
                             g.drawImage(statusImages[frame], player.screenX, player.screenY - 32, 33);
                         }
 
                         if (player.statusTimers[0] > 0) {
-                            int frame = statusOffsets[0];
+                            int frame = statusFrames[0];
                             g.drawImage(statusImages[frame], player.screenX - 8, player.screenY - 26, 33);
                         }
 
                         if (player.statusTimers[2] > 0) {
-                            int frame = statusOffsets[2];
+                            int frame = statusFrames[2];
                             g.drawImage(statusImages[frame], player.screenX + 8, player.screenY - 16, 33);
                         }
 
                         if (player.statusTimers[4] > 0) {
-                            int frame = statusOffsets[4];
+                            int frame = statusFrames[4];
                             g.drawImage(statusImages[frame], player.screenX, player.screenY - 2, 33);
                         }
                     }
@@ -1782,7 +1782,7 @@ final class GameScreen {
                         }
 
                         if (actor.type == 20) {
-                            int lastStep = animSets[actor.animSetIndex].bytes[actor.animation].length - 1;
+                            int lastStep = animSets[actor.animSetIndex].animations[actor.animation].length - 1;
                             if (actor.state == 2 && actor.animStep == lastStep) {
                                 g.setColor(16777215);
                                 int arcWidth = 20 + effectTimer;
@@ -1859,27 +1859,27 @@ final class GameScreen {
 
                         if (actor.state != -100) {
                             if (actor.statusTimers[1] > 0) {
-                                int frame = statusOffsets[1];
+                                int frame = statusFrames[1];
                                 g.drawImage(statusImages[frame], actor.screenX - 10 - (frame >> 1), actor.screenY - 16, 33);
                             }
 
                             if (actor.statusTimers[3] > 0) {
-                                int frame = statusOffsets[3];
+                                int frame = statusFrames[3];
                                 g.drawImage(statusImages[frame], actor.screenX, actor.screenY - 32, 33);
                             }
 
                             if (actor.statusTimers[0] > 0) {
-                                int frame = statusOffsets[0];
+                                int frame = statusFrames[0];
                                 g.drawImage(statusImages[frame], actor.screenX - 8, actor.screenY - 26, 33);
                             }
 
                             if (actor.statusTimers[2] > 0) {
-                                int frame = statusOffsets[2];
+                                int frame = statusFrames[2];
                                 g.drawImage(statusImages[frame], actor.screenX + 8, actor.screenY - 16, 33);
                             }
 
                             if (actor.statusTimers[4] > 0) {
-                                int frame = statusOffsets[4];
+                                int frame = statusFrames[4];
                                 g.drawImage(statusImages[frame], actor.screenX, actor.screenY - 2, 33);
                             }
 
@@ -1926,7 +1926,7 @@ final class GameScreen {
                     for (int i = count; --i >= 0; ) {
                         Entity actor = actors[i];
                         if (actors[i].state == 1 && actor.type == 3) {
-                            g.drawImage(projImagesB[projFrame], actor.projX, actor.projY, 33);
+                            g.drawImage(shotImages[projFrame], actor.projX, actor.projY, 33);
                         }
 
                         if (actors[i].state == -1) {
@@ -2086,12 +2086,12 @@ final class GameScreen {
         }
     }
 
-    private void drawMapMenu(Graphics g) {
+    private void drawGameMenu(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
         MainCanvas.drawBorder(g, 0, 10239019, false);
-        if (menuIndex == 1 && MainCanvas.soundEnabled) {
+        if (menuIndex == 1 && MainCanvas.confirmShowing) {
             drawActionWheel(g, 1);
             g.setColor(16777215);
             return;
@@ -2127,7 +2127,7 @@ final class GameScreen {
         g.drawString(MainCanvas.softKeyLabels[3], screenWidth, screenHeight, 40);
     }
 
-    private void drawStatMenu(Graphics g) {
+    private void drawSpellMenu(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2193,10 +2193,10 @@ final class GameScreen {
         this.wheelDone = false;
         switch (mode) {
             case -1:
-                this.dirLeft = true;
-                this.dirDown = true;
-                this.dirRight = true;
-                this.dirUp = true;
+                this.showTopIcon = true;
+                this.showBottomIcon = true;
+                this.showRightIcon = true;
+                this.showLeftIcon = true;
                 if (wheelY > 0) {
                     wheelY -= this.wheelStep;
                     if (wheelY < 0) {
@@ -2234,10 +2234,10 @@ final class GameScreen {
                 wheelY = 0;
                 if (wheelX > 70) {
                     wheelX = 70;
-                    this.dirUp = true;
-                    this.dirDown = false;
-                    this.dirLeft = false;
-                    this.dirRight = false;
+                    this.showLeftIcon = true;
+                    this.showBottomIcon = false;
+                    this.showTopIcon = false;
+                    this.showRightIcon = false;
                     this.wheelDone = true;
                 }
                 break;
@@ -2246,10 +2246,10 @@ final class GameScreen {
                 wheelY -= this.wheelStep;
                 if (wheelY < -65) {
                     wheelY = -65;
-                    this.dirUp = false;
-                    this.dirRight = false;
-                    this.dirLeft = false;
-                    this.dirDown = true;
+                    this.showLeftIcon = false;
+                    this.showRightIcon = false;
+                    this.showTopIcon = false;
+                    this.showBottomIcon = true;
                     this.wheelDone = true;
                 }
                 break;
@@ -2258,10 +2258,10 @@ final class GameScreen {
                 wheelY = 0;
                 if (wheelX < -70) {
                     wheelX = -70;
-                    this.dirUp = false;
-                    this.dirDown = false;
-                    this.dirLeft = false;
-                    this.dirRight = true;
+                    this.showLeftIcon = false;
+                    this.showBottomIcon = false;
+                    this.showTopIcon = false;
+                    this.showRightIcon = true;
                     this.wheelDone = true;
                 }
                 break;
@@ -2270,10 +2270,10 @@ final class GameScreen {
                 wheelY += this.wheelStep;
                 if (wheelY > 80) {
                     wheelY = 80;
-                    this.dirUp = false;
-                    this.dirRight = false;
-                    this.dirLeft = true;
-                    this.dirDown = false;
+                    this.showLeftIcon = false;
+                    this.showRightIcon = false;
+                    this.showTopIcon = true;
+                    this.showBottomIcon = false;
                     this.wheelDone = true;
                 }
                 break;
@@ -2298,22 +2298,22 @@ final class GameScreen {
         g.fillArc(wheelX + centerX - 25 - 11, wheelY + centerY - 25 - 11, 50, 50, 115, 40);
         g.fillArc(wheelX + centerX - 25 - 11, wheelY + centerY - 25 + 11, 50, 50, 205, 40);
         g.fillArc(wheelX + centerX - 25 + 11, wheelY + centerY - 25 + 11, 50, 50, 295, 40);
-        if (this.dirUp) {
+        if (this.showLeftIcon) {
             drawCircles(g, wheelX + centerX - 20, wheelY + centerY, 10);
             g.drawImage(charImages[0], wheelX + centerX - 20, wheelY + centerY, 3);
         }
 
-        if (this.dirDown) {
+        if (this.showBottomIcon) {
             drawCircles(g, wheelX + centerX, wheelY + centerY + 20, 10);
             g.drawImage(charImages[1], wheelX + centerX - 1, wheelY + centerY + 20 - 2, 3);
         }
 
-        if (this.dirRight) {
+        if (this.showRightIcon) {
             drawCircles(g, wheelX + centerX + 20, wheelY + centerY, 10);
             g.drawImage(charImages[2], wheelX + centerX + 20 - 1, wheelY + centerY - 1, 3);
         }
 
-        if (this.dirLeft) {
+        if (this.showTopIcon) {
             drawCircles(g, wheelX + centerX, wheelY + centerY - 20, 10);
             g.drawImage(charImages[3], wheelX + centerX, wheelY + centerY - 20, 3);
         }
@@ -2455,7 +2455,7 @@ final class GameScreen {
     }
 
     private void drawStatusScreen(Graphics g) {
-        numberImagesB[0].getHeight();
+        largeDigits[0].getHeight();
         g.setColor(0);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2638,12 +2638,12 @@ final class GameScreen {
         Image[] strip;
         if (large) {
             width = 6;
-            height = numberImagesB[0].getHeight();
-            strip = numberImagesB;
+            height = largeDigits[0].getHeight();
+            strip = largeDigits;
         } else {
             width = 4;
-            height = numberImagesA[0].getHeight();
-            strip = numberImagesA;
+            height = smallDigits[0].getHeight();
+            strip = smallDigits;
         }
 
         Image img = strip[color];
@@ -2652,7 +2652,7 @@ final class GameScreen {
         g.drawImage(img, x - index * width, y, 20);
     }
 
-    static void moveInvCursor(boolean forward, int cursor) {
+    static void equipNext(boolean forward, int cursor) {
         int wantedKind = 0;
         int count;
         if ((count = Wizard.inventory.length) <= 0) {
@@ -2668,9 +2668,9 @@ final class GameScreen {
         byte slot;
         byte start;
         if ((slot = Wizard.slots[cursor]) == -1) {
-            if (Wizard.inventory[0].kind == wantedKind && !Wizard.inventory[0].flagged && (1 != Wizard.inventory[0].kind || Wizard.inventory[0].nameIndex == cursor - 2)) {
+            if (Wizard.inventory[0].kind == wantedKind && !Wizard.inventory[0].equipped && (1 != Wizard.inventory[0].kind || Wizard.inventory[0].nameIndex == cursor - 2)) {
                 Wizard.slots[cursor] = 0;
-                Wizard.inventory[0].flagged = true;
+                Wizard.inventory[0].equipped = true;
                 return;
             }
 
@@ -2714,14 +2714,14 @@ final class GameScreen {
                 default:
                     break;
             }
-        } while (Wizard.inventory[index] == null || Wizard.inventory[index].flagged || !matches);
+        } while (Wizard.inventory[index] == null || Wizard.inventory[index].equipped || !matches);
 
         if (slot != -1) {
-            Wizard.inventory[slot].flagged = false;
+            Wizard.inventory[slot].equipped = false;
         }
 
         Wizard.slots[cursor] = index;
-        Wizard.inventory[index].flagged = true;
+        Wizard.inventory[index].equipped = true;
     }
 
     private static void startNewGame() {
@@ -2832,7 +2832,7 @@ final class GameScreen {
         }
 
         if (mapKind != 3) {
-            textBuf.append(": ").append(goldCount);
+            textBuf.append(": ").append(targetsLeft);
             g.drawString(textBuf.toString(), screenWidth >> 1, screenHeight - 30, 33);
         }
     }
@@ -2948,7 +2948,7 @@ final class GameScreen {
                 item.statusId = in.readByte();
                 item.amount = in.readInt();
                 item.level = in.readInt();
-                Wizard.inventory = StatusEffect.append2(Wizard.inventory, item);
+                Wizard.inventory = StatusEffect.append(Wizard.inventory, item);
             }
 
             int slotCount = Wizard.slots.length;
@@ -2956,7 +2956,7 @@ final class GameScreen {
             for (int i = 0; i < slotCount; i++) {
                 Wizard.slots[i] = in.readByte();
                 if (Wizard.slots[i] != -1) {
-                    Wizard.inventory[Wizard.slots[i]].flagged = true;
+                    Wizard.inventory[Wizard.slots[i]].equipped = true;
                 }
             }
 
@@ -2986,14 +2986,14 @@ final class GameScreen {
 
         for (int i = animSets.length; --i >= 0; ) {
             animSets[i].images = null;
-            animSets[i].bytes = null;
-            animSets[i].indices = null;
+            animSets[i].animations = null;
+            animSets[i].parts = null;
         }
 
         animSets = null;
         charImages = null;
-        numberImagesA = null;
-        numberImagesB = null;
+        smallDigits = null;
+        largeDigits = null;
         weaponImages = null;
         accessoryImages = null;
         weaponNames = null;
@@ -3002,10 +3002,10 @@ final class GameScreen {
         labels = null;
         dialogLines = null;
         mapTiles = null;
-        weightsA = null;
-        weightsB = null;
-        weightsC = null;
-        visitedGrid = null;
+        monstersLeft = null;
+        elitesLeft = null;
+        guardiansLeft = null;
+        bossCells = null;
         font = null;
         random = null;
         textBuf = null;
@@ -3031,35 +3031,35 @@ final class GameScreen {
 
         int current;
         if ((current = stage) < 4) {
-            spawnMinA = 3 + current;
-            spawnMinB = 3 + current;
-            spawnRangeA = 5 + current;
-            spawnRangeB = 5 + current;
-            monsterCount = 6 + (current - 2);
+            roomMinWidth = 3 + current;
+            roomMinHeight = 3 + current;
+            roomWidthRange = 5 + current;
+            roomHeightRange = 5 + current;
+            roomCount = 6 + (current - 2);
         } else if (current == 4) {
-            spawnMinA = 5;
-            spawnMinB = 5;
-            spawnRangeA = 8;
-            spawnRangeB = 8;
-            monsterCount = 3;
+            roomMinWidth = 5;
+            roomMinHeight = 5;
+            roomWidthRange = 8;
+            roomHeightRange = 8;
+            roomCount = 3;
         } else if (current < 7) {
-            spawnMinA = 2;
-            spawnMinB = 2;
-            spawnRangeA = 5;
-            spawnRangeB = 5;
-            monsterCount = 3 + current;
+            roomMinWidth = 2;
+            roomMinHeight = 2;
+            roomWidthRange = 5;
+            roomHeightRange = 5;
+            roomCount = 3 + current;
         } else if (current == 7) {
-            spawnMinA = 4;
-            spawnMinB = 4;
-            spawnRangeA = 7;
-            spawnRangeB = 7;
-            monsterCount = 3;
+            roomMinWidth = 4;
+            roomMinHeight = 4;
+            roomWidthRange = 7;
+            roomHeightRange = 7;
+            roomCount = 3;
         } else if (current == 8) {
-            spawnMinA = 2;
-            spawnMinB = 2;
-            spawnRangeA = 5;
-            spawnRangeB = 5;
-            monsterCount = 8;
+            roomMinWidth = 2;
+            roomMinHeight = 2;
+            roomWidthRange = 5;
+            roomHeightRange = 5;
+            roomCount = 8;
         }
 
         generateLayout();
@@ -3134,11 +3134,11 @@ final class GameScreen {
                     }
                 }
 
-                for (int room = 0; room < monsterCount; room++) {
+                for (int room = 0; room < roomCount; room++) {
                     prevX = roomX;
                     prevY = roomY;
-                    byte roomW = (byte) (Math.abs(random.nextInt() % spawnRangeA) + spawnMinA);
-                    byte roomH = (byte) (Math.abs(random.nextInt() % spawnRangeB) + spawnMinB);
+                    byte roomW = (byte) (Math.abs(random.nextInt() % roomWidthRange) + roomMinWidth);
+                    byte roomH = (byte) (Math.abs(random.nextInt() % roomHeightRange) + roomMinHeight);
                     roomX = (byte) (Math.abs(random.nextInt() % (24 - roomW)) + 2 + 2);
                     roomY = (byte) (Math.abs(random.nextInt() % (24 - roomH)) + 2 + 2);
                     if ((spawnX < 0 || spawnY < 0) && cellX == startRow && cellY == startCol) {
@@ -3403,12 +3403,12 @@ final class GameScreen {
     }
 
     private static void resetLevel(int kind) {
-        if (weightsA != null && weightsB != null && weightsC != null) {
-            for (int i = 0; i < weightsA.length; i++) {
-                for (int j = 0; j < weightsA[i].length; j++) {
-                    weightsA[i][j] = 0;
-                    weightsB[i][j] = 0;
-                    weightsC[i][j] = 0;
+        if (monstersLeft != null && elitesLeft != null && guardiansLeft != null) {
+            for (int i = 0; i < monstersLeft.length; i++) {
+                for (int j = 0; j < monstersLeft[i].length; j++) {
+                    monstersLeft[i][j] = 0;
+                    elitesLeft[i][j] = 0;
+                    guardiansLeft[i][j] = 0;
                 }
             }
         }
@@ -3473,11 +3473,11 @@ final class GameScreen {
     private static void placeMonsters(int minA, int maxA, int countB, int countC, int countD) {
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
-                weightsC[row][col] = 0;
+                guardiansLeft[row][col] = 0;
                 if (maxA <= minA) {
-                    weightsA[row][col] = (byte) minA;
+                    monstersLeft[row][col] = (byte) minA;
                 } else {
-                    weightsA[row][col] = (byte) (Math.abs(random.nextInt() % (maxA - minA)) + minA);
+                    monstersLeft[row][col] = (byte) (Math.abs(random.nextInt() % (maxA - minA)) + minA);
                 }
             }
         }
@@ -3485,17 +3485,17 @@ final class GameScreen {
         for (; countB > 0; countB--) {
             int row = Math.abs(random.nextInt() % 3);
             int col = Math.abs(random.nextInt() % 3);
-            weightsB[row][col]++;
+            elitesLeft[row][col]++;
         }
 
         for (; countC > 0; countC--) {
             int row = Math.abs(random.nextInt() % 3);
             int col = Math.abs(random.nextInt() % 3);
-            weightsC[row][col]++;
+            guardiansLeft[row][col]++;
         }
 
         for (; countD > 0; countD--) {
-            visitedGrid[mapX][mapY] = 1;
+            bossCells[mapX][mapY] = 1;
         }
     }
 
@@ -3514,13 +3514,13 @@ final class GameScreen {
             return;
         }
 
-        int eliteEnd = 0 + weightsB[mapX][mapY];
+        int eliteEnd = 0 + elitesLeft[mapX][mapY];
         int guardStart = eliteEnd;
-        int guardEnd = eliteEnd + weightsC[mapX][mapY];
+        int guardEnd = eliteEnd + guardiansLeft[mapX][mapY];
         int normalStart = guardEnd;
-        int normalEnd = guardEnd + weightsA[mapX][mapY];
+        int normalEnd = guardEnd + monstersLeft[mapX][mapY];
         int total;
-        if ((total = weightsB[mapX][mapY] + weightsC[mapX][mapY] + weightsA[mapX][mapY]) < 0) {
+        if ((total = elitesLeft[mapX][mapY] + guardiansLeft[mapX][mapY] + monstersLeft[mapX][mapY]) < 0) {
             total = 0;
         }
 
@@ -3785,7 +3785,7 @@ final class GameScreen {
                 actor.state = 10;
             }
         } else if (actor.state == 2) {
-            int lastStep = animSets[actor.animSetIndex].bytes[actor.animation].length - 1;
+            int lastStep = animSets[actor.animSetIndex].animations[actor.animation].length - 1;
             if (actor.animStep >= lastStep) {
                 actor.restTimer = actor.restTime;
                 actor.state = 10;
@@ -3830,7 +3830,7 @@ final class GameScreen {
 
         if (actor.state == 1) {
             if (actor.type == 1) {
-                int lastStep = animSets[actor.animSetIndex].bytes[actor.animation].length - 1;
+                int lastStep = animSets[actor.animSetIndex].animations[actor.animation].length - 1;
                 if (actor.animStep >= lastStep) {
                     actor.restTimer = actor.restTime;
                     actor.state = 10;
@@ -3941,7 +3941,7 @@ final class GameScreen {
         }
 
         if (actor.state == 2) {
-            int lastStep = animSets[actor.animSetIndex].bytes[actor.animation].length - 1;
+            int lastStep = animSets[actor.animSetIndex].animations[actor.animation].length - 1;
             if (actor.animStep >= lastStep) {
                 if (isNear(actor.reach + 1, actor)) {
                     int damage = 1 + stage + 2 * player.level + Math.abs(random.nextInt() % 2 * player.level);
@@ -4173,43 +4173,43 @@ final class GameScreen {
                     // The tile is taken; look for a free floor tile nearby
                     for (int dist = 1; dist <= 3; dist++) {
                         if (mapTiles[actor.tileX + dist][actor.tileY] > 2) {
-                            items = StatusEffect.append2(items, drop);
+                            items = StatusEffect.append(items, drop);
                             itemGrid[actor.tileX + dist][actor.tileY] = (byte) (items.length - 1);
                             break;
                         }
 
                         if (mapTiles[actor.tileX - dist][actor.tileY] > 2) {
-                            items = StatusEffect.append2(items, drop);
+                            items = StatusEffect.append(items, drop);
                             itemGrid[actor.tileX - dist][actor.tileY] = (byte) (items.length - 1);
                             break;
                         }
 
                         if (mapTiles[actor.tileX][actor.tileY + dist] > 2) {
-                            items = StatusEffect.append2(items, drop);
+                            items = StatusEffect.append(items, drop);
                             itemGrid[actor.tileX][actor.tileY + dist] = (byte) (items.length - 1);
                             break;
                         }
 
                         if (mapTiles[actor.tileX][actor.tileY - dist] > 2) {
-                            items = StatusEffect.append2(items, drop);
+                            items = StatusEffect.append(items, drop);
                             itemGrid[actor.tileX][actor.tileY - dist] = (byte) (items.length - 1);
                             break;
                         }
 
                         if (mapTiles[actor.tileX + dist][actor.tileY + dist] > 2) {
-                            items = StatusEffect.append2(items, drop);
+                            items = StatusEffect.append(items, drop);
                             itemGrid[actor.tileX + dist][actor.tileY + dist] = (byte) (items.length - 1);
                             break;
                         }
 
                         if (mapTiles[actor.tileX - dist][actor.tileY - dist] > 2) {
-                            items = StatusEffect.append2(items, drop);
+                            items = StatusEffect.append(items, drop);
                             itemGrid[actor.tileX - dist][actor.tileY - dist] = (byte) (items.length - 1);
                             break;
                         }
                     }
                 } else {
-                    items = StatusEffect.append2(items, drop);
+                    items = StatusEffect.append(items, drop);
                     itemGrid[actor.tileX][actor.tileY] = (byte) (items.length - 1);
                 }
             }
@@ -4226,10 +4226,10 @@ final class GameScreen {
 
                     sound = 5;
                 } else if (actor.rank == 2) {
-                    weightsB[mapX][mapY]--;
+                    elitesLeft[mapX][mapY]--;
                     sound = 6;
                 } else if (actor.rank == 4) {
-                    weightsC[mapX][mapY]--;
+                    guardiansLeft[mapX][mapY]--;
                     sound = 6;
                 } else {
                     sound = 5;
@@ -4239,7 +4239,7 @@ final class GameScreen {
                 if (itemGrid[actor.tileX][actor.tileY] == -1 && (random.nextInt() >>> 1) % 100 < actor.dropChance) {
                     int value = (player.level - 3 <= 0 ? 100 : (player.level - 3) * 200) + (random.nextInt() >>> 1) % (player.level * 200);
                     StatusEffect drop = StatusEffect.roll(value, 25, player.level);
-                    items = StatusEffect.append2(items, drop);
+                    items = StatusEffect.append(items, drop);
                     itemGrid[actor.tileX][actor.tileY] = (byte) (items.length - 1);
                 }
 
@@ -4250,7 +4250,7 @@ final class GameScreen {
 
                 actor.respawnTimer = 5000;
                 if (actor.rank == 0) {
-                    weightsA[mapX][mapY]--;
+                    monstersLeft[mapX][mapY]--;
                 }
                 if (player.level < 15) {
                     if (actor.rank == 2) {
@@ -4291,12 +4291,12 @@ final class GameScreen {
         return 0;
     }
 
-    private static void updateWeapon() {
+    private static void checkMission() {
         switch (mapKind) {
             case 0:
                 for (int row = 0; row < 3; row++) {
                     for (int col = 0; col < 3; col++) {
-                        if (weightsA[row][col] > 0) {
+                        if (monstersLeft[row][col] > 0) {
                             stageCleared = false;
                             return;
                         }
@@ -4308,7 +4308,7 @@ final class GameScreen {
             case 1:
                 for (int row = 0; row < 3; row++) {
                     for (int col = 0; col < 3; col++) {
-                        if (weightsB[row][col] > 0) {
+                        if (elitesLeft[row][col] > 0) {
                             stageCleared = false;
                             return;
                         }
@@ -4320,22 +4320,22 @@ final class GameScreen {
             case 2:
                 for (int row = 0; row < 3; row++) {
                     for (int col = 0; col < 3; col++) {
-                        if (weightsC[row][col] > 0) {
+                        if (guardiansLeft[row][col] > 0) {
                             stageCleared = false;
                             return;
                         }
                     }
                 }
 
-                for (int row = 0; row < weightsA.length; row++) {
-                    for (int col = 0; col < weightsA[row].length; col++) {
-                        weightsA[row][col] = 0;
-                        weightsB[row][col] = 0;
-                        weightsC[row][col] = 0;
+                for (int row = 0; row < monstersLeft.length; row++) {
+                    for (int col = 0; col < monstersLeft[row].length; col++) {
+                        monstersLeft[row][col] = 0;
+                        elitesLeft[row][col] = 0;
+                        guardiansLeft[row][col] = 0;
                     }
                 }
 
-                updateAi();
+                updateAnimations();
                 stageCleared = true;
                 return;
             case 3:

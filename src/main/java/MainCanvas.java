@@ -20,10 +20,10 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
     private static AnitoCotL midlet = null;
 
-    static MenuScreen gameScene = null;
+    static MenuScreen menuScene = null;
     static GameScreen worldScene = null;
 
-    static byte screenState, stage, tempState;
+    static byte screenState, stage, startMode;
 
     static String[] softKeyLabels = null;
     static Image[] iconImages = null;
@@ -32,7 +32,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     static StringBuffer textBuffer = null;
 
     static Player[] musicPlayers = {null, null, null, null, null, null, null, null, null, null};
-    static boolean musicEnabled = true, soundEnabled;
+    static boolean musicEnabled = true, confirmShowing;
     static int currentTrack = -1;
     static int leftSoftKey = -6, rightSoftKey = -7, upKey = -1, downKey = -2, leftKey = -3, rightKey = -4, fireKey = -5;
 
@@ -143,9 +143,9 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         }
 
         
-        if (gameScene != null) {
+        if (menuScene != null) {
             MenuScreen.releaseResources();
-            gameScene = null;
+            menuScene = null;
         }
 
         midlet.notifyDestroyed();
@@ -170,12 +170,12 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 MainCanvas.screenState = 0;
                 return;
             case 2:
-                if (gameScene == null) {
+                if (menuScene == null) {
                     MainCanvas.loadProgress = 0;
                     worldScene = null;
                     System.gc();
                     advanceLoading();
-                    gameScene = new MenuScreen(this);
+                    menuScene = new MenuScreen(this);
                     MainCanvas.screenState = 2;
                 }
                 return;
@@ -187,7 +187,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
                 if (worldScene == null) {
                     MainCanvas.loadProgress = 0;
-                    gameScene = null;
+                    menuScene = null;
                     System.gc();
                     advanceLoading();
                     try {
@@ -233,7 +233,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 g.drawRect(MainCanvas.screenWidth - 100 >> 1, 110, 100, 5);
                 break;
             case 2:
-                gameScene.paint(g);
+                menuScene.paint(g);
                 break;
             case 3:
                 worldScene.paint(g);

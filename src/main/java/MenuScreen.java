@@ -39,7 +39,7 @@ final class MenuScreen {
         creditTexts = loader.loadStrings("res/scred1");
 
         // Open the credits screen directly
-        if (MainCanvas.tempState == 3) {
+        if (MainCanvas.startMode == 3) {
             state = 1;
             subState = 0;
         } else {
@@ -53,17 +53,17 @@ final class MenuScreen {
     static void handleKey(int key) {
         switch (state) {
             case 0:
-                if (MainCanvas.soundEnabled) {
+                if (MainCanvas.confirmShowing) {
                     if (key == MainCanvas.leftSoftKey || key == 49) {
-                        MainCanvas.soundEnabled = false;
+                        MainCanvas.confirmShowing = false;
                         MainCanvas.screenState = 1;
                         releaseResources();
-                        MainCanvas.tempState = 0;
+                        MainCanvas.startMode = 0;
                         MainCanvas.stage = 3;
                         canvas = null;
                        
                     } else if (key == MainCanvas.rightSoftKey || key == 51) {
-                        MainCanvas.soundEnabled = false;
+                        MainCanvas.confirmShowing = false;
                         return;
                     }
                 } else {
@@ -88,15 +88,15 @@ final class MenuScreen {
                         break;
                     switch (selection) {
                         case 0:
-                            if (!MainCanvas.soundEnabled) {
-                                MainCanvas.soundEnabled = true;
+                            if (!MainCanvas.confirmShowing) {
+                                MainCanvas.confirmShowing = true;
                                 MainCanvas.playMusic((byte) 8);
                             }
                             return;
                         case 1:
                             MainCanvas.screenState = 1;
                             releaseResources();
-                            MainCanvas.tempState = 1;
+                            MainCanvas.startMode = 1;
                             MainCanvas.stage = 3;
                             canvas = null;
                             MainCanvas.stopMusic();
@@ -176,8 +176,8 @@ final class MenuScreen {
                 break;
         }
 
-        // overlay shown while soundEnabled is set
-        if (MainCanvas.soundEnabled) {
+        // overlay shown while confirmShowing is set
+        if (MainCanvas.confirmShowing) {
         MainCanvas.drawWrappedText(g, font, menuLabels[5]);
         }
     }

@@ -4,7 +4,7 @@ final class StatusEffect {
   byte    statusId;
   int     amount;
   int     level;
-  boolean flagged = false;
+  boolean equipped = false;
 
 
   StatusEffect() { }
@@ -19,7 +19,7 @@ final class StatusEffect {
     this.level = level;
   }
 
-  static final StatusEffect[] append2( StatusEffect[] effects,
+  static final StatusEffect[] append( StatusEffect[] effects,
                                         StatusEffect effect ) {
     if( effects == null ) {
       StatusEffect[] single;

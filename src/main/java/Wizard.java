@@ -51,9 +51,9 @@ final class Wizard extends Entity
 		inventory = new StatusEffect[2];
 		slots = new byte[5];
 		inventory[0] = new StatusEffect((byte)0, (byte)0, (byte)1, 1, 0);
-		inventory[0].flagged = true;
+		inventory[0].equipped = true;
 		inventory[1] = new StatusEffect((byte)0, (byte)0, (byte)1, 1, 0);
-		inventory[1].flagged = true;
+		inventory[1].equipped = true;
 		slots[0] = 0;
 		slots[1] = 1;
 		slots[2] = -1;
@@ -136,7 +136,7 @@ final class Wizard extends Entity
 		
 		if(state == 1 || state == 2)
 		{ // Melee attack
-			if(animStep >= screen.animSets[animSetIndex].bytes[animation].length - 1)
+			if(animStep >= screen.animSets[animSetIndex].animations[animation].length - 1)
 			{
 				for(int index = 0; index < screen.actors.length; index++)
 				{
@@ -397,7 +397,7 @@ final class Wizard extends Entity
 	final void render(Graphics graphics, int width, int height)
 	{
 		if((state == 1 || state == 2) &&
-			animStep >= screen.animSets[animSetIndex].bytes[animation].length - 1)
+			animStep >= screen.animSets[animSetIndex].animations[animation].length - 1)
 		{
 			int arcWidth = 70;
 			int offset = 5;

@@ -41,8 +41,8 @@ public class GameTest {
         return player.tileY * 16 + player.offsetY;
     }
 
-    static int goldCount() throws Exception {
-        java.lang.reflect.Field field = GameScreen.class.getDeclaredField("goldCount");
+    static int targetsLeft() throws Exception {
+        java.lang.reflect.Field field = GameScreen.class.getDeclaredField("targetsLeft");
         field.setAccessible(true);
         return field.getInt(null);
     }
@@ -92,7 +92,7 @@ public class GameTest {
                     return monster;
                 }
             }
-            GameScreen.weightsA[GameScreen.mapX][GameScreen.mapY] = 3;
+            GameScreen.monstersLeft[GameScreen.mapX][GameScreen.mapY] = 3;
             GameScreen.spawnActors();
             Phone.pause(100);
         }
@@ -315,7 +315,7 @@ public class GameTest {
     static int walkOnto(int kind) {
         placeInTheOpen();
         int x = player.tileX + 1;
-        GameScreen.items = StatusEffect.append2(GameScreen.items, new StatusEffect((byte) kind, (byte) 1, (byte) -1, 2, 0));
+        GameScreen.items = StatusEffect.append(GameScreen.items, new StatusEffect((byte) kind, (byte) 1, (byte) -1, 2, 0));
         GameScreen.itemGrid[x][player.tileY] = (byte) (GameScreen.items.length - 1);
         Phone.hold(57, 200);
         return x;
@@ -343,7 +343,7 @@ public class GameTest {
     @Test
     public void e3_aFullBagLeavesTheItem() {
         while (Wizard.inventory.length < 10) {
-            Wizard.inventory = StatusEffect.append2(Wizard.inventory, new StatusEffect());
+            Wizard.inventory = StatusEffect.append(Wizard.inventory, new StatusEffect());
         }
         int x = walkOnto(0);
         assertEquals(10, Wizard.inventory.length);
@@ -368,7 +368,7 @@ public class GameTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("Drop this item?", GameScreen.msgText);
         Phone.press(Phone.RIGHT_SOFT);
-        assertFalse(MainCanvas.soundEnabled);
+        assertFalse(MainCanvas.confirmShowing);
         assertEquals(4, Wizard.inventory.length);
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
@@ -376,7 +376,7 @@ public class GameTest {
         assertEquals(0, Wizard.slots[0]);
         assertEquals("the accessory's slot follows", 2, Wizard.slots[3]);
         Phone.press(Phone.LEFT_SOFT);
-        assertFalse("the last two weapons stay", MainCanvas.soundEnabled);
+        assertFalse("the last two weapons stay", MainCanvas.confirmShowing);
         assertEquals(3, Wizard.inventory.length);
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(GameScreen.popupOpen);
@@ -424,7 +424,7 @@ public class GameTest {
         assertEquals("three items", 3, record[11]);
         assertEquals("Game saved. Go on playing?", GameScreen.msgText);
         Phone.press(Phone.LEFT_SOFT);
-        assertFalse(MainCanvas.soundEnabled);
+        assertFalse(MainCanvas.confirmShowing);
         assertEquals(2, GameScreen.screenState);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, GameScreen.screenState);
@@ -436,9 +436,9 @@ public class GameTest {
         assertEquals(7, GameScreen.screenState);
         int left = 0;
         for (int i = 0; i < 9; i++) {
-            left += GameScreen.weightsA[i / 3][i % 3];
+            left += GameScreen.monstersLeft[i / 3][i % 3];
         }
-        assertEquals(left, goldCount());
+        assertEquals(left, targetsLeft());
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(0, GameScreen.screenState);
     }
@@ -463,7 +463,7 @@ public class GameTest {
     @Test
     public void h2_append2AndRemoveAtKeepTheOrder() {
         StatusEffect a = new StatusEffect(), b = new StatusEffect(), c = new StatusEffect();
-        StatusEffect[] list = StatusEffect.append2(StatusEffect.append2(StatusEffect.append2(null, a), b), c);
+        StatusEffect[] list = StatusEffect.append(StatusEffect.append(StatusEffect.append(null, a), b), c);
         assertArrayEquals(new StatusEffect[] {a, b, c}, list);
         assertArrayEquals(new StatusEffect[] {b, c}, StatusEffect.removeAt(list.clone(), 0));
         assertArrayEquals(new StatusEffect[] {a, c}, StatusEffect.removeAt(list.clone(), 1));
@@ -541,21 +541,21 @@ public class GameTest {
             new StatusEffect((byte) 1, (byte) 1, (byte) 0, 1, 1), new StatusEffect((byte) 0, (byte) 2, (byte) 0, 1, 1)};
         Wizard.inventory = bag;
         Wizard.slots = new byte[] {0, 1, -1, -1, -1};
-        GameScreen.moveInvCursor(true, 2);
+        GameScreen.equipNext(true, 2);
         assertEquals("the ring", 2, Wizard.slots[2]);
-        GameScreen.moveInvCursor(true, 3);
+        GameScreen.equipNext(true, 3);
         assertEquals("the amulet", 3, Wizard.slots[3]);
         GameScreen.popupOpen = true;
-        GameScreen.moveInvCursor(true, 4);
+        GameScreen.equipNext(true, 4);
         assertEquals("no charm", -1, Wizard.slots[4]);
         assertFalse(GameScreen.popupOpen);
-        GameScreen.moveInvCursor(true, 0);
+        GameScreen.equipNext(true, 0);
         assertEquals("the free weapon, past the equipped one and the accessories", 4, Wizard.slots[0]);
-        assertFalse(bag[0].flagged);
-        GameScreen.moveInvCursor(false, 1);
+        assertFalse(bag[0].equipped);
+        GameScreen.equipNext(false, 1);
         assertEquals(0, Wizard.slots[1]);
-        assertTrue(bag[0].flagged);
-        assertFalse(bag[1].flagged);
+        assertTrue(bag[0].equipped);
+        assertFalse(bag[1].equipped);
     }
 
     @Test

@@ -17,7 +17,7 @@ public class MenuTest {
     }
 
     static boolean atMenu() {
-        return MainCanvas.screenState == 2 && MenuScreen.state == 0 && !MainCanvas.soundEnabled;
+        return MainCanvas.screenState == 2 && MenuScreen.state == 0 && !MainCanvas.confirmShowing;
     }
 
     @Test
@@ -128,7 +128,7 @@ public class MenuTest {
     @Test
     public void c1_newGameAsksFirstAndNoStaysInTheMenu() {
         Phone.press(53);
-        assertTrue(MainCanvas.soundEnabled);
+        assertTrue(MainCanvas.confirmShowing);
         assertEquals("the question plays the confirm track", 8, MainCanvas.currentTrack);
         Phone.press(51);
         assertTrue(atMenu());
@@ -176,7 +176,7 @@ public class MenuTest {
         player.tileX = 9;
         Wizard.spellPoints = 2;
         Wizard.spellLevels[1] = 4;
-        Wizard.inventory = StatusEffect.append2(Wizard.inventory, new StatusEffect((byte) 1, (byte) 2, (byte) 0, 7, 3));
+        Wizard.inventory = StatusEffect.append(Wizard.inventory, new StatusEffect((byte) 1, (byte) 2, (byte) 0, 7, 3));
         Wizard.slots[4] = 2;
         int mapX = GameScreen.mapX, mapY = GameScreen.mapY;
         saveAndLeave();
@@ -257,7 +257,7 @@ public class MenuTest {
             Phone.press(52);
         }
         Phone.press(53);
-        assertTrue(MainCanvas.soundEnabled);
+        assertTrue(MainCanvas.confirmShowing);
         assertEquals(-1, MainCanvas.currentTrack);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(atMenu());
@@ -269,7 +269,7 @@ public class MenuTest {
         Phone.press(52);
         assertEquals(4, MenuScreen.selection);
         Phone.press(53);
-        Phone.waitFor(3000, () -> MainCanvas.gameScene == null);
+        Phone.waitFor(3000, () -> MainCanvas.menuScene == null);
         assertFalse(MainCanvas.running);
         Phone.waitFor(3000, () -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof AnitoCotL));
     }

@@ -79,14 +79,14 @@ public class StageTest {
     @Test
     public void a_stageOneIsClearedWhenEveryMonsterFalls() throws Exception {
         assertEquals("Mission: Defeat every monster.", GameScreen.msgText);
-        clearMission(GameScreen.weightsA, -1);
+        clearMission(GameScreen.monstersLeft, -1);
         nextStage("Every monster is defeated!", 2);
     }
 
     @Test
     public void b_stageTwoWhenTheGuardiansFall() throws Exception {
         assertEquals("Mission: Destroy the guardians.", GameScreen.msgText);
-        clearMission(GameScreen.weightsC, 4);
+        clearMission(GameScreen.guardiansLeft, 4);
         nextStage("The guardians are destroyed!", 3);
     }
 
@@ -94,13 +94,13 @@ public class StageTest {
     public void c_stageThreeWhenTheElitesFall() throws Exception {
         assertEquals("Mission: Defeat the elite monsters.", GameScreen.msgText);
         // one of two elites falls where the others are gone; coming back into the cell brings the other
-        GameScreen.weightsA[GameScreen.mapX][GameScreen.mapY] = 0;
-        GameScreen.weightsB[GameScreen.mapX][GameScreen.mapY] = 2;
+        GameScreen.monstersLeft[GameScreen.mapX][GameScreen.mapY] = 0;
+        GameScreen.elitesLeft[GameScreen.mapX][GameScreen.mapY] = 2;
         GameScreen.spawnActors();
         kill(GameScreen.actors[0]);
         GameScreen.spawnActors();
         assertEquals(1, GameScreen.actors.length);
-        clearMission(GameScreen.weightsB, 2);
+        clearMission(GameScreen.elitesLeft, 2);
         nextStage("The elites are defeated!", 4);
     }
 
@@ -111,7 +111,7 @@ public class StageTest {
         nextStage("The tikbalang falls. The path is open.", 5);
         GameScreen.stage = 7; // on to the last stage, its mission let off
         for (int i = 0; i < 9; i++) {
-            GameScreen.weightsA[i / 3][i % 3] = 0;
+            GameScreen.monstersLeft[i / 3][i % 3] = 0;
         }
         nextStage("Every monster is defeated!", 8);
     }
