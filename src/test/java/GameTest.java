@@ -168,8 +168,9 @@ public class GameTest {
     public void b1_strikesAlternateTheWeaponsAndStun() {
         placeInTheOpen();
         Entity monster = meet(1);
-        monster.restTimer = 100000;
+        monster.restTimer = monster.restTime = 100000;
         monster.hp = monster.maxHp = 500;
+        Phone.waitFor(2000, () -> monster.state != 1);
         for (int i = 0; i < 2; i++) {
             boolean second = Wizard.alternate;
             strike(monster);
