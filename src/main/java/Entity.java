@@ -53,7 +53,6 @@ class Entity {
     Entity(GameScreen world) {
         this.screen = world;
         facing = 6;
-        chargeTime = 1000;
         visible = false;
         level = 1;
         chargeTime = 500;

@@ -4,9 +4,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -155,7 +157,7 @@ final class GameScreen {
         bobStep = 1;
         smokeCount = 0;
         invCursor = 0;
-        smallFont = Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         blinkOn = false;
         targetsLeft = 0;
     }
@@ -900,7 +902,7 @@ final class GameScreen {
                 if (player.state == 10) {
                     player.state = 0;
                 }
-            } else if (pendingKey == 49) {
+            } else if (pendingKey == Canvas.KEY_NUM1) {
                 int dir = player.moveAndInteract(-step, 0);
                 if (dir == 0) {
                     dir = 9;
@@ -908,7 +910,7 @@ final class GameScreen {
 
                 player.facing = mergeDirection(dir, player.facing);
                 player.state = 10;
-            } else if (pendingKey == MainCanvas.upKey || pendingKey == 50) {
+            } else if (pendingKey == MainCanvas.upKey || pendingKey == Canvas.KEY_NUM2) {
                 int dir = player.moveAndInteract(-step, -step);
                 if (dir == 0) {
                     dir = 1;
@@ -916,7 +918,7 @@ final class GameScreen {
 
                 player.facing = mergeDirection(dir, player.facing);
                 player.state = 10;
-            } else if (pendingKey == 51) {
+            } else if (pendingKey == Canvas.KEY_NUM3) {
                 int dir = player.moveAndInteract(0, -step);
                 if (dir == 0) {
                     dir = 5;
@@ -924,7 +926,7 @@ final class GameScreen {
 
                 player.facing = mergeDirection(dir, player.facing);
                 player.state = 10;
-            } else if (pendingKey == MainCanvas.leftKey || pendingKey == 52) {
+            } else if (pendingKey == MainCanvas.leftKey || pendingKey == Canvas.KEY_NUM4) {
                 int dir = player.moveAndInteract(-step, step);
                 if (dir == 0) {
                     dir = 8;
@@ -932,7 +934,7 @@ final class GameScreen {
 
                 player.facing = mergeDirection(dir, player.facing);
                 player.state = 10;
-            } else if (pendingKey == MainCanvas.rightKey || pendingKey == 54) {
+            } else if (pendingKey == MainCanvas.rightKey || pendingKey == Canvas.KEY_NUM6) {
                 int dir = player.moveAndInteract(step, -step);
                 if (dir == 0) {
                     dir = 4;
@@ -940,7 +942,7 @@ final class GameScreen {
 
                 player.facing = mergeDirection(dir, player.facing);
                 player.state = 10;
-            } else if (pendingKey == 55) {
+            } else if (pendingKey == Canvas.KEY_NUM7) {
                 int dir = player.moveAndInteract(0, step);
                 if (dir == 0) {
                     dir = 10;
@@ -948,7 +950,7 @@ final class GameScreen {
 
                 player.facing = mergeDirection(dir, player.facing);
                 player.state = 10;
-            } else if (pendingKey == MainCanvas.downKey || pendingKey == 56) {
+            } else if (pendingKey == MainCanvas.downKey || pendingKey == Canvas.KEY_NUM8) {
                 int dir = player.moveAndInteract(step, step);
                 if (dir == 0) {
                     dir = 2;
@@ -956,7 +958,7 @@ final class GameScreen {
 
                 player.facing = mergeDirection(dir, player.facing);
                 player.state = 10;
-            } else if (pendingKey == 57) {
+            } else if (pendingKey == Canvas.KEY_NUM9) {
                 int dir = player.moveAndInteract(step, 0);
                 if (dir == 0) {
                     dir = 6;
@@ -964,22 +966,22 @@ final class GameScreen {
 
                 player.facing = mergeDirection(dir, player.facing);
                 player.state = 10;
-            } else if (pendingKey == 42) {
+            } else if (pendingKey == Canvas.KEY_STAR) {
                 if (player.startSpell(3) == -100) {
                     player.state = 0;
                     MainCanvas.playMusic((byte) 6);
                 }
-            } else if (pendingKey == 48) {
+            } else if (pendingKey == Canvas.KEY_NUM0) {
                 if (player.startSpell(4) == -100) {
                     player.state = 0;
                     MainCanvas.playMusic((byte) 6);
                 }
-            } else if (pendingKey == 35) {
+            } else if (pendingKey == Canvas.KEY_POUND) {
                 if (player.startSpell(5) == -100) {
                     player.state = 0;
                     MainCanvas.playMusic((byte) 6);
                 }
-            } else if (pendingKey == MainCanvas.fireKey || pendingKey == 53) {
+            } else if (pendingKey == MainCanvas.fireKey || pendingKey == Canvas.KEY_NUM5) {
                 if (Wizard.alternate) {
                     player.startSpell(2);
                 } else {
@@ -1070,7 +1072,7 @@ final class GameScreen {
 
                 if (player.state != 1 && player.state != 2) {
                     pendingKey = key;
-                    if (key == 53 || key == MainCanvas.fireKey) {
+                    if (key == Canvas.KEY_NUM5 || key == MainCanvas.fireKey) {
                         if (Wizard.alternate) {
                             player.startSpell(2);
                         } else {
@@ -1082,12 +1084,12 @@ final class GameScreen {
             case 1:
                 wheelX = -70;
                 wheelY = 0;
-                if (key == MainCanvas.upKey || key == 50) {
+                if (key == MainCanvas.upKey || key == Canvas.KEY_NUM2) {
                     menuSel--;
                     if (menuSel < 0) {
                         menuSel = 2;
                     }
-                } else if (key == MainCanvas.downKey || key == 56) {
+                } else if (key == MainCanvas.downKey || key == Canvas.KEY_NUM8) {
                     menuSel++;
                     if (menuSel > 2) {
                         menuSel = 0;
@@ -1103,10 +1105,10 @@ final class GameScreen {
                 return;
             case 2:
                 if (MainCanvas.confirmShowing) {
-                    if (key == MainCanvas.leftSoftKey || key == 49) {
+                    if (key == MainCanvas.leftSoftKey || key == Canvas.KEY_NUM1) {
                         MainCanvas.confirmShowing = false;
                         msgText = "";
-                    } else if (key == MainCanvas.rightSoftKey || key == 51) {
+                    } else if (key == MainCanvas.rightSoftKey || key == Canvas.KEY_NUM3) {
                         MainCanvas.confirmShowing = false;
                         msgText = "";
                         startNewGame();
@@ -1114,11 +1116,11 @@ final class GameScreen {
                 } else {
                     wheelX = 0;
                     wheelY = 0;
-                    if (key == MainCanvas.upKey || key == 50) {
+                    if (key == MainCanvas.upKey || key == Canvas.KEY_NUM2) {
                         menuIndex = 3;
-                    } else if (key == MainCanvas.leftKey || key == 52) {
+                    } else if (key == MainCanvas.leftKey || key == Canvas.KEY_NUM4) {
                         menuIndex = 0;
-                    } else if (key == MainCanvas.leftSoftKey || key == 8 || key == MainCanvas.fireKey || key == 53) {
+                    } else if (key == MainCanvas.leftSoftKey || key == 8 || key == MainCanvas.fireKey || key == Canvas.KEY_NUM5) {
                         switch (menuIndex) {
                             case 0:
                                 screenState = 3;
@@ -1140,9 +1142,9 @@ final class GameScreen {
                             default:
                                 return;
                         }
-                    } else if (key == MainCanvas.rightKey || key == 54) {
+                    } else if (key == MainCanvas.rightKey || key == Canvas.KEY_NUM6) {
                         menuIndex = 2;
-                    } else if (key == MainCanvas.downKey || key == 56) {
+                    } else if (key == MainCanvas.downKey || key == Canvas.KEY_NUM8) {
                         menuIndex = 1;
                     } else if (key == MainCanvas.rightSoftKey) {
                         charImages = null;
@@ -1154,7 +1156,7 @@ final class GameScreen {
                 wheelX = 70;
                 wheelY = 0;
                 if (!MainCanvas.confirmShowing) {
-                    if (key == MainCanvas.upKey || key == 50) {
+                    if (key == MainCanvas.upKey || key == Canvas.KEY_NUM2) {
                         if (popupOpen) {
                             equipNext(false, invCursor);
                             return;
@@ -1170,7 +1172,7 @@ final class GameScreen {
                                 invCursor = 4;
                             }
                         }
-                    } else if (key == MainCanvas.downKey || key == 56) {
+                    } else if (key == MainCanvas.downKey || key == Canvas.KEY_NUM8) {
                         if (popupOpen) {
                             equipNext(true, invCursor);
                             return;
@@ -1186,7 +1188,7 @@ final class GameScreen {
                                 invCursor = 2;
                             }
                         }
-                    } else if (key == MainCanvas.leftKey || key == 52) {
+                    } else if (key == MainCanvas.leftKey || key == Canvas.KEY_NUM4) {
                         if (popupOpen) {
                             equipNext(false, invCursor);
                             return;
@@ -1199,7 +1201,7 @@ final class GameScreen {
                         } else {
                             invCursor = 0;
                         }
-                    } else if (key == MainCanvas.rightKey || key == 54) {
+                    } else if (key == MainCanvas.rightKey || key == Canvas.KEY_NUM6) {
                         if (popupOpen) {
                             equipNext(true, invCursor);
                             return;
@@ -1426,7 +1428,7 @@ final class GameScreen {
             frameDx = (byte) (framePart >> 8);
             frameDy = (byte) (framePart & 0xff);
             if (actor.mirrored) {
-                g.drawRegion(animSets[set].images[frameImage], 0, 0, animSets[set].images[frameImage].getWidth(), animSets[set].images[frameImage].getHeight(), 2, x + frameDx, y - frameDy, 33);
+                g.drawRegion(animSets[set].images[frameImage], 0, 0, animSets[set].images[frameImage].getWidth(), animSets[set].images[frameImage].getHeight(), Sprite.TRANS_MIRROR, x + frameDx, y - frameDy, 33);
             } else {
                 g.drawImage(animSets[set].images[frameImage], x - frameDx, y - frameDy, 33);
             }
@@ -2322,7 +2324,7 @@ final class GameScreen {
     }
 
     private void drawInventory(Graphics g) {
-        int midY = 0 + (screenHeight - hudHeight) >> 1;
+        int midY = (screenHeight - hudHeight) >> 1;
         g.setColor(0);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2455,7 +2457,6 @@ final class GameScreen {
     }
 
     private void drawStatusScreen(Graphics g) {
-        largeDigits[0].getHeight();
         g.setColor(0);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2870,7 +2871,7 @@ final class GameScreen {
         DataOutputStream out = new DataOutputStream(bytes);
 
         try {
-            RecordStore store = RecordStore.openRecordStore("anito_player", true, 1, false);
+            RecordStore store = RecordStore.openRecordStore("anito_player", true, RecordStore.AUTHMODE_ANY, false);
             out.writeByte(stage);
             out.writeByte(mapKind);
             out.writeByte(mapX);
@@ -2920,7 +2921,7 @@ final class GameScreen {
     private static boolean loadGame() {
         try {
             RecordStore store;
-            if ((store = RecordStore.openRecordStore("anito_player", true, 1, false)).getNumRecords() <= 0) {
+            if ((store = RecordStore.openRecordStore("anito_player", true, RecordStore.AUTHMODE_ANY, false)).getNumRecords() <= 0) {
                 store.closeRecordStore();
                 return false;
             }
@@ -3089,32 +3090,32 @@ final class GameScreen {
                         while (Math.abs(random.nextInt() % 2) == 0 && cx + dir >= 0 && cx + dir < 3) {
                             cx += dir;
                             if (dir == 1) {
-                                doors[cx - 1][cy][1] = doors[cx][cy][3] = (byte) (Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                                doors[cx - 1][cy][1] = doors[cx][cy][3] = (byte) (Math.abs(random.nextInt() % 24) + 2);
                                 continue;
                             }
 
-                            doors[cx][cy][1] = doors[cx + 1][cy][3] = (byte) (Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                            doors[cx][cy][1] = doors[cx + 1][cy][3] = (byte) (Math.abs(random.nextInt() % 24) + 2);
                         }
 
                         if (cy > targetY) {
                             cy--;
-                            doors[cx][cy + 1][0] = doors[cx][cy][2] = (byte) (Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                            doors[cx][cy + 1][0] = doors[cx][cy][2] = (byte) (Math.abs(random.nextInt() % 24) + 2);
                             continue;
                         }
 
                         cy++;
-                        doors[cx][cy - 1][2] = doors[cx][cy][0] = (byte) (Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                        doors[cx][cy - 1][2] = doors[cx][cy][0] = (byte) (Math.abs(random.nextInt() % 24) + 2);
                         continue;
                     }
 
                     if (cx < targetX) {
                         cx++;
-                        doors[cx][cy][3] = doors[cx - 1][cy][1] = (byte) (Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                        doors[cx][cy][3] = doors[cx - 1][cy][1] = (byte) (Math.abs(random.nextInt() % 24) + 2);
                         continue;
                     }
 
                     cx--;
-                    doors[cx][cy][1] = doors[cx + 1][cy][3] = (byte) (Math.abs(random.nextInt() % 24) - 2 + 2 + 2);
+                    doors[cx][cy][1] = doors[cx + 1][cy][3] = (byte) (Math.abs(random.nextInt() % 24) + 2);
                 }
             }
         }
@@ -3514,7 +3515,7 @@ final class GameScreen {
             return;
         }
 
-        int eliteEnd = 0 + elitesLeft[mapX][mapY];
+        int eliteEnd = elitesLeft[mapX][mapY];
         int guardStart = eliteEnd;
         int guardEnd = eliteEnd + guardiansLeft[mapX][mapY];
         int normalStart = guardEnd;

@@ -100,7 +100,6 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             rightKeyGuess = -4;
         }
         catch (ClassNotFoundException classNotFoundException) {
-            // empty catch block
         }
         leftSoftKey = leftKeyGuess;
         rightSoftKey = rightKeyGuess;
@@ -124,7 +123,6 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public final void run() {
-        System.currentTimeMillis();
         MainCanvas.running = true;
         MainCanvas.paused = false;
         while (MainCanvas.running) {
@@ -136,7 +134,6 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
             this.updateState();
             this.repaint(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
             this.serviceRepaints();
-            System.currentTimeMillis();
             do {
                 Thread.yield();
             } while (frameEnd > System.currentTimeMillis());
@@ -164,7 +161,6 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                         advanceLoading();
                     }
                     catch (IOException iOException) {
-                        // empty catch block
                     }
                 }
                 MainCanvas.screenState = 0;
@@ -356,12 +352,10 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         }
 
         g.setFont(font);
-        int bgColor = 0;
-        g.setColor(bgColor);
+        g.setColor(0);
         g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        int textColor = 0xFFFFFF;
-        g.setColor(textColor);
+        g.setColor(0xFFFFFF);
         int pos = 0;
 
         while(pos < textLen) {
@@ -409,8 +403,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     private void loadMusic() {
         InputStream is;
         try {
-            String resPath = "/res/intro.mid";
-            is = this.getClass().getResourceAsStream(resPath);
+            is = this.getClass().getResourceAsStream("/res/intro.mid");
             musicPlayers[0] = Manager.createPlayer(is, "audio/midi");
             musicPlayers[0].addPlayerListener(this);
             musicPlayers[0].setLoopCount(3);
@@ -419,8 +412,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         }
 
         try {
-            String resPath = "/res/gameover.mid";
-            is = this.getClass().getResourceAsStream(resPath);
+            is = this.getClass().getResourceAsStream("/res/gameover.mid");
             musicPlayers[1] = Manager.createPlayer(is, "audio/midi");
             musicPlayers[1].addPlayerListener(this);
         } catch (Exception e) {
@@ -428,8 +420,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         }
 
         try {
-            String resPath = "/res/item.mid";
-            is = this.getClass().getResourceAsStream(resPath);
+            is = this.getClass().getResourceAsStream("/res/item.mid");
             musicPlayers[2] = Manager.createPlayer(is, "audio/midi");
             musicPlayers[2].addPlayerListener(this);
         } catch (Exception e) {
@@ -437,8 +428,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         }
 
         try {
-            String resPath = "/res/story.mid";
-            is = this.getClass().getResourceAsStream(resPath);
+            is = this.getClass().getResourceAsStream("/res/story.mid");
             musicPlayers[3] = Manager.createPlayer(is, "audio/midi");
             musicPlayers[3].addPlayerListener(this);
             musicPlayers[3].setLoopCount(3);
@@ -447,8 +437,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         }
 
         try {
-            String resPath = "/res/complete.mid";
-            is = this.getClass().getResourceAsStream(resPath);
+            is = this.getClass().getResourceAsStream("/res/complete.mid");
             musicPlayers[4] = Manager.createPlayer(is, "audio/midi");
             musicPlayers[4].addPlayerListener(this);
         } catch (Exception e) {
@@ -456,8 +445,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         }
 
         try {
-            String resPath = "/res/kill1.mid";
-            is = this.getClass().getResourceAsStream(resPath);
+            is = this.getClass().getResourceAsStream("/res/kill1.mid");
             musicPlayers[5] = Manager.createPlayer(is, "audio/midi");
             musicPlayers[5].addPlayerListener(this);
         } catch (Exception e) {
@@ -465,8 +453,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         }
 
         try {
-            String resPath = "/res/kill2.mid";
-            is = this.getClass().getResourceAsStream(resPath);
+            is = this.getClass().getResourceAsStream("/res/kill2.mid");
             musicPlayers[6] = Manager.createPlayer(is, "audio/midi");
             musicPlayers[6].addPlayerListener(this);
         } catch (Exception e) {
@@ -474,8 +461,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         }
 
         try {
-            String resPath = "/res/levelup.mid";
-            is = this.getClass().getResourceAsStream(resPath);
+            is = this.getClass().getResourceAsStream("/res/levelup.mid");
             musicPlayers[7] = Manager.createPlayer(is, "audio/midi");
             musicPlayers[7].addPlayerListener(this);
         } catch (Exception e) {
@@ -483,8 +469,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         }
 
         try {
-            String resPath = "/res/confirm.mid";
-            is = this.getClass().getResourceAsStream(resPath);
+            is = this.getClass().getResourceAsStream("/res/confirm.mid");
             musicPlayers[8] = Manager.createPlayer(is, "audio/midi");
             musicPlayers[8].addPlayerListener(this);
         } catch (Exception e) {
@@ -492,8 +477,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         }
 
         try {
-            String resPath = "/res/ending.mid";
-            is = this.getClass().getResourceAsStream(resPath);
+            is = this.getClass().getResourceAsStream("/res/ending.mid");
             musicPlayers[9] = Manager.createPlayer(is, "audio/midi");
             musicPlayers[9].addPlayerListener(this);
             musicPlayers[9].setLoopCount(3);

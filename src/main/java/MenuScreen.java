@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -54,7 +55,7 @@ final class MenuScreen {
         switch (state) {
             case 0:
                 if (MainCanvas.confirmShowing) {
-                    if (key == MainCanvas.leftSoftKey || key == 49) {
+                    if (key == MainCanvas.leftSoftKey || key == Canvas.KEY_NUM1) {
                         MainCanvas.confirmShowing = false;
                         MainCanvas.screenState = 1;
                         releaseResources();
@@ -62,19 +63,19 @@ final class MenuScreen {
                         MainCanvas.stage = 3;
                         canvas = null;
                        
-                    } else if (key == MainCanvas.rightSoftKey || key == 51) {
+                    } else if (key == MainCanvas.rightSoftKey || key == Canvas.KEY_NUM3) {
                         MainCanvas.confirmShowing = false;
                         return;
                     }
                 } else {
 
-                    if (key == 54 || key == MainCanvas.rightKey) {
+                    if (key == Canvas.KEY_NUM6 || key == MainCanvas.rightKey) {
                         selection++;
 
                         if (selection >= 5) {
                             selection = 0;
                         }
-                    } else if (key == 52 || key == MainCanvas.leftKey) {
+                    } else if (key == Canvas.KEY_NUM4 || key == MainCanvas.leftKey) {
                         selection--;
 
                         if (selection < 0) {
@@ -84,7 +85,7 @@ final class MenuScreen {
                         MainCanvas.musicEnabled = !MainCanvas.musicEnabled;
                         MainCanvas.stopMusic();
                     }
-                    if (key != 53 && key != MainCanvas.fireKey && key != MainCanvas.leftSoftKey)
+                    if (key != Canvas.KEY_NUM5 && key != MainCanvas.fireKey && key != MainCanvas.leftSoftKey)
                         break;
                     switch (selection) {
                         case 0:
@@ -120,14 +121,14 @@ final class MenuScreen {
                 break;
 
             case 1:
-                if (key == 54 || key == MainCanvas.rightKey ||
+                if (key == Canvas.KEY_NUM6 || key == MainCanvas.rightKey ||
                         key == MainCanvas.rightSoftKey) {
                     if (subState < 4) {
                         subState++;
                     } else {
                         state = 0;
                     }
-                } else if (key == 52 || key == MainCanvas.leftKey ||
+                } else if (key == Canvas.KEY_NUM4 || key == MainCanvas.leftKey ||
                         key == MainCanvas.leftSoftKey) {
                     if (subState != 0) {
                         subState--;
@@ -139,14 +140,14 @@ final class MenuScreen {
 
             case 2:
                 System.out.println(subState);
-                if (key == 54 || key == MainCanvas.rightKey ||
+                if (key == Canvas.KEY_NUM6 || key == MainCanvas.rightKey ||
                         key == MainCanvas.rightSoftKey) {
                     if (subState < 5) {
                         subState++;
                     } else {
                         state = 0;
                     }
-                } else if (key == 52 || key == MainCanvas.leftKey ||
+                } else if (key == Canvas.KEY_NUM4 || key == MainCanvas.leftKey ||
                         key == MainCanvas.leftSoftKey) {
                     if (subState == 0) {
                         state = 0;
@@ -232,8 +233,6 @@ final class MenuScreen {
 
         g.setColor(0x00ffffff);
 
-        Font.getDefaultFont().getHeight();
-
         g.drawString(menuLabels[selection], width >> 1, (height - 15 - 10), Graphics.HCENTER | Graphics.BOTTOM);
         g.drawString("<", 10, (height - 15 - 10), Graphics.LEFT | Graphics.BOTTOM);
         g.drawString(">", (width - 10), (height - 15 - 10), Graphics.RIGHT | Graphics.BOTTOM);
@@ -317,7 +316,7 @@ final class MenuScreen {
 
             case 4:
                 g.setColor(0x00FFFFFF);
-                g.setFont(Font.getFont(32, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.drawString("copyright 2005", xCenter, (height >> 1) - 10, Graphics.HCENTER | Graphics.BOTTOM);
                 g.drawString(creditTexts[15], xCenter, height >> 1, Graphics.HCENTER | Graphics.TOP);
                 g.setFont(font);
@@ -478,7 +477,6 @@ final class MenuScreen {
                     Graphics.LEFT | Graphics.TOP);
         }
     }
-    // end of method paintHelp
 
     // release
     static final void releaseResources() {

@@ -55,7 +55,7 @@ final class SpriteLoader {
       this.crcTable = new long[ 256 ];
 
       for( int n = 0; n < 256; ++n ) {
-        long value = ( long ) n;
+        long value = n;
 
         for( int k = 0; k < 8; ++k ) {
           if(( value & 1L ) == 1L ) {
@@ -75,7 +75,7 @@ final class SpriteLoader {
 
     for( int i = 0; i < data.length; ++i ) {
       crc = crc >> 8 ^ this.crcTable[
-                            ( int ) (( crc ^ ( long ) data[ i ]) &
+                            ( int ) (( crc ^ data[ i ]) &
                                      255L ) ];
     }
 
@@ -176,7 +176,7 @@ final class SpriteLoader {
   final short[][] loadShortArrays( String path ) {
     DataInputStream in = new DataInputStream(( getClass()).
       getResourceAsStream( path ));
-    short[][] arrays = ( short[][]) null;
+    short[][] arrays = null;
 
     try {
       int count;
@@ -204,14 +204,13 @@ final class SpriteLoader {
   final int[] loadIntArray( String path ) {
     DataInputStream in = new DataInputStream(( getClass()).
       getResourceAsStream( path ));
-    int[] values = ( int[]) null;
+    int[] values = null;
 
     try {
       int count;
       values = new int[ count = in.readShort() & '\uffff' ];
 
       for( int i = 0; i < count; ++i ) {
-        values[ i ] = 0;
         values[ i ] = in.readByte() << 16 |
                        ( in.readByte() & 255 ) << 8 | in.readByte() & 255;
       }
@@ -227,7 +226,7 @@ final class SpriteLoader {
   final byte[][] loadByteArrays( String path ) {
     DataInputStream in = new DataInputStream(( getClass()).
       getResourceAsStream( path ));
-    byte[][] arrays = ( byte[][]) null;
+    byte[][] arrays = null;
 
     try {
       int count;

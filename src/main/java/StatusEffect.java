@@ -11,7 +11,6 @@ final class StatusEffect {
 
   StatusEffect( byte kind, byte nameIndex, byte statusId, int amount,
                 int level ) {
-    this();
     this.kind = kind;
     this.nameIndex = nameIndex;
     this.statusId = statusId;
@@ -22,29 +21,25 @@ final class StatusEffect {
   static final StatusEffect[] append( StatusEffect[] effects,
                                         StatusEffect effect ) {
     if( effects == null ) {
-      StatusEffect[] single;
-      ( single = new StatusEffect[ 1 ])[ 0 ] = effect;
-      return single;
+      return new StatusEffect[] { effect };
     } else {
-      StatusEffect[] source = effects;
-      StatusEffect[] result = new StatusEffect[ effects.length + 1 ];
       int length = effects.length;
-      System.arraycopy( source, 0, result, 0, length );
+      StatusEffect[] result = new StatusEffect[ length + 1 ];
+      System.arraycopy( effects, 0, result, 0, length );
       result[ length ] = effect;
       return result;
     }
   }
 
   static final StatusEffect[] removeAt( StatusEffect[] effects, int index ) {
-    StatusEffect[] source = effects;
     int length = effects.length;
-    source[ index ] = null;
+    effects[ index ] = null;
     StatusEffect[] result = new StatusEffect[ length - 1 ];
     if( index > 0 ) {
-      System.arraycopy( source, 0, result, 0, index );
+      System.arraycopy( effects, 0, result, 0, index );
     }
 
-    System.arraycopy( source, index + 1, result, index, length - 1 - index );
+    System.arraycopy( effects, index + 1, result, index, length - 1 - index );
     return result;
   }
 

@@ -106,7 +106,7 @@ final class Wizard extends Entity
 			{
 				int damage;
 				if((damage = maxHp / 100) <= 0) damage = 1;
-				screen.applyDamage(damage, this, (Entity) null);
+				screen.applyDamage(damage, this, null);
 				tickTimer = 0;
 			}
 			hp += healthRegen;
