@@ -1295,7 +1295,7 @@ final class GameScreen {
                     confirmPending = false;
                     MainCanvas.loadProgress = 0;
                     MainCanvas.screenState = 1;
-                    MainCanvas.stage = 1;
+                    MainCanvas.phase = 1;
                     game.advanceLoading();
                     if (MainCanvas.startMode != 0) {
                         advanceStage();
@@ -1318,7 +1318,7 @@ final class GameScreen {
                     game.advanceLoading();
                     screenState = 0;
                     MainCanvas.screenState = 3;
-                    MainCanvas.stage = 3;
+                    MainCanvas.phase = 3;
                     return;
                 }
 
@@ -2727,9 +2727,9 @@ final class GameScreen {
 
     private static void startNewGame() {
         MainCanvas.screenState = 1;
-        MainCanvas.stage = 1;
+        MainCanvas.phase = 1;
         releaseStage();
-        MainCanvas.stage = 2;
+        MainCanvas.phase = 2;
         MenuScreen.selection = 0;
     }
 
@@ -3436,34 +3436,34 @@ final class GameScreen {
         } else if (kind == 1) {
             int min;
             int max;
-            int countB;
+            int elites;
             if (stage < 4) {
                 min = 2 * (stage - 1);
                 max = 2 + 2 * (stage - 1);
-                countB = 3;
+                elites = 3;
             } else {
                 min = 2 * (stage - 1);
                 max = 2 + 2 * (stage - 1);
-                countB = 7;
+                elites = 7;
             }
 
-            placeMonsters(min, max, countB, 0, 0);
+            placeMonsters(min, max, elites, 0, 0);
             spawnActors();
         } else if (kind == 2) {
             int min;
             int max;
-            int countC;
+            int guardians;
             if (stage < 4) {
                 min = stage;
                 max = 2 * stage;
-                countC = 3;
+                guardians = 3;
             } else {
                 min = stage;
                 max = 2 * stage;
-                countC = 7;
+                guardians = 7;
             }
 
-            placeMonsters(min, max, 0, countC, 0);
+            placeMonsters(min, max, 0, guardians, 0);
             spawnActors();
         } else if (kind == 3) {
             placeMonsters(0, 0, 0, 0, 1);
@@ -3471,31 +3471,31 @@ final class GameScreen {
         }
     }
 
-    private static void placeMonsters(int minA, int maxA, int countB, int countC, int countD) {
+    private static void placeMonsters(int minMonsters, int maxMonsters, int elites, int guardians, int bosses) {
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
                 guardiansLeft[row][col] = 0;
-                if (maxA <= minA) {
-                    monstersLeft[row][col] = (byte) minA;
+                if (maxMonsters <= minMonsters) {
+                    monstersLeft[row][col] = (byte) minMonsters;
                 } else {
-                    monstersLeft[row][col] = (byte) (Math.abs(random.nextInt() % (maxA - minA)) + minA);
+                    monstersLeft[row][col] = (byte) (Math.abs(random.nextInt() % (maxMonsters - minMonsters)) + minMonsters);
                 }
             }
         }
 
-        for (; countB > 0; countB--) {
+        for (; elites > 0; elites--) {
             int row = Math.abs(random.nextInt() % 3);
             int col = Math.abs(random.nextInt() % 3);
             elitesLeft[row][col]++;
         }
 
-        for (; countC > 0; countC--) {
+        for (; guardians > 0; guardians--) {
             int row = Math.abs(random.nextInt() % 3);
             int col = Math.abs(random.nextInt() % 3);
             guardiansLeft[row][col]++;
         }
 
-        for (; countD > 0; countD--) {
+        for (; bosses > 0; bosses--) {
             bossCells[mapX][mapY] = 1;
         }
     }

@@ -23,7 +23,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
     static MenuScreen menuScene = null;
     static GameScreen worldScene = null;
 
-    static byte screenState, stage, startMode;
+    static byte screenState, phase, startMode;
 
     static String[] softKeyLabels = null;
     static Image[] iconImages = null;
@@ -50,7 +50,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         loader.clearPalette();
         loader.loadPalette("res/statpal");
         statusImages = loader.loadImages("res/statusp1");
-        stage = 0;
+        phase = 0;
 
         int leftKeyGuess = -6;
         int rightKeyGuess = -7;
@@ -110,7 +110,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
         if (worldScene == null) {
             return;
         }
-        if (MainCanvas.stage == 3 && GameScreen.screenState == 0) {
+        if (MainCanvas.phase == 3 && GameScreen.screenState == 0) {
             if (GameScreen.charImages == null) {
                 SpriteLoader loader = new SpriteLoader();
                 loader.loadPalette("/res/charscrpal");
@@ -150,7 +150,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
 
     private void updateState() {
 
-        switch (MainCanvas.stage) {
+        switch (MainCanvas.phase) {
             case 0:
                 if (logoImage == null) {
                     loadMusic();
@@ -259,7 +259,7 @@ final class MainCanvas extends GameCanvas implements Runnable, PlayerListener {
                 MainCanvas.screenState = 1;
                 logoImage = null;
                 introImage = null;
-                MainCanvas.stage = 2;
+                MainCanvas.phase = 2;
                 return;
             case 2:
                 MenuScreen.handleKey(keyCode);

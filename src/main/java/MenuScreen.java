@@ -60,7 +60,7 @@ final class MenuScreen {
                         MainCanvas.screenState = 1;
                         releaseResources();
                         MainCanvas.startMode = 0;
-                        MainCanvas.stage = 3;
+                        MainCanvas.phase = 3;
                         canvas = null;
                        
                     } else if (key == MainCanvas.rightSoftKey || key == Canvas.KEY_NUM3) {
@@ -98,7 +98,7 @@ final class MenuScreen {
                             MainCanvas.screenState = 1;
                             releaseResources();
                             MainCanvas.startMode = 1;
-                            MainCanvas.stage = 3;
+                            MainCanvas.phase = 3;
                             canvas = null;
                             MainCanvas.stopMusic();
                             return;
